@@ -1,0 +1,14 @@
+package com.brineren.confluence.adhocworkflows.rest.permissions;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Declares that the caller must have permission to view 
+ * pages in the space of the given page.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD })
+public @interface ViewPagePermissionRequired {
+}

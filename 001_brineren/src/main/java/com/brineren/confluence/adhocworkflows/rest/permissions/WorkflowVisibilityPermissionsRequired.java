@@ -1,0 +1,14 @@
+package com.brineren.confluence.adhocworkflows.rest.permissions;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Declares that the caller must have the workflow visibility permissions.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD })
+public @interface WorkflowVisibilityPermissionsRequired {
+}

@@ -1,0 +1,22 @@
+package com.brineren.confluence.cloud.migration.model.assessment;
+
+/**
+ * Assessment state for one app, filled from a stored record by MigrationAppAssessmentMapper.
+ */
+public class MigrationAppAssessmentInfo {
+  private String appKey;
+  private String assessmentStatus;
+  public MigrationAppAssessmentInfo() {}
+
+  public void setAppKey(String appKey) {
+    this.appKey = appKey;
+  }
+
+  public String getAssessmentStatus() {
+    return assessmentStatus;
+  }
+
+  public void setAssessmentStatus(String assessmentStatus) {
+    this.assessmentStatus = assessmentStatus;
+  }
+}

@@ -1,0 +1,14 @@
+package com.brineren.confluence.pdfexport.k15t.scrollpdfexporter;
+
+/**
+ * Non generic interface that allows components to access the PdfExportService from the
+ * PDF export plugin in a safe way, even if this plugin is not installed, to avoid class not found
+ * errors. {@link PdfExportServiceHolder} then contains the actual service if the PDF export plugin is installed.
+ */
+public interface PdfExportServiceAccessor {
+    /**
+     * The default implementation returns null rather than a holder when the export plugin classes
+     * can't be loaded.
+     */
+    PdfExportServiceHolder getPdfExportServiceHolder();
+}

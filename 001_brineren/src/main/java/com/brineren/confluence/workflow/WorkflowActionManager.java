@@ -1,0 +1,21 @@
+package com.brineren.confluence.workflow;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.renderer.RenderContext;
+import com.brineren.confluence.workflow.model.Trigger;
+
+public interface WorkflowActionManager {
+
+    public void executeAction(ValueStore ctx, String action, String param, RenderContext renderContext);
+
+    /**
+     * Only doAction declares WorkflowException. The queueAction overloads and executeAction do
+     * not.
+     */
+    public void doAction(Workflow workflow, ValueStore ctx, Trigger trigger) throws WorkflowException;
+
+    void queueAction(Workflow workflow, ValueStore ctx, Trigger trigger);
+
+    void queueAction(AbstractPage page, String actionName);
+
+}

@@ -1,0 +1,14 @@
+package com.brineren.confluence.workflow.rest.accessor;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.brineren.confluence.adhocworkflows.rest.model.WorkflowAction;
+import com.brineren.confluence.workflow.rest.model.ContentWorkflowResponse;
+
+public interface ContentWorkflowAccessor
+{
+
+    /**
+     * Builds the REST workflow view of a page; expand is a comma-separated list of expander ids.
+     */
+    ContentWorkflowResponse makeContentWorkflowResponse(AbstractPage pageObject, WorkflowAction action, boolean getSelected, String expand)  ;
+}

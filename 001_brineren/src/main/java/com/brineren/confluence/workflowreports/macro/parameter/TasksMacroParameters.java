@@ -1,0 +1,123 @@
+package com.brineren.confluence.workflowreports.macro.parameter;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.renderer.RenderContext;
+import com.atlassian.renderer.v2.macro.MacroException;
+import com.brineren.confluence.license.WorkflowsFeatureManager;
+import com.brineren.confluence.workflow.macros.templates.MacroParameters;
+import com.brineren.confluence.workflowreports.macro.parameter.mappers.ColumnsParameterMapper;
+import com.brineren.confluence.workflowreports.macro.parameter.mappers.DefaultValuesParameterMapper;
+import com.brineren.confluence.workflowreports.macro.parameter.mappers.FieldListParameterMapper;
+import com.brineren.confluence.workflowreports.macro.parameter.mappers.ParameterMapper;
+import com.brineren.confluence.workflowreports.macro.parameter.mappers.ParentPageParameterMapper;
+import com.brineren.confluence.workflowreports.macro.parameter.mappers.SpaceParameterMapper;
+import com.brineren.confluence.workflowreports.macro.parameter.mappers.StringListParameterMapper;
+import com.brineren.confluence.workflowreports.macro.parameter.mappers.UsernameParameterMapper;
+import com.brineren.confluence.workflowreports.macro.parameter.model.ReportParameter;
+import com.brineren.confluence.workflowreports.macro.parameter.model.TasksReportParameters;
+import com.brineren.confluence.workflowreports.macro.parameter.validators.ItemsPerPageParameterValidator;
+import com.brineren.confluence.workflowreports.macro.parameter.validators.ParameterValidator;
+import com.brineren.confluence.workflowreports.macro.parameter.validators.ParentPageParameterValidator;
+import com.brineren.confluence.workflowreports.model.WorkflowTasksReportOptions;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Turns the raw macro parameter map into WorkflowTasksReportOptions. Parameters are extracted,
+ * mapped and then validated before the options are built.
+ */
+public class TasksMacroParameters extends MacroParameters {
+    private final WorkflowTasksReportOptions options;
+    private final WorkflowsFeatureManager workflowsFeatureManager;
+    private final UserAccessor userAccessor;
+    private final PageManager pageManager;
+
+    public TasksMacroParameters(Map parameters, RenderContext renderContext, WorkflowsFeatureManager workflowsFeatureManager, UserAccessor userAccessor, PageManager pageManager) throws MacroException {
+        super(parameters, renderContext);
+
+        // These fields must be assigned before the helpers below run, because both helpers read
+        // them.
+        this.workflowsFeatureManager = workflowsFeatureManager;
+        this.userAccessor = userAccessor;
+        this.pageManager = pageManager;
+
+        // Stays null unless the render is a page render with an attached page. Otherwise the space
+        // and parent-page mappers receive null.
+        AbstractPage page = null;
+        if (renderContext instanceof PageContext && this.getAbstractPage() !=  null) {
+            // Uses the latest version of the page, which may differ from the version being
+            // rendered.
+            page = this.getAbstractPage().getLatestVersion();
+        }
+
+
+        final List<ReportParameter> reportParameters = TasksReportParameters.getFiltersFrom(parameters.entrySet());
+
+        // Mapping runs before validation, so validators see the mapped values rather than the raw
+        // map entries.
+        applyParameterMappers(reportParameters, page);
+
+        // A MacroException thrown here aborts construction, so no options object exists for
+        // invalid input.
+        applyParametersValidators(reportParameters);
+
+        this.options = new WorkflowTasksReportOptions(reportParameters);
+    }
+
+    private void applyParametersValidators(final List<ReportParameter> reportParameters) throws MacroException {
+        // Wrapping Arrays.asList in an ArrayList yields a resizable list. Items per page must lie
+        // within 1 to 500.
+        final List<ParameterValidator> validators = new ArrayList<>(
+                Arrays.asList(
+                        new ItemsPerPageParameterValidator(1, 500, workflowsFeatureManager.getPluginKey()),
+                        new ParentPageParameterValidator(workflowsFeatureManager.getPluginKey())
+                )
+        );
+
+        // The first validator that throws ends the loop, so later parameters are not checked.
+        for (ReportParameter parameter : reportParameters)
+        {
+            for( ParameterValidator validator : validators )
+            {
+                validator.validate(parameter);
+            }
+        }
+    }
+
+    private void applyParameterMappers(final List<ReportParameter> reportParameters, AbstractPage page) {
+        // The mapper list is rebuilt per call because two mappers hold the page of this render.
+        // List order is the order in which the mappers are applied.
+        final List<ParameterMapper> mappers = new ArrayList<>(
+                Arrays.asList(
+                        new DefaultValuesParameterMapper(),
+                        new SpaceParameterMapper(page),
+                        new ColumnsParameterMapper(),
+                        new ParentPageParameterMapper(pageManager, page),
+                        new FieldListParameterMapper(),
+                        new StringListParameterMapper(),
+                        new UsernameParameterMapper(userAccessor)
+                )
+        );
+
+        // Each parameter passes through every mapper in order, so a mapper sees what earlier
+        // mappers left on it. An empty list maps nothing.
+        for( ReportParameter param : reportParameters )
+        {
+            mappers.forEach( (mapper) -> mapper.map( param ) );
+        }
+    }
+
+    /**
+     * The options are built once in the constructor, and the same instance is returned on each
+     * call.
+     */
+    public WorkflowTasksReportOptions getWorkflowReportOptions() {
+        return this.options;
+    }
+}

@@ -1,0 +1,11 @@
+package com.brineren.workflow.event.readack;
+
+/**
+ * Declares only getAckTimestamp on top of ReadAckEvent.
+ */
+public interface ReadAckCompletedEvent extends ReadAckEvent {
+    /**
+     * Boxed Long, so callers should null-check before unboxing.
+     */
+    Long getAckTimestamp();
+}

@@ -1,0 +1,7 @@
+package com.brineren.workflow.event.readack;
+
+/**
+ * Declares no members; only its type sets it apart from other read-ack events.
+ */
+public interface ReadAckDueDateChangedEvent extends ReadAckEvent {
+}
