@@ -1,0 +1,98 @@
+package com.brineren.confluence.license;
+
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+
+import hoststub.Host;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import java.time.ZonedDateTime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class LicenseTest {
+    private static final String UPM_URL = "http://localhost:8090/plugins/servlet/upm?fragment=manage/com.brineren.workflow";
+    private Host host;
+
+    private AdhocWorkflowsLicenseManager start(TestLicense license) {
+        host = new Host("http://localhost:8090");
+        if (license != null) {
+            host.register(PluginLicenseManager.class, license);
+        }
+        return host.startPlugin().getBean(AdhocWorkflowsLicenseManager.class);
+    }
+
+    @AfterEach
+    void stop() {
+        host.stop();
+    }
+
+    @Test
+    void withoutLicenceThePluginIsTheFullEditionAndUnlicensed() {
+        AdhocWorkflowsLicenseManager licenseManager = start(null);
+        PluginLicenseStatus status = licenseManager.getLicenseStatus();
+        assertEquals(LicenseStatus.LICENSE_STATUS_INVALID_LICENSE, status.getStatus());
+        assertEquals("This app is not licensed. <a href=\"" + UPM_URL + "\">Manage the licence</a>.", status.getMessageHtml());
+        assertFalse(licenseManager.isLicensed());
+        assertNull(licenseManager.getLicenseType());
+
+        WorkflowsFeatureManager features = host.getPluginContext().getBean(WorkflowsFeatureManager.class);
+        assertTrue(features.isWorkflowsApp());
+        assertEquals("Comala Document Management", features.getAppName(null));
+        String version = host.getDescriptor().getVersion();
+        assertEquals("CDM_" + version, host.getPluginContext().getBean(ComalaDocumentAppManager.class).getAppInfo());
+    }
+
+    @Test
+    void aPaidLicenceIsOk() {
+        AdhocWorkflowsLicenseManager licenseManager = start(new TestLicense());
+        assertEquals(LicenseStatus.LICENSE_STATUS_OK, licenseManager.getLicenseStatus().getStatus());
+        assertTrue(licenseManager.isLicensed());
+    }
+
+    @Test
+    void licenceErrorsGiveTheirStatusAndMessage() {
+        TestLicense license = new TestLicense();
+        AdhocWorkflowsLicenseManager licenseManager = start(license);
+
+        license.error = LicenseError.EXPIRED;
+        license.evaluation = true;
+        assertEquals(LicenseStatus.LICENSE_STATUS_TRIAL_EXPIRED, licenseManager.getLicenseStatus().getStatus());
+        assertFalse(licenseManager.isLicensed());
+        license.evaluation = false;
+        assertEquals(LicenseStatus.LICENSE_STATUS_EXPIRED, licenseManager.getLicenseStatus().getStatus());
+
+        license.error = LicenseError.USER_MISMATCH;
+        PluginLicenseStatus status = licenseManager.getLicenseStatus();
+        assertEquals(LicenseStatus.LICENSE_STATUS_TOO_MANY_USERS, status.getStatus());
+        assertEquals("This app is licensed for 25 users but Confluence for -1. <a href=\"" + UPM_URL + "\">Manage the licence</a>.", status.getMessageHtml());
+
+        license.error = LicenseError.VERSION_MISMATCH;
+        status = licenseManager.getLicenseStatus();
+        assertEquals(LicenseStatus.LICENSE_STATUS_UPDATES_EXPIRED, status.getStatus());
+        assertTrue(status.getMessageHtml().contains("version " + host.getDescriptor().getVersion() + " is not covered"));
+    }
+
+    @Test
+    void anEvaluationWarnsOnlyInItsLastFiveDays() {
+        TestLicense license = new TestLicense();
+        license.evaluation = true;
+        license.expiry = ZonedDateTime.now().plusDays(30);
+        AdhocWorkflowsLicenseManager licenseManager = start(license);
+
+        PluginLicenseStatus status = licenseManager.getLicenseStatus();
+        assertEquals(LicenseStatus.LICENSE_STATUS_EVALUATION, status.getStatus());
+        assertEquals("", status.getMessageHtml());
+        assertTrue(licenseManager.isLicensed());
+
+        license.expiry = ZonedDateTime.now().plusHours(60);
+        assertTrue(licenseManager.getLicenseStatus().getMessageHtml().startsWith("The evaluation licence of this app expires in 2 days."));
+        license.expiry = ZonedDateTime.now().plusHours(12);
+        assertTrue(licenseManager.getLicenseStatus().getMessageHtml().startsWith("The evaluation licence of this app expires today."));
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for a plugin installed in the host.
+package com.atlassian.plugin;
+
+public interface Plugin {
+    String getKey();
+
+    String getName();
+
+    PluginInformation getPluginInformation();
+}

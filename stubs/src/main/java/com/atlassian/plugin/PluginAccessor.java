@@ -1,0 +1,10 @@
+// Stand-in for the host's plugin registry.
+package com.atlassian.plugin;
+
+public interface PluginAccessor {
+    Plugin getPlugin(String key);
+
+    Plugin getEnabledPlugin(String key);
+
+    boolean isPluginEnabled(String key);
+}

@@ -1,0 +1,8 @@
+// Stand-in for SAL's i18n resolver: texts from the plugins' i18n resources.
+package com.atlassian.sal.api.message;
+
+import java.io.Serializable;
+
+public interface I18nResolver {
+    String getText(String key, Serializable... arguments);
+}

@@ -1,0 +1,47 @@
+// Stand-in for Bandana: settings in memory, by context key and setting key; a lookup may fall back to the parent
+// context.
+package hoststub.sal;
+
+import com.atlassian.bandana.BandanaContext;
+import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class HostBandanaManager implements BandanaManager {
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    private static String key(BandanaContext context, String key) {
+        String contextKey = context instanceof ConfluenceBandanaContext ? ((ConfluenceBandanaContext) context).getContextKey() : null;
+        return (contextKey == null ? "" : contextKey) + "\u0000" + key;
+    }
+
+    @Override
+    public void setValue(BandanaContext context, String key, Object value) {
+        if (value == null) {
+            removeValue(context, key);
+        } else {
+            values.put(key(context, key), value);
+        }
+    }
+
+    @Override
+    public Object getValue(BandanaContext context, String key) {
+        return getValue(context, key, true);
+    }
+
+    @Override
+    public Object getValue(BandanaContext context, String key, boolean lookUp) {
+        Object value = values.get(key(context, key));
+        if (value == null && lookUp && context != null && context.hasParentContext()) {
+            return getValue(context.getParentContext(), key, true);
+        }
+        return value;
+    }
+
+    @Override
+    public void removeValue(BandanaContext context, String key) {
+        values.remove(key(context, key));
+    }
+}
