@@ -3,15 +3,27 @@
 // supplied by type, @ExportAsService beans offered back to the host).
 package hoststub;
 
+import com.atlassian.confluence.labels.LabelManager;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
+import com.atlassian.renderer.WikiStyleRenderer;
 import com.atlassian.spring.container.ContainerManager;
 
+import hoststub.content.HostLabelManager;
+import hoststub.content.HostPageManager;
+import hoststub.content.HostSpaceManager;
+import hoststub.event.HostEventPublisher;
 import hoststub.plugin.HostPluginAccessor;
 import hoststub.plugin.PluginDescriptor;
+import hoststub.render.HostWikiRenderer;
 import hoststub.sal.HostApplicationProperties;
 import hoststub.sal.HostBandanaManager;
 import hoststub.sal.HostI18nResolver;
 import hoststub.upm.UnlicensedPluginLicenseManager;
+import hoststub.user.HostUserAccessor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,6 +56,12 @@ public class Host {
         register(com.atlassian.sal.api.ApplicationProperties.class, new HostApplicationProperties(this));
         register(com.atlassian.bandana.BandanaManager.class, new HostBandanaManager());
         register(com.atlassian.sal.api.message.I18nResolver.class, new HostI18nResolver(descriptor.getI18nResources()));
+        register(EventPublisher.class, new HostEventPublisher());
+        register(UserAccessor.class, new HostUserAccessor());
+        register(SpaceManager.class, new HostSpaceManager());
+        register(PageManager.class, new HostPageManager(get(EventPublisher.class)));
+        register(LabelManager.class, new HostLabelManager(get(EventPublisher.class)));
+        register(WikiStyleRenderer.class, new HostWikiRenderer());
         // the host's own licence: unlimited users, reported as -1
         com.atlassian.license.LicenseManager.getInstance().setLicense("CONF", () -> -1);
     }
@@ -64,6 +82,26 @@ public class Host {
             return pluginContext.getBean(type);
         }
         return type.cast(service);
+    }
+
+    public HostUserAccessor getUserAccessor() {
+        return (HostUserAccessor) get(UserAccessor.class);
+    }
+
+    public HostSpaceManager getSpaceManager() {
+        return (HostSpaceManager) get(SpaceManager.class);
+    }
+
+    public HostPageManager getPageManager() {
+        return (HostPageManager) get(PageManager.class);
+    }
+
+    public HostLabelManager getLabelManager() {
+        return (HostLabelManager) get(LabelManager.class);
+    }
+
+    public HostWikiRenderer getRenderer() {
+        return (HostWikiRenderer) get(WikiStyleRenderer.class);
     }
 
     public String getBaseUrl() {

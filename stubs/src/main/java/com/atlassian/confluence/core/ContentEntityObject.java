@@ -1,0 +1,136 @@
+// Stand-in for Confluence's content entity: id, title, wiki-markup body, versions, creator and modifier, labels.
+// A historical version is a copy with its own id whose original version is the current content.
+package com.atlassian.confluence.core;
+
+import com.atlassian.confluence.labels.Label;
+import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.user.ConfluenceUser;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public abstract class ContentEntityObject implements Cloneable {
+    private long id;
+    private String title;
+    private String bodyAsString = "";
+    private int version = 1;
+    private ContentEntityObject originalVersion;
+    private ConfluenceUser creator;
+    private ConfluenceUser lastModifier;
+    private Date creationDate;
+    private Date lastModificationDate;
+    private List<Label> labels = new ArrayList<>();
+
+    /** "page" or "blogpost" */
+    public abstract String getType();
+
+    public long getId() {
+        return id;
+    }
+
+    public String getIdAsString() {
+        return String.valueOf(id);
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDisplayTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getBodyAsString() {
+        return bodyAsString;
+    }
+
+    public void setBodyAsString(String bodyAsString) {
+        this.bodyAsString = bodyAsString;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public boolean isLatestVersion() {
+        return originalVersion == null;
+    }
+
+    public ContentEntityObject getLatestVersion() {
+        return originalVersion == null ? this : originalVersion;
+    }
+
+    public void setOriginalVersion(ContentEntityObject originalVersion) {
+        this.originalVersion = originalVersion;
+    }
+
+    public ConfluenceUser getCreator() {
+        return creator;
+    }
+
+    public void setCreator(ConfluenceUser creator) {
+        this.creator = creator;
+    }
+
+    public ConfluenceUser getLastModifier() {
+        return lastModifier;
+    }
+
+    public void setLastModifier(ConfluenceUser lastModifier) {
+        this.lastModifier = lastModifier;
+    }
+
+    public Date getCreationDate() {
+        return creationDate;
+    }
+
+    public void setCreationDate(Date creationDate) {
+        this.creationDate = creationDate;
+    }
+
+    public Date getLastModificationDate() {
+        return lastModificationDate;
+    }
+
+    public void setLastModificationDate(Date lastModificationDate) {
+        this.lastModificationDate = lastModificationDate;
+    }
+
+    /** the live list of this content's labels, kept by the label manager */
+    public List<Label> getLabels() {
+        return labels;
+    }
+
+    public PageContext toPageContext() {
+        return new PageContext(this);
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            ContentEntityObject copy = (ContentEntityObject) super.clone();
+            copy.labels = new ArrayList<>(labels);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getType() + " " + id + " '" + title + "' v." + version;
+    }
+}

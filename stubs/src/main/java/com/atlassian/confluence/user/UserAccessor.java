@@ -1,0 +1,22 @@
+// Stand-in for Confluence's user accessor: users by name or key, group membership, sign-in check.
+package com.atlassian.confluence.user;
+
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.user.Group;
+import com.atlassian.user.User;
+
+public interface UserAccessor {
+    ConfluenceUser getUserByName(String name);
+
+    ConfluenceUser getUserByKey(UserKey key);
+
+    ConfluenceUser getExistingUserByKey(UserKey key);
+
+    boolean hasMembership(Group group, User user);
+
+    boolean isDeactivated(String name);
+
+    boolean isDeactivated(User user);
+
+    boolean authenticate(String name, String password);
+}

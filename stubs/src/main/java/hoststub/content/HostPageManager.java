@@ -1,0 +1,151 @@
+// Stand-in for Confluence's page manager: pages and blog posts in memory with their historical versions. Creating
+// and editing a page publish PageCreateEvent and PageUpdateEvent.
+package hoststub.content;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
+import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.BlogPost;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.PageUpdateTrigger;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.event.api.EventPublisher;
+
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+public class HostPageManager implements PageManager {
+    private final Map<Long, ContentEntityObject> contents = new LinkedHashMap<>();
+    private final EventPublisher eventPublisher;
+    private long lastId;
+
+    public HostPageManager(EventPublisher eventPublisher) {
+        this.eventPublisher = eventPublisher;
+    }
+
+    /**
+     * Creates version 1 of a page (under parent, when given) and publishes PageCreateEvent.
+     */
+    public Page createPage(Space space, String title, String body, Page parent, ConfluenceUser creator) {
+        Page page = new Page();
+        synchronized (this) {
+            checkTitleFree(space, title);
+            page.setSpace(space);
+            page.setTitle(title);
+            page.setBodyAsString(body);
+            page.setCreator(creator);
+            page.setLastModifier(creator);
+            page.setCreationDate(new Date());
+            page.setLastModificationDate(page.getCreationDate());
+            if (parent != null) {
+                parent.addChild(page);
+            }
+            add(page);
+        }
+        eventPublisher.publish(new PageCreateEvent(this, page));
+        return page;
+    }
+
+    /**
+     * Saves a new version of the page, keeps the version before as a historical version and publishes
+     * PageUpdateEvent.
+     */
+    public Page updatePage(Page page, String title, String body, ConfluenceUser modifier) {
+        Page original;
+        synchronized (this) {
+            if (!page.isLatestVersion()) {
+                throw new IllegalArgumentException(page + " is a historical version");
+            }
+            if (!page.getTitle().equalsIgnoreCase(title)) {
+                checkTitleFree(page.getSpace(), title);
+            }
+            original = (Page) page.clone();
+            original.setOriginalVersion(page);
+            add(original);
+            page.setTitle(title);
+            page.setBodyAsString(body);
+            page.setVersion(page.getVersion() + 1);
+            page.setLastModifier(modifier);
+            page.setLastModificationDate(new Date());
+        }
+        eventPublisher.publish(new PageUpdateEvent(this, page, original, false, PageUpdateTrigger.EDIT_PAGE));
+        return page;
+    }
+
+    private void checkTitleFree(Space space, String title) {
+        if (getPage(space.getKey(), title) != null) {
+            throw new IllegalArgumentException("a page titled '" + title + "' exists in space " + space.getKey());
+        }
+    }
+
+    private void add(ContentEntityObject content) {
+        content.setId(++lastId);
+        contents.put(content.getId(), content);
+    }
+
+    @Override
+    public synchronized ContentEntityObject getById(long id) {
+        return contents.get(id);
+    }
+
+    @Override
+    public AbstractPage getAbstractPage(long id) {
+        ContentEntityObject content = getById(id);
+        return content instanceof AbstractPage ? (AbstractPage) content : null;
+    }
+
+    @Override
+    public Page getPage(long id) {
+        ContentEntityObject content = getById(id);
+        return content instanceof Page ? (Page) content : null;
+    }
+
+    @Override
+    public synchronized Page getPage(String spaceKey, String title) {
+        return latestInSpace(Page.class, spaceKey).stream()
+                .filter(page -> page.getTitle().equalsIgnoreCase(title))
+                .findFirst().orElse(null);
+    }
+
+    /** every page is current: the host has no trash */
+    @Override
+    public synchronized List<Page> getPages(Space space, boolean currentOnly) {
+        return latestInSpace(Page.class, space.getKey());
+    }
+
+    /** every blog post is current: the host has no trash */
+    @Override
+    public synchronized List<BlogPost> getBlogPosts(Space space, boolean currentOnly) {
+        return latestInSpace(BlogPost.class, space.getKey());
+    }
+
+    private <T extends AbstractPage> List<T> latestInSpace(Class<T> type, String spaceKey) {
+        return contents.values().stream()
+                .filter(content -> type.isInstance(content) && content.isLatestVersion())
+                .map(type::cast)
+                .filter(page -> page.getSpaceKey().equals(spaceKey))
+                .collect(Collectors.toList());
+    }
+
+    @Override
+    public AbstractPage getPageByVersion(AbstractPage page, int version) {
+        return (AbstractPage) getOtherVersion(page, version);
+    }
+
+    @Override
+    public synchronized ContentEntityObject getOtherVersion(ContentEntityObject content, int version) {
+        ContentEntityObject latest = content.getLatestVersion();
+        if (latest.getVersion() == version) {
+            return latest;
+        }
+        return contents.values().stream()
+                .filter(other -> other.getLatestVersion() == latest && other.getVersion() == version)
+                .findFirst().orElse(null);
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Confluence's space manager: spaces in memory, by key.
+package hoststub.content;
+
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class HostSpaceManager implements SpaceManager {
+    private final Map<String, Space> spaces = new LinkedHashMap<>();
+
+    public synchronized Space createSpace(String key, String name) {
+        if (spaces.containsKey(key)) {
+            throw new IllegalArgumentException("space " + key + " exists");
+        }
+        Space space = new Space();
+        space.setKey(key);
+        space.setId(spaces.size() + 1L);
+        space.setName(name);
+        spaces.put(key, space);
+        return space;
+    }
+
+    @Override
+    public synchronized Space getSpace(String key) {
+        return spaces.get(key);
+    }
+
+    @Override
+    public synchronized List<Space> getAllSpaces() {
+        return new ArrayList<>(spaces.values());
+    }
+}

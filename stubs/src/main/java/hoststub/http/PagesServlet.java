@@ -1,0 +1,170 @@
+// The host's page actions a user needs: create a page, edit it (a new version), set its labels (signed-in users;
+// each answers 303 See Other to the page view, with the page id as text) and view it rendered (anyone).
+package hoststub.http;
+
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.renderer.WikiStyleRenderer;
+import com.google.common.html.HtmlEscapers;
+
+import hoststub.Host;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
+
+public class PagesServlet extends HttpServlet {
+    private final transient Host host;
+
+    public PagesServlet(Host host) {
+        this.host = host;
+    }
+
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (!"/viewpage.action".equals(request.getPathInfo())) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
+        try {
+            viewPage(request, response);
+        } catch (ActionError e) {
+            response.sendError(e.status, e.getMessage());
+        }
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        if (user == null) {
+            BasicAuthFilter.refuse(response);
+            return;
+        }
+        request.setCharacterEncoding("UTF-8");
+        try {
+            Page page;
+            switch (String.valueOf(request.getPathInfo())) {
+                case "/createpage.action" -> page = createPage(request, user);
+                case "/editpage.action" -> page = editPage(request, user);
+                case "/labels.action" -> page = setLabels(request);
+                default -> throw new ActionError(HttpServletResponse.SC_NOT_FOUND, "no action " + request.getPathInfo());
+            }
+            response.setStatus(HttpServletResponse.SC_SEE_OTHER);
+            response.setHeader("Location", request.getContextPath() + page.getUrlPath());
+            response.setContentType("text/plain;charset=UTF-8");
+            response.getWriter().println(page.getId());
+        } catch (ActionError e) {
+            response.sendError(e.status, e.getMessage());
+        }
+    }
+
+    private Page createPage(HttpServletRequest request, ConfluenceUser user) {
+        Space space = host.getSpaceManager().getSpace(required(request, "spaceKey").trim());
+        if (space == null) {
+            throw new ActionError(HttpServletResponse.SC_NOT_FOUND, "no space " + request.getParameter("spaceKey"));
+        }
+        Page parent = null;
+        if (request.getParameter("parentPageId") != null) {
+            parent = page(request, "parentPageId");
+            if (!parent.getSpaceKey().equals(space.getKey())) {
+                throw new ActionError(HttpServletResponse.SC_BAD_REQUEST, "the parent page is in space " + parent.getSpaceKey());
+            }
+        }
+        String content = request.getParameter("content");
+        try {
+            Page page = host.getPageManager().createPage(space, required(request, "title").trim(), content == null ? "" : content,
+                    parent, user);
+            if (request.getParameter("labels") != null) {
+                host.getLabelManager().setLabels(page, labelNames(request.getParameter("labels")));
+            }
+            return page;
+        } catch (IllegalArgumentException e) {
+            throw new ActionError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
+        }
+    }
+
+    private Page editPage(HttpServletRequest request, ConfluenceUser user) {
+        Page page = page(request, "pageId");
+        String title = request.getParameter("title");
+        try {
+            return host.getPageManager().updatePage(page, title == null || title.isBlank() ? page.getTitle() : title.trim(),
+                    required(request, "content"), user);
+        } catch (IllegalArgumentException e) {
+            throw new ActionError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
+        }
+    }
+
+    private Page setLabels(HttpServletRequest request) {
+        Page page = page(request, "pageId");
+        host.getLabelManager().setLabels(page, labelNames(request.getParameter("labels")));
+        return page;
+    }
+
+    private void viewPage(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        AbstractPage page = host.getPageManager().getAbstractPage(id(request, "pageId"));
+        if (page == null) {
+            throw new ActionError(HttpServletResponse.SC_NOT_FOUND, "no page " + request.getParameter("pageId"));
+        }
+        String body = host.get(WikiStyleRenderer.class).convertWikiToXHtml(page.toPageContext(), page.getBodyAsString());
+        String labels = page.getLabels().stream().map(label -> "<li>" + escape(label.getName()) + "</li>").collect(Collectors.joining());
+        response.setContentType("text/html;charset=UTF-8");
+        response.getWriter().print("<!DOCTYPE html>\n<html><head><title>" + escape(page.getTitle()) + "</title></head><body>\n"
+                + "<h1 id=\"title-text\">" + escape(page.getTitle()) + "</h1>\n"
+                + "<div id=\"main-content\" class=\"wiki-content\">" + body + "</div>\n"
+                + "<ul class=\"labels\">" + labels + "</ul>\n</body></html>\n");
+    }
+
+    private Page page(HttpServletRequest request, String parameter) {
+        Page page = host.getPageManager().getPage(id(request, parameter));
+        if (page == null || !page.isLatestVersion()) {
+            throw new ActionError(HttpServletResponse.SC_NOT_FOUND, "no current page " + request.getParameter(parameter));
+        }
+        return page;
+    }
+
+    private static long id(HttpServletRequest request, String parameter) {
+        try {
+            return Long.parseLong(required(request, parameter).trim());
+        } catch (NumberFormatException e) {
+            throw new ActionError(HttpServletResponse.SC_BAD_REQUEST, parameter + " is not a number");
+        }
+    }
+
+    private static String required(HttpServletRequest request, String parameter) {
+        String value = request.getParameter(parameter);
+        if (value == null || value.isBlank()) {
+            throw new ActionError(HttpServletResponse.SC_BAD_REQUEST, parameter + " is required");
+        }
+        return value;
+    }
+
+    /** "a, B c" gives a, b, c: labels are lower case, separated by commas or blanks */
+    private static List<String> labelNames(String text) {
+        return Arrays.stream(text == null ? new String[0] : text.split("[,\\s]+"))
+                .filter(name -> !name.isEmpty())
+                .map(name -> name.toLowerCase(Locale.ROOT))
+                .distinct()
+                .collect(Collectors.toList());
+    }
+
+    private static String escape(String text) {
+        return HtmlEscapers.htmlEscaper().escape(text);
+    }
+
+    private static final class ActionError extends RuntimeException {
+        private final int status;
+
+        ActionError(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+}

@@ -1,0 +1,79 @@
+// The host's REST module support: a <rest> module of the plugin descriptor serves, through Jersey, the compiled
+// @Path classes (and @Provider classes) of its <package>s at /rest/<path>/<version>, with JSON through Jackson 1.
+package hoststub.http;
+
+import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.spi.container.servlet.ServletContainer;
+
+import hoststub.plugin.PluginDescriptor;
+
+import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.springframework.util.ClassUtils;
+import org.w3c.dom.Element;
+
+import javax.ws.rs.Path;
+import javax.ws.rs.ext.Provider;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+public final class RestModule {
+    private final String key;
+    private final String path;
+    private final List<String> packages;
+    private final Set<Class<?>> resources = new LinkedHashSet<>();
+    private final Set<Class<?>> providers = new LinkedHashSet<>();
+
+    private RestModule(Element module, ClassLoader classLoader) {
+        this.key = module.getAttribute("key");
+        this.path = "/rest" + module.getAttribute("path") + "/" + module.getAttribute("version");
+        this.packages = PluginDescriptor.children(module, "package").stream().map(element -> element.getTextContent().trim()).toList();
+        ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
+        for (String name : packages) {
+            for (BeanDefinition candidate : scanner.findCandidateComponents(name)) {
+                Class<?> type = ClassUtils.resolveClassName(candidate.getBeanClassName(), classLoader);
+                (type.isAnnotationPresent(Path.class) ? resources : providers).add(type);
+            }
+        }
+    }
+
+    public static List<RestModule> read(PluginDescriptor descriptor, ClassLoader classLoader) {
+        List<RestModule> modules = new ArrayList<>();
+        for (Element module : descriptor.getModules("rest")) {
+            modules.add(new RestModule(module, classLoader));
+        }
+        return modules;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    /** the path the module is served at, such as /rest/cw/1 */
+    public String getPath() {
+        return path;
+    }
+
+    public List<String> getPackages() {
+        return packages;
+    }
+
+    public Set<Class<?>> getResources() {
+        return resources;
+    }
+
+    /** Jersey serving the module; Jersey refuses to start without a resource class, so check getResources() first */
+    public ServletContainer servlet() {
+        Set<Class<?>> classes = new LinkedHashSet<>(resources);
+        classes.addAll(providers);
+        DefaultResourceConfig config = new DefaultResourceConfig(classes);
+        config.getSingletons().add(new JacksonJsonProvider());
+        return new ServletContainer(config);
+    }
+}

@@ -1,0 +1,81 @@
+// Stand-in for Confluence's user accessor: users and groups in memory. A user signs in with the user's name as
+// the password.
+package hoststub.user;
+
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.user.Group;
+import com.atlassian.user.User;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class HostUserAccessor implements UserAccessor {
+    private final Map<String, HostUser> usersByName = new ConcurrentHashMap<>();
+    private final Map<UserKey, HostUser> usersByKey = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> membersByGroup = new ConcurrentHashMap<>();
+
+    public synchronized HostUser addUser(String name, String fullName, String email) {
+        if (usersByName.containsKey(name)) {
+            throw new IllegalArgumentException("user " + name + " exists");
+        }
+        HostUser user = new HostUser(new UserKey(String.format("%032x", usersByName.size() + 1)), name, fullName, email);
+        usersByName.put(name, user);
+        usersByKey.put(user.getKey(), user);
+        return user;
+    }
+
+    public HostGroup addGroup(String name) {
+        membersByGroup.putIfAbsent(name, ConcurrentHashMap.newKeySet());
+        return new HostGroup(name);
+    }
+
+    public void addMembership(String groupName, String userName) {
+        if (getUserByName(userName) == null) {
+            throw new IllegalArgumentException("no user " + userName);
+        }
+        Set<String> members = membersByGroup.get(groupName);
+        if (members == null) {
+            throw new IllegalArgumentException("no group " + groupName);
+        }
+        members.add(userName);
+    }
+
+    @Override
+    public ConfluenceUser getUserByName(String name) {
+        return name == null ? null : usersByName.get(name);
+    }
+
+    @Override
+    public ConfluenceUser getUserByKey(UserKey key) {
+        return key == null ? null : usersByKey.get(key);
+    }
+
+    @Override
+    public ConfluenceUser getExistingUserByKey(UserKey key) {
+        return getUserByKey(key);
+    }
+
+    @Override
+    public boolean hasMembership(Group group, User user) {
+        Set<String> members = group == null ? null : membersByGroup.get(group.getName());
+        return members != null && user != null && members.contains(user.getName());
+    }
+
+    @Override
+    public boolean isDeactivated(String name) {
+        return false;
+    }
+
+    @Override
+    public boolean isDeactivated(User user) {
+        return false;
+    }
+
+    @Override
+    public boolean authenticate(String name, String password) {
+        return getUserByName(name) != null && name.equals(password);
+    }
+}
