@@ -4,6 +4,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
 
 import hoststub.Host;
+import hoststub.HostLauncher;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -16,28 +17,32 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LicenseTest {
-    private static final String UPM_URL = "http://localhost:8090/plugins/servlet/upm?fragment=manage/com.brineren.workflow";
+    private HostLauncher launcher;
     private Host host;
+    private String upmUrl;
 
-    private AdhocWorkflowsLicenseManager start(TestLicense license) {
-        host = new Host("http://localhost:8090");
-        if (license != null) {
-            host.register(PluginLicenseManager.class, license);
-        }
-        return host.startPlugin().getBean(AdhocWorkflowsLicenseManager.class);
+    private AdhocWorkflowsLicenseManager start(TestLicense license) throws Exception {
+        launcher = HostLauncher.start(0, null, started -> {
+            if (license != null) {
+                started.register(PluginLicenseManager.class, license);
+            }
+        });
+        host = launcher.getHost();
+        upmUrl = host.getBaseUrl() + "/plugins/servlet/upm?fragment=manage/com.brineren.workflow";
+        return host.getPluginContext().getBean(AdhocWorkflowsLicenseManager.class);
     }
 
     @AfterEach
     void stop() {
-        host.stop();
+        launcher.stop();
     }
 
     @Test
-    void withoutLicenceThePluginIsTheFullEditionAndUnlicensed() {
+    void withoutLicenceThePluginIsTheFullEditionAndUnlicensed() throws Exception {
         AdhocWorkflowsLicenseManager licenseManager = start(null);
         PluginLicenseStatus status = licenseManager.getLicenseStatus();
         assertEquals(LicenseStatus.LICENSE_STATUS_INVALID_LICENSE, status.getStatus());
-        assertEquals("This app is not licensed. <a href=\"" + UPM_URL + "\">Manage the licence</a>.", status.getMessageHtml());
+        assertEquals("This app is not licensed. <a href=\"" + upmUrl + "\">Manage the licence</a>.", status.getMessageHtml());
         assertFalse(licenseManager.isLicensed());
         assertNull(licenseManager.getLicenseType());
 
@@ -49,14 +54,14 @@ class LicenseTest {
     }
 
     @Test
-    void aPaidLicenceIsOk() {
+    void aPaidLicenceIsOk() throws Exception {
         AdhocWorkflowsLicenseManager licenseManager = start(new TestLicense());
         assertEquals(LicenseStatus.LICENSE_STATUS_OK, licenseManager.getLicenseStatus().getStatus());
         assertTrue(licenseManager.isLicensed());
     }
 
     @Test
-    void licenceErrorsGiveTheirStatusAndMessage() {
+    void licenceErrorsGiveTheirStatusAndMessage() throws Exception {
         TestLicense license = new TestLicense();
         AdhocWorkflowsLicenseManager licenseManager = start(license);
 
@@ -70,7 +75,7 @@ class LicenseTest {
         license.error = LicenseError.USER_MISMATCH;
         PluginLicenseStatus status = licenseManager.getLicenseStatus();
         assertEquals(LicenseStatus.LICENSE_STATUS_TOO_MANY_USERS, status.getStatus());
-        assertEquals("This app is licensed for 25 users but Confluence for -1. <a href=\"" + UPM_URL + "\">Manage the licence</a>.", status.getMessageHtml());
+        assertEquals("This app is licensed for 25 users but Confluence for -1. <a href=\"" + upmUrl + "\">Manage the licence</a>.", status.getMessageHtml());
 
         license.error = LicenseError.VERSION_MISMATCH;
         status = licenseManager.getLicenseStatus();
@@ -79,7 +84,7 @@ class LicenseTest {
     }
 
     @Test
-    void anEvaluationWarnsOnlyInItsLastFiveDays() {
+    void anEvaluationWarnsOnlyInItsLastFiveDays() throws Exception {
         TestLicense license = new TestLicense();
         license.evaluation = true;
         license.expiry = ZonedDateTime.now().plusDays(30);
