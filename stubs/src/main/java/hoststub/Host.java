@@ -62,6 +62,32 @@ public class Host {
         register(PageManager.class, new HostPageManager(get(EventPublisher.class)));
         register(LabelManager.class, new HostLabelManager(get(EventPublisher.class)));
         register(WikiStyleRenderer.class, new HostWikiRenderer());
+        register(com.atlassian.confluence.core.ContentPropertyManager.class, new hoststub.content.HostContentPropertyManager());
+        register(com.atlassian.confluence.languages.LocaleManager.class, new hoststub.settings.HostLocaleManager());
+        register(com.atlassian.confluence.core.FormatSettingsManager.class, new hoststub.settings.HostFormatSettingsManager());
+        register(com.atlassian.confluence.util.longrunning.LongRunningTaskManager.class, new hoststub.task.HostLongRunningTaskManager());
+        register(com.atlassian.sal.api.transaction.TransactionTemplate.class, new hoststub.sal.HostTransactionTemplate());
+        register(com.atlassian.confluence.api.service.accessmode.AccessModeService.class, new hoststub.settings.HostAccessModeService());
+        register(com.atlassian.sal.api.features.DarkFeatureManager.class, new hoststub.sal.HostDarkFeatureManager());
+        register(com.atlassian.sal.api.net.RequestFactory.class, new hoststub.sal.HostRequestFactory());
+        register(com.atlassian.confluence.pages.AttachmentManager.class, new hoststub.content.HostAttachmentManager());
+        register(com.atlassian.confluence.spring.transaction.interceptor.TransactionalHostContextAccessor.class, new hoststub.sal.HostTransactionalHostContextAccessor());
+        register(com.atlassian.confluence.security.SpacePermissionManager.class, new hoststub.security.HostSpacePermissionManager(get(UserAccessor.class)));
+        register(com.atlassian.confluence.core.ContentPermissionManager.class, new hoststub.security.HostContentPermissionManager());
+        register(com.atlassian.confluence.security.PermissionManager.class, new hoststub.security.HostPermissionManager(get(UserAccessor.class), get(com.atlassian.confluence.security.SpacePermissionManager.class), get(com.atlassian.confluence.core.ContentPermissionManager.class)));
+        register(com.atlassian.cache.CacheManager.class, new hoststub.cache.HostCacheManager());
+        register(com.atlassian.confluence.schedule.managers.ScheduledJobManager.class, new hoststub.scheduler.HostScheduler());
+        register(com.atlassian.confluence.search.ConfluenceIndexer.class, new hoststub.search.HostConfluenceIndexer());
+        register(com.atlassian.sal.api.rdbms.TransactionalExecutorFactory.class, new hoststub.db.HostTransactionalExecutorFactory());
+        register(com.atlassian.confluence.persistence.EntityManagerProvider.class, new hoststub.db.HostEntityManagerProvider());
+        register(com.atlassian.renderer.RendererConfiguration.class, new hoststub.render.HostRendererConfiguration(this));
+        register(com.atlassian.confluence.setup.xstream.ConfluenceXStreamManager.class, new hoststub.sal.HostXStreamManager());
+        register(com.atlassian.confluence.user.PersonalInformationManager.class, new hoststub.user.HostPersonalInformationManager());
+        register(com.atlassian.config.bootstrap.AtlassianBootstrapManager.class, new hoststub.settings.HostBootstrapManager());
+        register(com.atlassian.activeobjects.external.ActiveObjects.class, new hoststub.ao.HostActiveObjects(descriptor.getKey()));
+        register(com.atlassian.confluence.content.render.xhtml.Renderer.class, new hoststub.render.HostXhtmlRenderer(get(WikiStyleRenderer.class), get(UserAccessor.class)));
+        register(com.atlassian.confluence.xhtml.api.XhtmlContent.class, new hoststub.render.HostXhtmlContent());
+        register(com.atlassian.confluence.plugins.pageproperties.api.service.PagePropertiesService.class, new hoststub.pageproperties.HostPagePropertiesService());
         // the host's own licence: unlimited users, reported as -1
         com.atlassian.license.LicenseManager.getInstance().setLicense("CONF", () -> -1);
     }
@@ -129,6 +155,7 @@ public class Host {
         pluginContext.setParent(hostContext);
         pluginContext.setClassLoader(Host.class.getClassLoader());
         pluginContext.scan(PLUGIN_PACKAGES);
+        hoststub.plugin.AoModules.register(descriptor, Host.class.getClassLoader(), (hoststub.ao.HostActiveObjects) get(com.atlassian.activeobjects.external.ActiveObjects.class));
         pluginContext.refresh();
         for (String name : pluginContext.getBeanDefinitionNames()) {
             Class<?> beanType = pluginContext.getType(name);
@@ -136,11 +163,16 @@ public class Host {
                 log.info("exported service {} ({})", name, beanType.getName());
             }
         }
+        hoststub.plugin.MacroModules.register(descriptor, pluginContext, getRenderer());
+        hoststub.scheduler.HostScheduler scheduler = (hoststub.scheduler.HostScheduler) get(com.atlassian.confluence.schedule.managers.ScheduledJobManager.class);
+        hoststub.scheduler.JobConfigModules.register(descriptor, pluginContext, scheduler);
+        scheduler.start();
         log.info("plugin {} {} enabled with {} beans", descriptor.getKey(), descriptor.getVersion(), pluginContext.getBeanDefinitionCount());
         return pluginContext;
     }
 
     public void stop() {
+        ((hoststub.scheduler.HostScheduler) get(com.atlassian.confluence.schedule.managers.ScheduledJobManager.class)).stop();
         if (pluginContext != null) {
             pluginContext.close();
         }

@@ -148,4 +148,34 @@ public class HostPageManager implements PageManager {
                 .filter(other -> other.getLatestVersion() == latest && other.getVersion() == version)
                 .findFirst().orElse(null);
     }
+
+    /**
+     * Keeps the content as it is, without a new version (content without an id gets one). Unless the save context
+     * says otherwise, the current user becomes its last modifier and PageUpdateEvent or BlogPostUpdateEvent (with no
+     * original version) is published.
+     */
+    @Override
+    public void saveContentEntity(ContentEntityObject content, com.atlassian.confluence.core.SaveContext saveContext) {
+        synchronized (this) {
+            if (content.getId() == 0) {
+                add(content);
+            } else {
+                contents.put(content.getId(), content);
+            }
+            if (saveContext.isUpdateLastModifier()) {
+                content.setLastModifier(com.atlassian.confluence.user.AuthenticatedUserThreadLocal.get());
+                content.setLastModificationDate(new Date());
+            }
+        }
+        if (saveContext.isSuppressEvents()) {
+            return;
+        }
+        if (content instanceof Page) {
+            eventPublisher.publish(new PageUpdateEvent(this, (Page) content, null, saveContext.isSuppressNotifications(),
+                    PageUpdateTrigger.UNKNOWN));
+        } else if (content instanceof BlogPost) {
+            eventPublisher.publish(new com.atlassian.confluence.event.events.content.blogpost.BlogPostUpdateEvent(
+                    this, (BlogPost) content, null));
+        }
+    }
 }

@@ -30,6 +30,21 @@ public class HostSpaceManager implements SpaceManager {
     }
 
     @Override
+    public synchronized Space getSpace(long id) {
+        return spaces.values().stream().filter(space -> space.getId() == id).findFirst().orElse(null);
+    }
+
+    /** the user's personal space "~name", made (named after the user) the first time it is asked for */
+    @Override
+    public synchronized Space getPersonalSpace(com.atlassian.confluence.user.ConfluenceUser user) {
+        if (user == null) {
+            return null;
+        }
+        Space space = spaces.get("~" + user.getName());
+        return space != null ? space : createSpace("~" + user.getName(), user.getFullName());
+    }
+
+    @Override
     public synchronized List<Space> getAllSpaces() {
         return new ArrayList<>(spaces.values());
     }

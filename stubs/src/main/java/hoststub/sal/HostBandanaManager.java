@@ -44,4 +44,19 @@ public class HostBandanaManager implements BandanaManager {
     public void removeValue(BandanaContext context, String key) {
         values.remove(key(context, key));
     }
+
+    /**
+     * The setting keys stored in this very context (not its parents), as the host's manager lists them.
+     */
+    public Iterable<String> getKeys(BandanaContext context) {
+        String prefix = key(context, "");
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        for (String stored : values.keySet()) {
+            if (stored.startsWith(prefix)) {
+                keys.add(stored.substring(prefix.length()));
+            }
+        }
+        java.util.Collections.sort(keys);
+        return keys;
+    }
 }

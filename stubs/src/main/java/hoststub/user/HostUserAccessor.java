@@ -78,4 +78,32 @@ public class HostUserAccessor implements UserAccessor {
     public boolean authenticate(String name, String password) {
         return getUserByName(name) != null && name.equals(password);
     }
+
+    @Override
+    public boolean hasMembership(String groupName, String userName) {
+        Set<String> members = groupName == null ? null : membersByGroup.get(groupName);
+        return members != null && userName != null && members.contains(userName);
+    }
+
+    @Override
+    public Group getGroup(String name) {
+        return name != null && membersByGroup.containsKey(name) ? new HostGroup(name) : null;
+    }
+
+    @Override
+    public java.util.List<String> getMemberNamesAsList(Group group) {
+        Set<String> members = group == null ? null : membersByGroup.get(group.getName());
+        return members == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(new java.util.TreeSet<>(members));
+    }
+
+    @Override
+    public int countLicenseConsumingUsers() {
+        return usersByName.size();
+    }
+
+    @Override
+    public com.atlassian.confluence.user.ConfluenceUserPreferences getConfluenceUserPreferences(User user) {
+        // the host keeps no per-user settings: every user sees the host's default time zone
+        return new com.atlassian.confluence.user.ConfluenceUserPreferences(user, com.atlassian.confluence.core.TimeZone.getDefault());
+    }
 }

@@ -23,7 +23,11 @@ public class ComalaI18nBean {
         return instance;
     }
 
-    public String getText(String key, String... args) {
-        return i18nResolver.getText(key, (java.io.Serializable[]) args);
+    public String getText(String key, Object... args) {
+        java.io.Serializable[] values = new java.io.Serializable[args == null ? 0 : args.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = args[i] instanceof java.io.Serializable ? (java.io.Serializable) args[i] : String.valueOf(args[i]);
+        }
+        return i18nResolver.getText(key, values);
     }
 }

@@ -118,6 +118,38 @@ public abstract class ContentEntityObject implements Cloneable {
         return new PageContext(this);
     }
 
+    /** this content's own "View"/"Edit" restrictions by type, kept by the content permission manager */
+    private final java.util.Map<String, com.atlassian.confluence.security.ContentPermissionSet> contentPermissionSets =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** this content's own restrictions of that type ("View" or "Edit"), or null when it has none */
+    public com.atlassian.confluence.security.ContentPermissionSet getContentPermissionSet(String type) {
+        return contentPermissionSets.get(type);
+    }
+
+    /** this content's own restrictions of that type, created empty when missing */
+    public com.atlassian.confluence.security.ContentPermissionSet getOrCreateContentPermissionSet(String type) {
+        return contentPermissionSets.computeIfAbsent(type, t -> new com.atlassian.confluence.security.ContentPermissionSet(t, this));
+    }
+
+    private String contentStatus = "current";
+
+    /** "current" for published content, "draft" for an unpublished draft */
+    public String getContentStatus() {
+        return contentStatus;
+    }
+
+    public void setContentStatus(String contentStatus) {
+        this.contentStatus = contentStatus;
+    }
+
+    private com.atlassian.confluence.content.ContentProperties properties = new com.atlassian.confluence.content.ContentProperties();
+
+    /** the content's own typed properties */
+    public com.atlassian.confluence.content.ContentProperties getProperties() {
+        return properties;
+    }
+
     @Override
     public Object clone() {
         try {

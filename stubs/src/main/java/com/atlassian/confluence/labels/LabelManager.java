@@ -7,4 +7,7 @@ public interface LabelManager {
     Label getLabel(String name);
 
     void removeLabel(ContentEntityObject content, Label label);
+
+    /** adds the label to the content (and publishes LabelAddEvent) unless it has it already */
+    void addLabel(ContentEntityObject content, Label label);
 }

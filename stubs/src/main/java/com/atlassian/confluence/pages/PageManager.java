@@ -22,4 +22,7 @@ public interface PageManager {
     AbstractPage getPageByVersion(AbstractPage page, int version);
 
     ContentEntityObject getOtherVersion(ContentEntityObject content, int version);
+
+    /** saves the content as it is, without a new version */
+    void saveContentEntity(ContentEntityObject content, com.atlassian.confluence.core.SaveContext saveContext);
 }

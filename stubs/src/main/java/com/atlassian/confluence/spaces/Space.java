@@ -29,4 +29,19 @@ public class Space {
     public void setName(String name) {
         this.name = name;
     }
+
+    /** the space's own content object, made the first time it is asked for */
+    public synchronized SpaceDescription getDescription() {
+        if (description == null) {
+            description = new SpaceDescription(this);
+        }
+        return description;
+    }
+
+    private SpaceDescription description;
+
+    /** the path of the space's home, relative to the site */
+    public String getUrlPath() {
+        return "/display/" + key;
+    }
 }

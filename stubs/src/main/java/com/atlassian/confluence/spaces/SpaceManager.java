@@ -6,5 +6,11 @@ import java.util.List;
 public interface SpaceManager {
     Space getSpace(String key);
 
+    /** the space with this id, or null */
+    Space getSpace(long id);
+
     List<Space> getAllSpaces();
+
+    /** the user's personal space (key "~name") */
+    Space getPersonalSpace(com.atlassian.confluence.user.ConfluenceUser user);
 }

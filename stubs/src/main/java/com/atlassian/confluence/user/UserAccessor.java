@@ -19,4 +19,15 @@ public interface UserAccessor {
     boolean isDeactivated(User user);
 
     boolean authenticate(String name, String password);
+
+    boolean hasMembership(String groupName, String userName);
+
+    Group getGroup(String name);
+
+    java.util.List<String> getMemberNamesAsList(Group group);
+
+    int countLicenseConsumingUsers();
+
+    /** the user's preferences (time zone, date formats); the site's for null */
+    ConfluenceUserPreferences getConfluenceUserPreferences(User user);
 }

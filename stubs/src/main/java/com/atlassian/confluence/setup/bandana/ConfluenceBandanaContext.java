@@ -18,6 +18,11 @@ public class ConfluenceBandanaContext implements BandanaContext {
         this.spaceKey = spaceKey;
     }
 
+    /** the context of this space (the global context for a null space) */
+    public ConfluenceBandanaContext(com.atlassian.confluence.spaces.Space space) {
+        this(space == null ? null : space.getKey());
+    }
+
     public String getSpaceKey() {
         return spaceKey;
     }

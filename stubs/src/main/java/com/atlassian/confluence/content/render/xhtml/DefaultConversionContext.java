@@ -1,0 +1,58 @@
+// Stand-in for Confluence's conversion context built around a render context.
+package com.atlassian.confluence.content.render.xhtml;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.renderer.RenderContext;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DefaultConversionContext implements ConversionContext {
+    private static final String DISPLAY = "display";
+
+    private final RenderContext renderContext;
+    private final Map<String, Object> properties = new HashMap<>();
+
+    public DefaultConversionContext(RenderContext renderContext) {
+        this.renderContext = renderContext;
+    }
+
+    @Override
+    public PageContext getPageContext() {
+        return renderContext instanceof PageContext ? (PageContext) renderContext : null;
+    }
+
+    @Override
+    public ContentEntityObject getEntity() {
+        PageContext pageContext = getPageContext();
+        return pageContext == null ? null : pageContext.getEntity();
+    }
+
+    @Override
+    public String getSpaceKey() {
+        PageContext pageContext = getPageContext();
+        return pageContext == null ? null : pageContext.getSpaceKey();
+    }
+
+    /** the host renders only for display */
+    @Override
+    public String getOutputType() {
+        return DISPLAY;
+    }
+
+    @Override
+    public boolean hasProperty(String name) {
+        return properties.containsKey(name);
+    }
+
+    @Override
+    public Object getProperty(String name) {
+        return properties.get(name);
+    }
+
+    @Override
+    public void setProperty(String name, Object value) {
+        properties.put(name, value);
+    }
+}

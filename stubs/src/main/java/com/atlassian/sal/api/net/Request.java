@@ -1,0 +1,14 @@
+// Stand-in for SAL's outbound HTTP request (com.atlassian.sal.api.net.Request).
+package com.atlassian.sal.api.net;
+
+public interface Request<T extends Request<?, ?>, RES extends Response> {
+
+    enum MethodType {
+        GET, POST, PUT, DELETE, HEAD, OPTIONS, TRACE
+    }
+
+    /**
+     * Sends the request and hands the response to the handler; its result is returned.
+     */
+    <RET> RET executeAndReturn(ReturningResponseHandler<? super RES, RET> responseHandler) throws ResponseException;
+}

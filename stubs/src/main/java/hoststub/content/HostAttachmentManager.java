@@ -1,0 +1,65 @@
+// Stand-in for Confluence's attachment manager: attachments kept in memory per content id; adding an attachment
+// whose file name is already there makes it the new latest version.
+package hoststub.content;
+
+import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class HostAttachmentManager implements AttachmentManager {
+    private final Map<Long, List<Attachment>> latestByContent = new ConcurrentHashMap<>();
+    private final AtomicLong nextId = new AtomicLong(900000);
+
+    @Override
+    public List<Attachment> getLatestVersionsOfAttachments(ContentEntityObject content) {
+        if (content == null) {
+            return new ArrayList<>();
+        }
+        List<Attachment> attachments = latestByContent.get(content.getLatestVersion().getId());
+        if (attachments == null) {
+            return new ArrayList<>();
+        }
+        synchronized (attachments) {
+            return new ArrayList<>(attachments);
+        }
+    }
+
+    /**
+     * Attaches the attachment to the content: a new title gets a new id at version 1; a title already attached
+     * replaces that attachment as its next version, keeping its id.
+     */
+    public Attachment addAttachment(ContentEntityObject content, Attachment attachment) {
+        List<Attachment> attachments = latestByContent.computeIfAbsent(content.getLatestVersion().getId(), id -> new ArrayList<>());
+        synchronized (attachments) {
+            for (int i = 0; i < attachments.size(); i++) {
+                Attachment existing = attachments.get(i);
+                if (existing.getTitle() != null && existing.getTitle().equals(attachment.getTitle())) {
+                    attachment.setId(existing.getId());
+                    attachment.setVersion(existing.getVersion() + 1);
+                    attachments.set(i, attachment);
+                    return attachment;
+                }
+            }
+            attachment.setId(nextId.incrementAndGet());
+            attachment.setVersion(1);
+            attachments.add(attachment);
+            return attachment;
+        }
+    }
+
+    /** removes the attachment (all its versions) from the content */
+    public void removeAttachment(ContentEntityObject content, Attachment attachment) {
+        List<Attachment> attachments = latestByContent.get(content.getLatestVersion().getId());
+        if (attachments != null) {
+            synchronized (attachments) {
+                attachments.removeIf(existing -> existing.getId() == attachment.getId());
+            }
+        }
+    }
+}

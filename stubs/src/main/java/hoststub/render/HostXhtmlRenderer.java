@@ -1,0 +1,52 @@
+// Stand-in for Confluence's renderer of stored content. The host stores wiki markup, so this renders with the host's
+// wiki renderer in the render context of the conversion context; user mentions ([~name]) become user links that
+// carry the user's name in data-username.
+package hoststub.render;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.content.render.xhtml.Renderer;
+import com.atlassian.confluence.renderer.PageContext;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.renderer.RenderContext;
+import com.atlassian.renderer.WikiStyleRenderer;
+import com.google.common.html.HtmlEscapers;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class HostXhtmlRenderer implements Renderer {
+    /** a mention as it stands in the escaped HTML of the wiki renderer */
+    private static final Pattern MENTION = Pattern.compile("\\[~([^\\]\\s<>\"]+)]");
+
+    private final WikiStyleRenderer wikiRenderer;
+    private final UserAccessor userAccessor;
+
+    public HostXhtmlRenderer(WikiStyleRenderer wikiRenderer, UserAccessor userAccessor) {
+        this.wikiRenderer = wikiRenderer;
+        this.userAccessor = userAccessor;
+    }
+
+    @Override
+    public String render(String storage, ConversionContext context) {
+        RenderContext renderContext = context == null ? null : context.getPageContext();
+        String html = wikiRenderer.convertWikiToXHtml(renderContext == null ? new PageContext() : renderContext, storage);
+        Matcher mention = MENTION.matcher(html);
+        StringBuilder result = new StringBuilder();
+        while (mention.find()) {
+            mention.appendReplacement(result, Matcher.quoteReplacement(userLink(mention.group(1))));
+        }
+        mention.appendTail(result);
+        return result.toString();
+    }
+
+    /** escapedName is HTML-escaped already; the link shows the user's full name, or the name of an unknown user */
+    private String userLink(String escapedName) {
+        ConfluenceUser user = userAccessor.getUserByName(StringEscapeUtils.unescapeHtml4(escapedName));
+        String text = user != null && user.getFullName() != null
+                ? HtmlEscapers.htmlEscaper().escape(user.getFullName()) : escapedName;
+        return "<a class=\"confluence-userlink user-mention\" data-username=\"" + escapedName + "\">" + text + "</a>";
+    }
+}
