@@ -88,6 +88,7 @@ public class Host {
         register(com.atlassian.confluence.content.render.xhtml.Renderer.class, new hoststub.render.HostXhtmlRenderer(get(WikiStyleRenderer.class), get(UserAccessor.class)));
         register(com.atlassian.confluence.xhtml.api.XhtmlContent.class, new hoststub.render.HostXhtmlContent());
         register(com.atlassian.confluence.plugins.pageproperties.api.service.PagePropertiesService.class, new hoststub.pageproperties.HostPagePropertiesService());
+        register(com.atlassian.core.task.MultiQueueTaskManager.class, new hoststub.task.HostMultiQueueTaskManager());
         // the host's own licence: unlimited users, reported as -1
         com.atlassian.license.LicenseManager.getInstance().setLicense("CONF", () -> -1);
     }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public abstract class ContentEntityObject implements Cloneable {
+public abstract class ContentEntityObject extends com.atlassian.core.bean.EntityObject implements Cloneable {
     private long id;
     private String title;
     private String bodyAsString = "";

@@ -1,0 +1,424 @@
+package com.brineren.confluence.workflow.dao.sax;
+
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.spring.container.ContainerManager;
+import com.brineren.confluence.workflow.dao.DaoHelper;
+import com.brineren.confluence.workflow.esignatures.model.ESignatureCredentials;
+import com.brineren.confluence.workflow.model.ApprovalCheck;
+import com.brineren.confluence.workflow.model.ApprovalCheck.AssigneeHistory;
+import com.brineren.confluence.workflow.model.ApprovalCheck.AssigneeHistoryType;
+import com.brineren.confluence.workflow.model.ApprovalCheck.CheckedAttachment;
+import com.brineren.confluence.workflow.model.Approver;
+import com.brineren.workflow.model.SignatureType;
+
+import java.io.StringReader;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Converts approval checks to XML and back. A history (or any list of checks) is a {@code checks}
+ * element holding one {@code check} element per check, oldest first; a single check is a
+ * {@code check} element of its own.
+ * <pre>
+ * &lt;check id="3" name="Review" version="4" stateid="2" approved="true" rejected="false"&gt;
+ *   &lt;required user="KEY"/&gt;
+ *   &lt;approver user="KEY" date="..." approved="true" role=".." signaturetype="PASSWORD" esignature="otp"&gt;
+ *     &lt;comment&gt;..&lt;/comment&gt;
+ *   &lt;/approver&gt;
+ *   &lt;assignment type="ASSIGNMENT" performer="KEY" date=".." assignee="KEY" role=".." groups=".."&gt;
+ *     &lt;comment&gt;..&lt;/comment&gt;
+ *   &lt;/assignment&gt;
+ *   &lt;attachment id="12345" version="2"/&gt;
+ * &lt;/check&gt;
+ * </pre>
+ * Comments are {@code comment} elements (the DAO repairs unescaped comment text by them). Users are
+ * stored by user key and read back as user names. The handler keeps state in fields, so use one
+ * instance per document.
+ */
+public class ApprovalChecksConverter extends DefaultHandler {
+    private static final Logger log = LoggerFactory.getLogger(ApprovalChecksConverter.class);
+
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS Z";
+
+    private final UserAccessor userAccessor;
+    private final Map<String, String> userNames = new HashMap<>();
+
+    private final List<ApprovalCheck> approvalChecks = new ArrayList<>();
+    private StringBuilder value = new StringBuilder();
+    private ApprovalCheck approvalCheck;
+    private List<String> requiredApprovers;
+    private List<CheckedAttachment> attachments;
+    private Approver approver;
+    private AssigneeHistory assigneeHistory;
+
+    public ApprovalChecksConverter(UserAccessor userAccessor) {
+        this.userAccessor = userAccessor;
+    }
+
+    /**
+     * Parses the XML; a document that cannot be parsed is logged and gives no checks.
+     */
+    public void extractFromXml(String xml) {
+        reset();
+        if (xml == null) {
+            return;
+        }
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setValidating(false);
+            factory.setNamespaceAware(false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            SAXParser parser = factory.newSAXParser();
+            parser.parse(new InputSource(new StringReader(xml)), this);
+        } catch (Exception e) {
+            if (log.isDebugEnabled()) {
+                log.error("Error reading approval checks: " + xml, e);
+            } else {
+                log.error("Error reading approval checks", e);
+            }
+            approvalChecks.clear();
+        }
+    }
+
+    /**
+     * The last check read, or null.
+     */
+    public ApprovalCheck getApprovalCheck() {
+        return approvalChecks.isEmpty() ? null : approvalChecks.get(approvalChecks.size() - 1);
+    }
+
+    /**
+     * The checks read, in document order; never null.
+     */
+    public ApprovalCheck[] getApprovalChecks() {
+        return approvalChecks.toArray(ApprovalCheck.EMPTY_ARRAY);
+    }
+
+    private void reset() {
+        approvalChecks.clear();
+        value = new StringBuilder();
+        approvalCheck = null;
+        requiredApprovers = null;
+        attachments = null;
+        approver = null;
+        assigneeHistory = null;
+    }
+
+    @Override
+    public void startDocument() {
+        reset();
+    }
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+        value = new StringBuilder();
+        switch (qName) {
+            case "check":
+                approvalCheck = new ApprovalCheck(getInt(attributes.getValue("id")), attributes.getValue("name"),
+                        getInt(attributes.getValue("version")), getInt(attributes.getValue("stateid")));
+                approvalCheck.setApproved(Boolean.parseBoolean(attributes.getValue("approved")));
+                approvalCheck.setRejected(Boolean.parseBoolean(attributes.getValue("rejected")));
+                requiredApprovers = new ArrayList<>();
+                attachments = new ArrayList<>();
+                break;
+            case "required":
+                if (requiredApprovers != null && attributes.getValue("user") != null) {
+                    requiredApprovers.add(getUser(attributes.getValue("user")));
+                }
+                break;
+            case "approver":
+                approver = new Approver(getUser(attributes.getValue("user")), getDate(attributes.getValue("date")), null,
+                        Boolean.parseBoolean(attributes.getValue("approved")));
+                approver.setRole(attributes.getValue("role"));
+                approver.setSignatureType(getSignatureType(attributes.getValue("signaturetype")));
+                approver.setESignature(ESignatureCredentials.Credentials.fromString(attributes.getValue("esignature")));
+                if (approvalCheck != null) {
+                    approvalCheck.addApprover(approver);
+                }
+                // only written when it differs from the name of the check
+                if (attributes.getValue("name") != null) {
+                    approver.setName(attributes.getValue("name"));
+                }
+                break;
+            case "assignment":
+                assigneeHistory = new AssigneeHistory(getAssigneeHistoryType(attributes.getValue("type")),
+                        getUser(attributes.getValue("performer")), getDate(attributes.getValue("date")),
+                        getUser(attributes.getValue("assignee")), attributes.getValue("role"), null);
+                assigneeHistory.setGroups(attributes.getValue("groups"));
+                if (approvalCheck != null) {
+                    approvalCheck.addAssigneeHistory(assigneeHistory);
+                }
+                break;
+            case "attachment":
+                if (attachments != null) {
+                    attachments.add(new CheckedAttachment(getLong(attributes.getValue("id")), getInt(attributes.getValue("version"))));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        switch (qName) {
+            case "check":
+                if (approvalCheck != null) {
+                    approvalCheck.setRequiredApprovers(requiredApprovers.toArray(new String[0]));
+                    approvalCheck.setCheckedAttachments(attachments);
+                    approvalChecks.add(approvalCheck);
+                }
+                approvalCheck = null;
+                requiredApprovers = null;
+                attachments = null;
+                break;
+            case "approver":
+                approver = null;
+                break;
+            case "assignment":
+                assigneeHistory = null;
+                break;
+            case "comment":
+                if (assigneeHistory != null) {
+                    assigneeHistory.setComment(value.toString());
+                } else if (approver != null) {
+                    approver.setComment(value.toString());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length) {
+        value.append(ch, start, length);
+    }
+
+    /**
+     * Stored keys are read back as user names; a value that is no user key (a workflows user, a
+     * name) stays as it is.
+     */
+    private String getUser(String stored) {
+        if (stored == null || userAccessor == null) {
+            return stored;
+        }
+        return userNames.computeIfAbsent(stored, key -> {
+            ConfluenceUser user = userAccessor.getExistingUserByKey(new UserKey(key));
+            return user != null ? user.getName() : key;
+        });
+    }
+
+    /**
+     * An unknown name is read as no signature.
+     */
+    private static SignatureType getSignatureType(String value) {
+        if (value != null) {
+            for (SignatureType type : SignatureType.values()) {
+                if (type.name().equals(value)) {
+                    return type;
+                }
+            }
+        }
+        return SignatureType.NONE;
+    }
+
+    /**
+     * An unknown name is read as an assignment.
+     */
+    private static AssigneeHistoryType getAssigneeHistoryType(String value) {
+        if (value != null) {
+            for (AssigneeHistoryType type : AssigneeHistoryType.values()) {
+                if (type.name().equals(value)) {
+                    return type;
+                }
+            }
+        }
+        return AssigneeHistoryType.ASSIGNMENT;
+    }
+
+    private static int getInt(String value) throws SAXException {
+        if (value == null) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            throw new SAXException(e);
+        }
+    }
+
+    private static long getLong(String value) throws SAXException {
+        if (value == null) {
+            return 0L;
+        }
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            throw new SAXException(e);
+        }
+    }
+
+    private static Date getDate(String value) throws SAXException {
+        if (value == null || value.isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(DATE_FORMAT).parse(value);
+        } catch (ParseException e) {
+            throw new SAXException(e);
+        }
+    }
+
+    /**
+     * A check as a {@code check} element; null gives null.
+     */
+    public static String convertToXml(ApprovalCheck approvalCheck) {
+        if (approvalCheck == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        appendCheck(sb, approvalCheck, new HashMap<>());
+        return sb.toString();
+    }
+
+    /**
+     * Checks as a {@code checks} element, in the order given; null gives null.
+     */
+    public static String convertToXml(ApprovalCheck[] approvalChecks) {
+        if (approvalChecks == null) {
+            return null;
+        }
+        Map<String, String> userKeys = new HashMap<>();
+        StringBuilder sb = new StringBuilder("<checks>");
+        for (ApprovalCheck approvalCheck : approvalChecks) {
+            if (approvalCheck != null) {
+                appendCheck(sb, approvalCheck, userKeys);
+            }
+        }
+        return sb.append("</checks>").toString();
+    }
+
+    private static void appendCheck(StringBuilder sb, ApprovalCheck check, Map<String, String> userKeys) {
+        sb.append("<check");
+        attribute(sb, "id", Integer.toString(check.getId()));
+        attribute(sb, "name", check.getName());
+        attribute(sb, "version", Integer.toString(check.getVersion()));
+        attribute(sb, "stateid", Integer.toString(check.getStateId()));
+        attribute(sb, "approved", Boolean.toString(check.isApproved()));
+        attribute(sb, "rejected", Boolean.toString(check.isRejected()));
+        sb.append('>');
+        for (String required : check.getRequiredApprovers()) {
+            if (required != null) {
+                sb.append("<required");
+                attribute(sb, "user", userKey(required, userKeys));
+                sb.append("/>");
+            }
+        }
+        for (Approver approver : check.getApprovers()) {
+            sb.append("<approver");
+            attribute(sb, "user", userKey(approver.getUser(), userKeys));
+            attribute(sb, "date", formatDate(approver.getDate()));
+            attribute(sb, "approved", Boolean.toString(approver.isApproved()));
+            attribute(sb, "role", approver.getRole());
+            attribute(sb, "signaturetype", approver.getSignatureType() != null ? approver.getSignatureType().name() : null);
+            attribute(sb, "esignature", approver.getESignature() != null ? approver.getESignature().getValue() : null);
+            if (!Objects.equals(approver.getName(), check.getName())) {
+                attribute(sb, "name", approver.getName());
+            }
+            sb.append('>');
+            element(sb, "comment", approver.getComment());
+            sb.append("</approver>");
+        }
+        for (AssigneeHistory history : check.getAssigneeHistory()) {
+            sb.append("<assignment");
+            attribute(sb, "type", history.getType().name());
+            attribute(sb, "performer", userKey(history.getPerformer(), userKeys));
+            attribute(sb, "date", formatDate(history.getDate()));
+            attribute(sb, "assignee", userKey(history.getAssignee(), userKeys));
+            attribute(sb, "role", history.getRolename());
+            attribute(sb, "groups", history.getGroups());
+            sb.append('>');
+            element(sb, "comment", history.getComment());
+            sb.append("</assignment>");
+        }
+        for (CheckedAttachment attachment : check.getAttachments()) {
+            sb.append("<attachment");
+            attribute(sb, "id", Long.toString(attachment.getId()));
+            attribute(sb, "version", Integer.toString(attachment.getVersion()));
+            sb.append("/>");
+        }
+        sb.append("</check>");
+    }
+
+    /**
+     * User names are stored as user keys, when the host knows the user.
+     */
+    private static String userKey(String userName, Map<String, String> userKeys) {
+        if (userName == null || ContainerManager.getComponent("userAccessor") == null) {
+            return userName;
+        }
+        return DaoHelper.getUserNameOrKey(userName, userKeys);
+    }
+
+    private static String formatDate(Date date) {
+        return date == null ? null : new SimpleDateFormat(DATE_FORMAT).format(date);
+    }
+
+    private static void attribute(StringBuilder sb, String name, String value) {
+        if (value != null) {
+            sb.append(' ').append(name).append("=\"").append(escape(value)).append('"');
+        }
+    }
+
+    private static void element(StringBuilder sb, String name, String value) {
+        if (value != null) {
+            sb.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
+        }
+    }
+
+    /**
+     * Escapes the XML markup characters; line breaks and tabs are kept as character references so
+     * attribute values keep them too. Characters XML cannot hold are dropped.
+     */
+    private static String escape(String text) {
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                case '\n': sb.append("&#10;"); break;
+                case '\r': sb.append("&#13;"); break;
+                case '\t': sb.append("&#9;"); break;
+                default:
+                    if (c >= 0x20 || Character.isSurrogate(c)) {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
+    }
+}
