@@ -8,6 +8,7 @@ import com.brineren.confluence.workflow.events.WorkflowCustomEvent;
 import com.brineren.confluence.workflowcontainer.model.Macroable;
 import com.brineren.confluence.workflowcontainer.model.SerializableMacro;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -110,10 +111,11 @@ public class Trigger extends WorkflowElement implements Macroable {
             return candidate instanceof WorkflowCustomEvent
                     && StringUtils.equals(((WorkflowCustomEvent) event).getEventName(), ((WorkflowCustomEvent) candidate).getEventName());
         }
-        boolean sameKind = event.getClass().isInstance(candidate);
-        for (Class<?> eventInterface : event.getClass().getInterfaces()) {
-            sameKind = sameKind || eventInterface.isInstance(candidate);
-        }
+        // a prototype stands for its class, or for every event that has all the interfaces its class declares
+        // (the dummy prototypes declare only the one event interface they stand for)
+        Class<?>[] eventInterfaces = event.getClass().getInterfaces();
+        boolean sameKind = event.getClass().isInstance(candidate)
+                || (eventInterfaces.length > 0 && Arrays.stream(eventInterfaces).allMatch(type -> type.isInstance(candidate)));
         if (!sameKind) {
             return false;
         }
