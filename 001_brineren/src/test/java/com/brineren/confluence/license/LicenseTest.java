@@ -48,7 +48,7 @@ class LicenseTest {
 
         WorkflowsFeatureManager features = host.getPluginContext().getBean(WorkflowsFeatureManager.class);
         assertTrue(features.isWorkflowsApp());
-        assertEquals("Comala Document Management", features.getAppName(null));
+        assertEquals(WorkflowsFeatureManager.WORKFLOWS_APP_NAME, features.getAppName(null));
         String version = host.getDescriptor().getVersion();
         assertEquals("CDM_" + version, host.getPluginContext().getBean(ComalaDocumentAppManager.class).getAppInfo());
     }
