@@ -285,7 +285,7 @@ public class PageStateConverter extends DefaultHandler {
         });
     }
 
-    private static int getInt(String value) throws SAXException {
+    public static int getInt(String value) throws SAXException {
         if (value == null) {
             return 0;
         }
@@ -296,7 +296,7 @@ public class PageStateConverter extends DefaultHandler {
         }
     }
 
-    private static Date getDate(String value) throws SAXException {
+    public static Date getDate(String value) throws SAXException {
         if (value == null || value.isEmpty()) {
             return null;
         }
@@ -461,24 +461,24 @@ public class PageStateConverter extends DefaultHandler {
     /**
      * User names are stored as user keys, when the host knows the user.
      */
-    private static String userKey(String userName, Map<String, String> userKeys) {
+    public static String userKey(String userName, Map<String, String> userKeys) {
         if (userName == null || ContainerManager.getComponent("userAccessor") == null) {
             return userName;
         }
         return DaoHelper.getUserNameOrKey(userName, userKeys);
     }
 
-    private static String formatDate(Date date) {
+    public static String formatDate(Date date) {
         return date == null ? null : new SimpleDateFormat(DATE_FORMAT).format(date);
     }
 
-    private static void attribute(StringBuilder sb, String name, String value) {
+    public static void attribute(StringBuilder sb, String name, String value) {
         if (value != null) {
             sb.append(' ').append(name).append("=\"").append(escape(value)).append('"');
         }
     }
 
-    private static void element(StringBuilder sb, String name, String value) {
+    public static void element(StringBuilder sb, String name, String value) {
         if (value != null) {
             sb.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
         }
@@ -488,7 +488,7 @@ public class PageStateConverter extends DefaultHandler {
      * Escapes the XML markup characters; line breaks and tabs are kept as character references so
      * attribute values keep them too. Characters XML cannot hold are dropped.
      */
-    private static String escape(String text) {
+    public static String escape(String text) {
         StringBuilder sb = new StringBuilder(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

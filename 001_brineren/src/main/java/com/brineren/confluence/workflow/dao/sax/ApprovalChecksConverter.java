@@ -3,8 +3,7 @@ package com.brineren.confluence.workflow.dao.sax;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.sal.api.user.UserKey;
-import com.atlassian.spring.container.ContainerManager;
-import com.brineren.confluence.workflow.dao.DaoHelper;
+import com.brineren.confluence.states.dao.sax.PageStateConverter;
 import com.brineren.confluence.workflow.esignatures.model.ESignatureCredentials;
 import com.brineren.confluence.workflow.model.ApprovalCheck;
 import com.brineren.confluence.workflow.model.ApprovalCheck.AssigneeHistory;
@@ -14,10 +13,7 @@ import com.brineren.confluence.workflow.model.Approver;
 import com.brineren.workflow.model.SignatureType;
 
 import java.io.StringReader;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +52,6 @@ import org.xml.sax.helpers.DefaultHandler;
 public class ApprovalChecksConverter extends DefaultHandler {
     private static final Logger log = LoggerFactory.getLogger(ApprovalChecksConverter.class);
 
-    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS Z";
 
     private final UserAccessor userAccessor;
     private final Map<String, String> userNames = new HashMap<>();
@@ -133,8 +128,8 @@ public class ApprovalChecksConverter extends DefaultHandler {
         value = new StringBuilder();
         switch (qName) {
             case "check":
-                approvalCheck = new ApprovalCheck(getInt(attributes.getValue("id")), attributes.getValue("name"),
-                        getInt(attributes.getValue("version")), getInt(attributes.getValue("stateid")));
+                approvalCheck = new ApprovalCheck(PageStateConverter.getInt(attributes.getValue("id")), attributes.getValue("name"),
+                        PageStateConverter.getInt(attributes.getValue("version")), PageStateConverter.getInt(attributes.getValue("stateid")));
                 approvalCheck.setApproved(Boolean.parseBoolean(attributes.getValue("approved")));
                 approvalCheck.setRejected(Boolean.parseBoolean(attributes.getValue("rejected")));
                 requiredApprovers = new ArrayList<>();
@@ -146,7 +141,7 @@ public class ApprovalChecksConverter extends DefaultHandler {
                 }
                 break;
             case "approver":
-                approver = new Approver(getUser(attributes.getValue("user")), getDate(attributes.getValue("date")), null,
+                approver = new Approver(getUser(attributes.getValue("user")), PageStateConverter.getDate(attributes.getValue("date")), null,
                         Boolean.parseBoolean(attributes.getValue("approved")));
                 approver.setRole(attributes.getValue("role"));
                 approver.setSignatureType(getSignatureType(attributes.getValue("signaturetype")));
@@ -161,7 +156,7 @@ public class ApprovalChecksConverter extends DefaultHandler {
                 break;
             case "assignment":
                 assigneeHistory = new AssigneeHistory(getAssigneeHistoryType(attributes.getValue("type")),
-                        getUser(attributes.getValue("performer")), getDate(attributes.getValue("date")),
+                        getUser(attributes.getValue("performer")), PageStateConverter.getDate(attributes.getValue("date")),
                         getUser(attributes.getValue("assignee")), attributes.getValue("role"), null);
                 assigneeHistory.setGroups(attributes.getValue("groups"));
                 if (approvalCheck != null) {
@@ -170,7 +165,7 @@ public class ApprovalChecksConverter extends DefaultHandler {
                 break;
             case "attachment":
                 if (attachments != null) {
-                    attachments.add(new CheckedAttachment(getLong(attributes.getValue("id")), getInt(attributes.getValue("version"))));
+                    attachments.add(new CheckedAttachment(getLong(attributes.getValue("id")), PageStateConverter.getInt(attributes.getValue("version"))));
                 }
                 break;
             default:
@@ -256,16 +251,6 @@ public class ApprovalChecksConverter extends DefaultHandler {
         return AssigneeHistoryType.ASSIGNMENT;
     }
 
-    private static int getInt(String value) throws SAXException {
-        if (value == null) {
-            return 0;
-        }
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            throw new SAXException(e);
-        }
-    }
 
     private static long getLong(String value) throws SAXException {
         if (value == null) {
@@ -278,16 +263,6 @@ public class ApprovalChecksConverter extends DefaultHandler {
         }
     }
 
-    private static Date getDate(String value) throws SAXException {
-        if (value == null || value.isEmpty()) {
-            return null;
-        }
-        try {
-            return new SimpleDateFormat(DATE_FORMAT).parse(value);
-        } catch (ParseException e) {
-            throw new SAXException(e);
-        }
-    }
 
     /**
      * A check as a {@code check} element; null gives null.
@@ -320,105 +295,58 @@ public class ApprovalChecksConverter extends DefaultHandler {
 
     private static void appendCheck(StringBuilder sb, ApprovalCheck check, Map<String, String> userKeys) {
         sb.append("<check");
-        attribute(sb, "id", Integer.toString(check.getId()));
-        attribute(sb, "name", check.getName());
-        attribute(sb, "version", Integer.toString(check.getVersion()));
-        attribute(sb, "stateid", Integer.toString(check.getStateId()));
-        attribute(sb, "approved", Boolean.toString(check.isApproved()));
-        attribute(sb, "rejected", Boolean.toString(check.isRejected()));
+        PageStateConverter.attribute(sb, "id", Integer.toString(check.getId()));
+        PageStateConverter.attribute(sb, "name", check.getName());
+        PageStateConverter.attribute(sb, "version", Integer.toString(check.getVersion()));
+        PageStateConverter.attribute(sb, "stateid", Integer.toString(check.getStateId()));
+        PageStateConverter.attribute(sb, "approved", Boolean.toString(check.isApproved()));
+        PageStateConverter.attribute(sb, "rejected", Boolean.toString(check.isRejected()));
         sb.append('>');
         for (String required : check.getRequiredApprovers()) {
             if (required != null) {
                 sb.append("<required");
-                attribute(sb, "user", userKey(required, userKeys));
+                PageStateConverter.attribute(sb, "user", PageStateConverter.userKey(required, userKeys));
                 sb.append("/>");
             }
         }
         for (Approver approver : check.getApprovers()) {
             sb.append("<approver");
-            attribute(sb, "user", userKey(approver.getUser(), userKeys));
-            attribute(sb, "date", formatDate(approver.getDate()));
-            attribute(sb, "approved", Boolean.toString(approver.isApproved()));
-            attribute(sb, "role", approver.getRole());
-            attribute(sb, "signaturetype", approver.getSignatureType() != null ? approver.getSignatureType().name() : null);
-            attribute(sb, "esignature", approver.getESignature() != null ? approver.getESignature().getValue() : null);
+            PageStateConverter.attribute(sb, "user", PageStateConverter.userKey(approver.getUser(), userKeys));
+            PageStateConverter.attribute(sb, "date", PageStateConverter.formatDate(approver.getDate()));
+            PageStateConverter.attribute(sb, "approved", Boolean.toString(approver.isApproved()));
+            PageStateConverter.attribute(sb, "role", approver.getRole());
+            PageStateConverter.attribute(sb, "signaturetype", approver.getSignatureType() != null ? approver.getSignatureType().name() : null);
+            PageStateConverter.attribute(sb, "esignature", approver.getESignature() != null ? approver.getESignature().getValue() : null);
             if (!Objects.equals(approver.getName(), check.getName())) {
-                attribute(sb, "name", approver.getName());
+                PageStateConverter.attribute(sb, "name", approver.getName());
             }
             sb.append('>');
-            element(sb, "comment", approver.getComment());
+            PageStateConverter.element(sb, "comment", approver.getComment());
             sb.append("</approver>");
         }
         for (AssigneeHistory history : check.getAssigneeHistory()) {
             sb.append("<assignment");
-            attribute(sb, "type", history.getType().name());
-            attribute(sb, "performer", userKey(history.getPerformer(), userKeys));
-            attribute(sb, "date", formatDate(history.getDate()));
-            attribute(sb, "assignee", userKey(history.getAssignee(), userKeys));
-            attribute(sb, "role", history.getRolename());
-            attribute(sb, "groups", history.getGroups());
+            PageStateConverter.attribute(sb, "type", history.getType().name());
+            PageStateConverter.attribute(sb, "performer", PageStateConverter.userKey(history.getPerformer(), userKeys));
+            PageStateConverter.attribute(sb, "date", PageStateConverter.formatDate(history.getDate()));
+            PageStateConverter.attribute(sb, "assignee", PageStateConverter.userKey(history.getAssignee(), userKeys));
+            PageStateConverter.attribute(sb, "role", history.getRolename());
+            PageStateConverter.attribute(sb, "groups", history.getGroups());
             sb.append('>');
-            element(sb, "comment", history.getComment());
+            PageStateConverter.element(sb, "comment", history.getComment());
             sb.append("</assignment>");
         }
         for (CheckedAttachment attachment : check.getAttachments()) {
             sb.append("<attachment");
-            attribute(sb, "id", Long.toString(attachment.getId()));
-            attribute(sb, "version", Integer.toString(attachment.getVersion()));
+            PageStateConverter.attribute(sb, "id", Long.toString(attachment.getId()));
+            PageStateConverter.attribute(sb, "version", Integer.toString(attachment.getVersion()));
             sb.append("/>");
         }
         sb.append("</check>");
     }
 
-    /**
-     * User names are stored as user keys, when the host knows the user.
-     */
-    private static String userKey(String userName, Map<String, String> userKeys) {
-        if (userName == null || ContainerManager.getComponent("userAccessor") == null) {
-            return userName;
-        }
-        return DaoHelper.getUserNameOrKey(userName, userKeys);
-    }
 
-    private static String formatDate(Date date) {
-        return date == null ? null : new SimpleDateFormat(DATE_FORMAT).format(date);
-    }
 
-    private static void attribute(StringBuilder sb, String name, String value) {
-        if (value != null) {
-            sb.append(' ').append(name).append("=\"").append(escape(value)).append('"');
-        }
-    }
 
-    private static void element(StringBuilder sb, String name, String value) {
-        if (value != null) {
-            sb.append('<').append(name).append('>').append(escape(value)).append("</").append(name).append('>');
-        }
-    }
 
-    /**
-     * Escapes the XML markup characters; line breaks and tabs are kept as character references so
-     * attribute values keep them too. Characters XML cannot hold are dropped.
-     */
-    private static String escape(String text) {
-        StringBuilder sb = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&apos;"); break;
-                case '\n': sb.append("&#10;"); break;
-                case '\r': sb.append("&#13;"); break;
-                case '\t': sb.append("&#9;"); break;
-                default:
-                    if (c >= 0x20 || Character.isSurrogate(c)) {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.toString();
-    }
 }
