@@ -67,7 +67,7 @@ public class Host {
         register(com.atlassian.confluence.core.FormatSettingsManager.class, new hoststub.settings.HostFormatSettingsManager());
         register(com.atlassian.confluence.util.longrunning.LongRunningTaskManager.class, new hoststub.task.HostLongRunningTaskManager());
         register(com.atlassian.sal.api.transaction.TransactionTemplate.class, new hoststub.sal.HostTransactionTemplate());
-        register(com.atlassian.confluence.api.service.accessmode.AccessModeService.class, new hoststub.settings.HostAccessModeService());
+        register(com.atlassian.confluence.api.service.accessmode.AccessModeService.class, new hoststub.settings.HostAccessModeService(get(EventPublisher.class)));
         register(com.atlassian.sal.api.features.DarkFeatureManager.class, new hoststub.sal.HostDarkFeatureManager());
         register(com.atlassian.sal.api.net.RequestFactory.class, new hoststub.sal.HostRequestFactory());
         register(com.atlassian.confluence.pages.AttachmentManager.class, new hoststub.content.HostAttachmentManager());
@@ -168,6 +168,7 @@ public class Host {
         hoststub.scheduler.HostScheduler scheduler = (hoststub.scheduler.HostScheduler) get(com.atlassian.confluence.schedule.managers.ScheduledJobManager.class);
         hoststub.scheduler.JobConfigModules.register(descriptor, pluginContext, scheduler);
         scheduler.start();
+        hoststub.plugin.HostPlugin.publishEnabled(descriptor, descriptor.getModules().size(), get(EventPublisher.class));
         log.info("plugin {} {} enabled with {} beans", descriptor.getKey(), descriptor.getVersion(), pluginContext.getBeanDefinitionCount());
         return pluginContext;
     }

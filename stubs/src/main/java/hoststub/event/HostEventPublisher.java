@@ -1,10 +1,11 @@
 // Stand-in for atlassian-event's publisher: calls, synchronously, each registered listener's public
-// @EventListener methods whose single parameter type fits the event. A failing listener is logged; the others
+// @EventListener (or @PluginEventListener) methods whose single parameter type fits the event. A failing listener is logged; the others
 // still run.
 package hoststub.event;
 
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.event.PluginEventListener;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +26,7 @@ public class HostEventPublisher implements EventPublisher {
         Objects.requireNonNull(event, "event");
         for (Object listener : listeners) {
             for (Method method : listener.getClass().getMethods()) {
-                if (method.isAnnotationPresent(EventListener.class) && method.getParameterCount() == 1
+                if ((method.isAnnotationPresent(EventListener.class) || method.isAnnotationPresent(PluginEventListener.class)) && method.getParameterCount() == 1
                         && method.getParameterTypes()[0].isInstance(event)) {
                     invoke(listener, method, event);
                 }

@@ -1,28 +1,38 @@
-// Stand-in for the host's plugin registry: the one plugin it runs is installed and enabled.
+// Stand-in for the host's plugin registry: the plugin it runs, and any other plugin installed beside it; a plugin is
+// enabled until it is disabled.
 package hoststub.plugin;
 
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 
-public class HostPluginAccessor implements PluginAccessor {
-    private final Plugin plugin;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-    public HostPluginAccessor(Plugin plugin) {
-        this.plugin = plugin;
+public class HostPluginAccessor implements PluginAccessor {
+    private final Map<String, HostPlugin> plugins = new ConcurrentHashMap<>();
+
+    public HostPluginAccessor(HostPlugin plugin) {
+        install(plugin);
+    }
+
+    /** installs and enables a plugin */
+    public void install(HostPlugin plugin) {
+        plugins.put(plugin.getKey(), plugin);
     }
 
     @Override
     public Plugin getPlugin(String key) {
-        return plugin.getKey().equals(key) ? plugin : null;
+        return plugins.get(key);
     }
 
     @Override
     public Plugin getEnabledPlugin(String key) {
-        return getPlugin(key);
+        HostPlugin plugin = plugins.get(key);
+        return plugin != null && plugin.isEnabled() ? plugin : null;
     }
 
     @Override
     public boolean isPluginEnabled(String key) {
-        return getPlugin(key) != null;
+        return getEnabledPlugin(key) != null;
     }
 }

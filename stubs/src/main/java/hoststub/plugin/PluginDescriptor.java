@@ -1,7 +1,6 @@
 // The host's reading of a plugin's atlassian-plugin.xml: key, name, version, i18n resources and modules.
 package hoststub.plugin;
 
-import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
 
 import org.w3c.dom.Document;
@@ -14,7 +13,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PluginDescriptor implements Plugin {
+public class PluginDescriptor extends HostPlugin {
     private final Element root;
     private final PluginInformation information = new PluginInformation();
     private final List<String> i18nResources = new ArrayList<>();
@@ -66,6 +65,19 @@ public class PluginDescriptor implements Plugin {
     /** i18n resources, as bundle base names (path with dots, no .properties) */
     public List<String> getI18nResources() {
         return i18nResources;
+    }
+
+    /** all module elements (every child of the root but plugin-info and resource) */
+    public List<Element> getModules() {
+        List<Element> result = new ArrayList<>();
+        NodeList nodes = root.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Node node = nodes.item(i);
+            if (node instanceof Element && !"plugin-info".equals(node.getNodeName()) && !"resource".equals(node.getNodeName())) {
+                result.add((Element) node);
+            }
+        }
+        return result;
     }
 
     /** the module elements of one kind, such as "rest" or "xhtml-macro" */

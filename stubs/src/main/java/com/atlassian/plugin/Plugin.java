@@ -7,4 +7,6 @@ public interface Plugin {
     String getName();
 
     PluginInformation getPluginInformation();
+
+    void disable();
 }

@@ -410,7 +410,9 @@ public class State extends DueDateWorkflowElement implements Workflow.State, Mac
         if (versionsCompleted) macro.addParameter("versionscompleted", true);
         macro.addParameter("requiredparams", requiredParams);
         for (StateSelection selection : stateSelections) {
-            if (!selection.isExplicit() || !selection.getConditions().isEmpty()) {
+            // a submission is never explicit, yet it is written in the markup (submit=)
+            boolean written = selection.isExplicit() || selection instanceof StateSubmission;
+            if (!written || !selection.getConditions().isEmpty()) {
                 continue;
             }
             if (selection instanceof StateSubmission) {

@@ -12,7 +12,9 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
+@Component
 public class WorkflowsAppInstalledListener extends WorkflowsListener {
 
     private static final Logger log = LoggerFactory.getLogger(WorkflowsAppInstalledListener.class);
