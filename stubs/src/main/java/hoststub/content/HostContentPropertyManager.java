@@ -42,12 +42,14 @@ public class HostContentPropertyManager implements ContentPropertyManager {
         String entityKey = entityKey(entity);
         remove(strings, entityKey, key);
         remove(texts, entityKey, key);
+        hoststub.db.HostContentRows.removeProperty(entity, key);
     }
 
     /** removes every property of the entity, as the host does when content is purged */
     public void removeProperties(ContentEntityObject entity) {
         strings.remove(entityKey(entity));
         texts.remove(entityKey(entity));
+        hoststub.db.HostContentRows.removeProperty(entity, null);
     }
 
     private void set(Map<String, Map<String, String>> target, Map<String, Map<String, String>> other,
@@ -56,8 +58,10 @@ public class HostContentPropertyManager implements ContentPropertyManager {
         remove(other, entityKey, key);
         if (value == null) {
             remove(target, entityKey, key);
+            hoststub.db.HostContentRows.removeProperty(entity, key);
         } else {
             target.computeIfAbsent(entityKey, k -> new ConcurrentHashMap<>()).put(key, value);
+            hoststub.db.HostContentRows.saveProperty(entity, key, value, target == texts);
         }
     }
 

@@ -27,6 +27,7 @@ public class HostPageManager implements PageManager {
 
     public HostPageManager(EventPublisher eventPublisher) {
         this.eventPublisher = eventPublisher;
+        hoststub.db.HostContentRows.clear();
     }
 
     /**
@@ -87,6 +88,7 @@ public class HostPageManager implements PageManager {
     private void add(ContentEntityObject content) {
         content.setId(++lastId);
         contents.put(content.getId(), content);
+        hoststub.db.HostContentRows.saveContent(content);
     }
 
     @Override
@@ -161,6 +163,7 @@ public class HostPageManager implements PageManager {
                 add(content);
             } else {
                 contents.put(content.getId(), content);
+                hoststub.db.HostContentRows.saveContent(content);
             }
             if (saveContext.isUpdateLastModifier()) {
                 content.setLastModifier(com.atlassian.confluence.user.AuthenticatedUserThreadLocal.get());

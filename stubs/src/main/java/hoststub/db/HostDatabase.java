@@ -1,6 +1,6 @@
 // The host's database: one in-memory H2 database for the whole host (the plugin's native SQL, and whatever else of
 // the host keeps tables), open while the JVM runs. It holds Confluence's content property table OS_PROPERTYENTRY,
-// which the plugin's native SQL names.
+// which the plugin's native SQL names, and CONTENT and SPACES (hoststub.db.HostContentRows).
 package hoststub.db;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -50,6 +50,9 @@ public final class HostDatabase {
                         + "ENTITY_ID BIGINT NOT NULL, ENTITY_KEY VARCHAR(200) NOT NULL, KEY_TYPE INT, BOOLEAN_VAL BOOLEAN, "
                         + "DOUBLE_VAL DOUBLE PRECISION, STRING_VAL VARCHAR(255), TEXT_VAL CLOB, LONG_VAL BIGINT, INT_VAL INT, "
                         + "DATE_VAL TIMESTAMP, PRIMARY KEY (ENTITY_NAME, ENTITY_ID, ENTITY_KEY))");
+                statement.execute("CREATE TABLE IF NOT EXISTS SPACES (SPACEID BIGINT PRIMARY KEY, SPACEKEY VARCHAR(255))");
+                statement.execute("CREATE TABLE IF NOT EXISTS CONTENT (CONTENTID BIGINT PRIMARY KEY, CONTENTTYPE VARCHAR(255), "
+                        + "SPACEID BIGINT, PREVVER BIGINT)");
             } catch (SQLException e) {
                 throw new IllegalStateException("cannot create the host's tables", e);
             }

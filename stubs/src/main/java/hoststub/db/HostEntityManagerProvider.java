@@ -1,5 +1,5 @@
 // Stand-in for Confluence's entity manager provider: Hibernate (JPA) over the host's H2 database, one entity
-// manager per thread. The host maps no entities of its own, so it serves native SQL; statements outside a
+// manager per thread. It maps the few host entities the plugin's JPQL names (hoststub.db.entity); statements outside a
 // transaction run in auto-commit, as Confluence's request transaction would commit them.
 package hoststub.db;
 
@@ -109,7 +109,8 @@ public class HostEntityManagerProvider implements EntityManagerProvider {
 
         @Override
         public List<String> getManagedClassNames() {
-            return Collections.emptyList();
+            return List.of(hoststub.db.entity.BucketPropertySetItem.class.getName(),
+                    hoststub.db.entity.ContentRecord.class.getName(), hoststub.db.entity.SpaceRecord.class.getName());
         }
 
         @Override

@@ -9,6 +9,7 @@ import com.brineren.confluence.states.event.page.PageStateSelectEvent;
 import com.brineren.confluence.states.model.Assignment;
 import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.workflow.events.ApprovalsResetEvent;
+import com.brineren.confluence.workflow.accesor.WorkflowsActivityRecordAccessor;
 import com.brineren.confluence.workflow.model.ApprovalCheck;
 import com.brineren.confluence.workflow.model.DecoratedApprovalCheck;
 import com.brineren.confluence.workflow.parser.WorkflowParser;
@@ -151,5 +152,28 @@ class WorkflowRulesTest extends HostedPluginTest {
         Workflow workflow = bean(WorkflowParser.class).parseWorkflow(markup);
         assertNull(workflow.getErrorMessage());
         assertEquals(markup, workflow.toMacro().toString().replaceAll("(?m)^\\s+", "").trim());
+    }
+
+    @Test
+    void anApproverAssignedByHandIsAssignedAgainWhenThePageComesBack() throws Exception {
+        start(true, "{workflow:name=Remember}{state:Review|approved=Done|rejected=Rework}"
+                + "{approval:Review|rememberassignees=true|assignable=true}{state}"
+                + "{state:Rework|updated=Review}{state}{state:Done|final=true}{state}{workflow}");
+        long pageId = createPage("alice", "Remembered", null);
+        ApprovalAccessor accessor = bean(ApprovalAccessor.class);
+        assertNull(accessor.getLatestApprovalCheckInCurrentState(page(pageId), "Review"));
+
+        signIn("admin");
+        UserAccessor users = host.get(UserAccessor.class);
+        ApprovalManager approvals = bean(ApprovalManager.class);
+        approvals.assignApproval(page(pageId), bean(WorkflowAccessor.class).getPageWorkflows(page(pageId)), "Review",
+                users.getUserByName("bob"), null, "please review", null);
+        approvals.approvePage(page(pageId), "Review", false, "not yet", users.getUserByName("bob"), false, false, false, true);
+        assertEquals("Rework", bean(StateAccessor.class).getLatestState(page(pageId)).getName());
+
+        edit("alice", pageId, "reworked");
+        assertEquals("Review", bean(StateAccessor.class).getLatestState(page(pageId)).getName());
+        assertArrayEquals(new String[]{"bob"}, accessor.getLatestApprovalCheckInCurrentState(page(pageId), "Review").getRequiredApprovers());
+        assertTrue(bean(WorkflowsActivityRecordAccessor.class).hasWorkflowActivity(page(pageId)));
     }
 }
