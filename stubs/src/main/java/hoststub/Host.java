@@ -179,5 +179,6 @@ public class Host {
             pluginContext.close();
         }
         hostContext.close();
+        ((hoststub.db.HostEntityManagerProvider) get(com.atlassian.confluence.persistence.EntityManagerProvider.class)).close();
     }
 }

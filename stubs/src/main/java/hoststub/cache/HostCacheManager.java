@@ -1,5 +1,5 @@
-// Stand-in for atlassian-cache: in-memory caches by name whose entries expire after access or write as their
-// settings say (checked when read).
+// Stand-in for atlassian-cache: in-memory caches by name whose entries expire after access as their settings say
+// (checked when read).
 package hoststub.cache;
 
 import com.atlassian.cache.Cache;
@@ -39,8 +39,7 @@ public class HostCacheManager implements CacheManager {
         }
 
         boolean sameSettings(CacheLoader<?, ?> otherLoader, CacheSettings other) {
-            return loader == otherLoader && java.util.Objects.equals(settings.getExpireAfterAccess(), other.getExpireAfterAccess())
-                    && java.util.Objects.equals(settings.getExpireAfterWrite(), other.getExpireAfterWrite());
+            return loader == otherLoader && java.util.Objects.equals(settings.getExpireAfterAccess(), other.getExpireAfterAccess());
         }
 
         @Override
@@ -92,19 +91,16 @@ public class HostCacheManager implements CacheManager {
 
     private static final class Entry<V> {
         final V value;
-        final long written;
         volatile long lastAccess;
 
         Entry(V value, long now) {
             this.value = value;
-            this.written = now;
             this.lastAccess = now;
         }
 
         boolean isExpired(long now, CacheSettings settings) {
             Long afterAccess = settings.getExpireAfterAccess();
-            Long afterWrite = settings.getExpireAfterWrite();
-            return afterAccess != null && now - lastAccess >= afterAccess || afterWrite != null && now - written >= afterWrite;
+            return afterAccess != null && now - lastAccess >= afterAccess;
         }
     }
 }

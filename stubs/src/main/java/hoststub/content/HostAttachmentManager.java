@@ -52,14 +52,4 @@ public class HostAttachmentManager implements AttachmentManager {
             return attachment;
         }
     }
-
-    /** removes the attachment (all its versions) from the content */
-    public void removeAttachment(ContentEntityObject content, Attachment attachment) {
-        List<Attachment> attachments = latestByContent.get(content.getLatestVersion().getId());
-        if (attachments != null) {
-            synchronized (attachments) {
-                attachments.removeIf(existing -> existing.getId() == attachment.getId());
-            }
-        }
-    }
 }

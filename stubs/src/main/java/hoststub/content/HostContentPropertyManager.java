@@ -45,13 +45,6 @@ public class HostContentPropertyManager implements ContentPropertyManager {
         hoststub.db.HostContentRows.removeProperty(entity, key);
     }
 
-    /** removes every property of the entity, as the host does when content is purged */
-    public void removeProperties(ContentEntityObject entity) {
-        strings.remove(entityKey(entity));
-        texts.remove(entityKey(entity));
-        hoststub.db.HostContentRows.removeProperty(entity, null);
-    }
-
     private void set(Map<String, Map<String, String>> target, Map<String, Map<String, String>> other,
                      ContentEntityObject entity, String key, String value) {
         String entityKey = entityKey(entity);

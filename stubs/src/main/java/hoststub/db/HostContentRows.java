@@ -45,14 +45,10 @@ public final class HostContentRows {
                 CONTENT_ENTITY_NAME, content.getId(), key, text ? 6 : 5, text ? null : value, text ? value : null);
     }
 
-    /** removes one content property, or all of the content's when key is null */
+    /** removes one content property */
     public static void removeProperty(ContentEntityObject content, String key) {
-        if (key == null) {
-            update("DELETE FROM OS_PROPERTYENTRY WHERE ENTITY_NAME = ? AND ENTITY_ID = ?", CONTENT_ENTITY_NAME, content.getId());
-        } else {
-            update("DELETE FROM OS_PROPERTYENTRY WHERE ENTITY_NAME = ? AND ENTITY_ID = ? AND ENTITY_KEY = ?",
-                    CONTENT_ENTITY_NAME, content.getId(), key);
-        }
+        update("DELETE FROM OS_PROPERTYENTRY WHERE ENTITY_NAME = ? AND ENTITY_ID = ? AND ENTITY_KEY = ?",
+                CONTENT_ENTITY_NAME, content.getId(), key);
     }
 
     private static void update(String sql, Object... values) {

@@ -22,9 +22,8 @@ public final class AoModules {
     }
 
     @SuppressWarnings("unchecked")
-    public static List<String> register(PluginDescriptor descriptor, ClassLoader classLoader, HostActiveObjects activeObjects) {
+    public static void register(PluginDescriptor descriptor, ClassLoader classLoader, HostActiveObjects activeObjects) {
         List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
-        List<String> names = new ArrayList<>();
         for (Element module : descriptor.getModules("ao")) {
             String key = module.getAttribute("key");
             for (Element entity : PluginDescriptor.children(module, "entity")) {
@@ -35,14 +34,13 @@ public final class AoModules {
                         throw new IllegalStateException("ao module " + key + ": " + name + " is no ActiveObjects entity");
                     }
                     entities.add((Class<? extends RawEntity<?>>) type);
-                    names.add(name);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException("ao module " + key + ": no entity class " + name, e);
                 }
             }
         }
         activeObjects.migrate(entities.toArray(new Class[0]));
-        log.info("ActiveObjects entities: {} (tables {}*)", names, activeObjects.getTablePrefix());
-        return names;
+        log.info("ActiveObjects entities: {} (tables {}*)", entities.stream().map(Class::getName).toList(),
+                activeObjects.getTablePrefix());
     }
 }

@@ -21,7 +21,7 @@ public final class MacroModules {
     private MacroModules() {
     }
 
-    public static List<String> register(PluginDescriptor descriptor, ApplicationContext pluginContext, HostWikiRenderer renderer) {
+    public static void register(PluginDescriptor descriptor, ApplicationContext pluginContext, HostWikiRenderer renderer) {
         AutowireCapableBeanFactory factory = pluginContext.getAutowireCapableBeanFactory();
         List<String> names = new ArrayList<>();
         for (Element module : descriptor.getModules("macro")) {
@@ -37,6 +37,5 @@ public final class MacroModules {
             }
         }
         log.info("macros: {}", names);
-        return names;
     }
 }

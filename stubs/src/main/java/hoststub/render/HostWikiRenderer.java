@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 public class HostWikiRenderer implements WikiStyleRenderer {
     private static final Logger log = LoggerFactory.getLogger(HostWikiRenderer.class);
-    private static final Pattern MACRO = Pattern.compile("\\{([A-Za-z][\\w.-]*)(?::([^}]*))?}");
+    static final Pattern MACRO = Pattern.compile("\\{([A-Za-z][\\w.-]*)(?::([^}]*))?}");
 
     private final Map<String, HostMacro> macros = new ConcurrentHashMap<>();
 
@@ -62,7 +62,7 @@ public class HostWikiRenderer implements WikiStyleRenderer {
     }
 
     /** "a|k=v|b": named values by name, unnamed ones as "0", "1", … */
-    private static Map<String, String> parameters(String text) {
+    static Map<String, String> parameters(String text) {
         Map<String, String> parameters = new LinkedHashMap<>();
         if (text == null || text.isBlank()) {
             return parameters;

@@ -15,7 +15,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class HostXhtmlContent implements XhtmlContent {
-    private static final Pattern MACRO = Pattern.compile("\\{([A-Za-z][\\w.-]*)(?::([^}]*))?}");
     private static final Pattern UNNAMED = Pattern.compile("\\d+");
 
     @Override
@@ -25,12 +24,12 @@ public class HostXhtmlContent implements XhtmlContent {
 
     private String update(String text, MacroDefinitionUpdater updater) {
         StringBuilder result = new StringBuilder();
-        Matcher matcher = MACRO.matcher(text);
+        Matcher matcher = HostWikiRenderer.MACRO.matcher(text);
         int from = 0;
         while (matcher.find(from)) {
             result.append(text, from, matcher.start());
             String name = matcher.group(1);
-            Map<String, Object> parameters = parameters(matcher.group(2));
+            Map<String, Object> parameters = new LinkedHashMap<>(HostWikiRenderer.parameters(matcher.group(2)));
             MacroDefinition definition = new MacroDefinition();
             definition.setName(name);
             definition.setTypedParameters(parameters);
@@ -51,24 +50,6 @@ public class HostXhtmlContent implements XhtmlContent {
         }
         result.append(text.substring(from));
         return result.toString();
-    }
-
-    /** "a|k=v|b": named values by name, unnamed ones as "0", "1", … (as the host's wiki renderer reads them) */
-    private static Map<String, Object> parameters(String text) {
-        Map<String, Object> parameters = new LinkedHashMap<>();
-        if (text == null || text.isBlank()) {
-            return parameters;
-        }
-        int unnamed = 0;
-        for (String part : text.split("\\|")) {
-            int equals = part.indexOf('=');
-            if (equals < 0) {
-                parameters.put(String.valueOf(unnamed++), part.trim());
-            } else {
-                parameters.put(part.substring(0, equals).trim(), part.substring(equals + 1).trim());
-            }
-        }
-        return parameters;
     }
 
     private static String tag(MacroDefinition definition) {

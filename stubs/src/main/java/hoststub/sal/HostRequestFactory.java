@@ -10,7 +10,6 @@ import com.atlassian.sal.api.net.Response;
 import com.atlassian.sal.api.net.ResponseException;
 import com.atlassian.sal.api.net.ReturningResponseHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -82,9 +81,8 @@ public class HostRequestFactory implements RequestFactory<HostRequestFactory.Hos
                 InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
                 byte[] body = new byte[0];
                 if (in != null) {
-                    try (InputStream stream = in; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-                        stream.transferTo(out);
-                        body = out.toByteArray();
+                    try (InputStream stream = in) {
+                        body = stream.readAllBytes();
                     }
                 }
                 String text = new String(body, charset(connection.getContentType()));

@@ -12,9 +12,7 @@ import com.atlassian.scheduler.config.JobId;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -38,10 +36,6 @@ public class HostScheduler implements ScheduledJobManager {
             schedule(job);
         }
         log.info("job {} registered, interval {} ms", jobId, intervalMillis);
-    }
-
-    public List<JobId> getJobIds() {
-        return new ArrayList<>(jobs.keySet());
     }
 
     public boolean isEnabled(JobId jobId) {

@@ -22,7 +22,7 @@ public final class JobConfigModules {
     private JobConfigModules() {
     }
 
-    public static List<String> register(PluginDescriptor descriptor, ApplicationContext pluginContext, HostScheduler scheduler) {
+    public static void register(PluginDescriptor descriptor, ApplicationContext pluginContext, HostScheduler scheduler) {
         List<String> keys = new ArrayList<>();
         for (Element module : descriptor.getModules("job-config")) {
             String key = module.getAttribute("key");
@@ -42,6 +42,5 @@ public final class JobConfigModules {
             keys.add(key);
         }
         log.info("job configs: {}", keys);
-        return keys;
     }
 }

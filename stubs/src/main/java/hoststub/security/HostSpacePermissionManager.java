@@ -1,5 +1,4 @@
-// Stand-in for Confluence's space permissions: per space, which users and groups hold which space permission.
-// A new space starts with the defaults below; tests and the seed may grant or revoke more.
+// Stand-in for Confluence's space permissions: which groups hold which space permission, the same in every space.
 //   confluence-users:          VIEWSPACE, EDITSPACE, EDITBLOG, COMMENT, REMOVEPAGE, EXPORTSPACE
 //   confluence-administrators: all of those plus SETPAGEPERMISSIONS and SETSPACEPERMISSIONS (space admin)
 // A personal space (key "~name") gives its owner every permission.
@@ -11,10 +10,9 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.user.User;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class HostSpacePermissionManager implements SpacePermissionManager {
     public static final String USERS_GROUP = "confluence-users";
@@ -26,9 +24,10 @@ public class HostSpacePermissionManager implements SpacePermissionManager {
     static final List<String> ADMIN_PERMISSIONS = List.of(SpacePermission.SET_PAGE_PERMISSIONS_PERMISSION,
             SpacePermission.SET_SPACE_PERMISSIONS);
 
+    /** permission -> the groups that hold it */
+    private static final Map<String, List<String>> GROUPS = groups();
+
     private final UserAccessor userAccessor;
-    /** space key -> permission -> subjects ("user:NAME" or "group:NAME") */
-    private final Map<String, Map<String, Set<String>>> grants = new ConcurrentHashMap<>();
 
     public HostSpacePermissionManager(UserAccessor userAccessor) {
         this.userAccessor = userAccessor;
@@ -42,56 +41,18 @@ public class HostSpacePermissionManager implements SpacePermissionManager {
         if (space.getKey() != null && space.getKey().equals("~" + user.getName())) {
             return true;
         }
-        Set<String> subjects = permissionsOf(space.getKey()).get(permissionType);
-        if (subjects == null) {
-            return false;
-        }
-        if (subjects.contains("user:" + user.getName())) {
-            return true;
-        }
-        for (String subject : subjects) {
-            if (subject.startsWith("group:") && userAccessor.hasMembership(subject.substring(6), user.getName())) {
+        for (String group : GROUPS.getOrDefault(permissionType, List.of())) {
+            if (userAccessor.hasMembership(group, user.getName())) {
                 return true;
             }
         }
         return false;
     }
 
-    public void grantToUser(String spaceKey, String permissionType, String userName) {
-        subjectsOf(spaceKey, permissionType).add("user:" + userName);
-    }
-
-    public void grantToGroup(String spaceKey, String permissionType, String groupName) {
-        subjectsOf(spaceKey, permissionType).add("group:" + groupName);
-    }
-
-    public void revokeFromUser(String spaceKey, String permissionType, String userName) {
-        subjectsOf(spaceKey, permissionType).remove("user:" + userName);
-    }
-
-    public void revokeFromGroup(String spaceKey, String permissionType, String groupName) {
-        subjectsOf(spaceKey, permissionType).remove("group:" + groupName);
-    }
-
-    private Set<String> subjectsOf(String spaceKey, String permissionType) {
-        return permissionsOf(spaceKey).computeIfAbsent(permissionType, p -> ConcurrentHashMap.newKeySet());
-    }
-
-    private Map<String, Set<String>> permissionsOf(String spaceKey) {
-        return grants.computeIfAbsent(spaceKey, key -> {
-            Map<String, Set<String>> defaults = new ConcurrentHashMap<>();
-            for (String permission : CONTRIBUTOR_PERMISSIONS) {
-                Set<String> subjects = ConcurrentHashMap.newKeySet();
-                subjects.add("group:" + USERS_GROUP);
-                subjects.add("group:" + ADMINISTRATORS_GROUP);
-                defaults.put(permission, subjects);
-            }
-            for (String permission : ADMIN_PERMISSIONS) {
-                Set<String> subjects = ConcurrentHashMap.newKeySet();
-                subjects.add("group:" + ADMINISTRATORS_GROUP);
-                defaults.put(permission, subjects);
-            }
-            return defaults;
-        });
+    private static Map<String, List<String>> groups() {
+        Map<String, List<String>> groups = new HashMap<>();
+        CONTRIBUTOR_PERMISSIONS.forEach(permission -> groups.put(permission, List.of(USERS_GROUP, ADMINISTRATORS_GROUP)));
+        ADMIN_PERMISSIONS.forEach(permission -> groups.put(permission, List.of(ADMINISTRATORS_GROUP)));
+        return Map.copyOf(groups);
     }
 }

@@ -20,25 +20,15 @@ public class HostAccessModeService implements AccessModeService {
         return readOnly;
     }
 
-    private final ThreadLocal<Boolean> exempt = ThreadLocal.withInitial(() -> false);
-
-    /** true while the current thread runs work exempted from read-only mode */
-    public boolean isExempt() {
-        return exempt.get();
-    }
-
+    /** the host has no read-only checks of its own to exempt from: the callable runs as it is */
     @Override
     public <T> T withReadOnlyAccessExemption(java.util.concurrent.Callable<T> callable) {
-        boolean before = exempt.get();
-        exempt.set(true);
         try {
             return callable.call();
         } catch (com.atlassian.confluence.api.service.exceptions.ServiceException e) {
             throw e;
         } catch (Exception e) {
             throw new com.atlassian.confluence.api.service.exceptions.ServiceException(e.getMessage(), e);
-        } finally {
-            exempt.set(before);
         }
     }
 

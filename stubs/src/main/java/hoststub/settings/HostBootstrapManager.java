@@ -9,12 +9,11 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class HostBootstrapManager implements AtlassianBootstrapManager {
+    private static final String MULTIPART_SAVE_DIR = "struts.multipart.saveDir";
+
     private final Path home;
-    private final Map<String, String> filePaths = new ConcurrentHashMap<>();
 
     public HostBootstrapManager() {
         try {
@@ -23,24 +22,10 @@ public class HostBootstrapManager implements AtlassianBootstrapManager {
         } catch (IOException e) {
             throw new UncheckedIOException("cannot make the host's home folder", e);
         }
-        filePaths.put("struts.multipart.saveDir", home.resolve("temp").toString());
-    }
-
-    public Path getHome() {
-        return home;
-    }
-
-    /** sets (or with null, removes) a file-path setting */
-    public void setFilePathProperty(String key, String path) {
-        if (path == null) {
-            filePaths.remove(key);
-        } else {
-            filePaths.put(key, path);
-        }
     }
 
     @Override
     public String getFilePathProperty(String key) {
-        return filePaths.get(key);
+        return MULTIPART_SAVE_DIR.equals(key) ? home.resolve("temp").toString() : null;
     }
 }

@@ -60,8 +60,7 @@ public class HostUserAccessor implements UserAccessor {
 
     @Override
     public boolean hasMembership(Group group, User user) {
-        Set<String> members = group == null ? null : membersByGroup.get(group.getName());
-        return members != null && user != null && members.contains(user.getName());
+        return group != null && user != null && hasMembership(group.getName(), user.getName());
     }
 
     @Override

@@ -1,27 +1,17 @@
-// Stand-in for atlassian-cache's settings builder. The host runs a single node, so remote and replication
-// settings are kept but change nothing.
+// Stand-in for atlassian-cache's settings builder. The host runs a single node, so the remote and replication
+// settings change nothing.
 package com.atlassian.cache;
 
 import java.util.concurrent.TimeUnit;
 
 public class CacheSettingsBuilder {
     private Long expireAfterAccessMillis;
-    private Long expireAfterWriteMillis;
-    private boolean remote;
-    private boolean replicateViaCopy;
 
     public CacheSettingsBuilder remote() {
-        remote = true;
-        return this;
-    }
-
-    public CacheSettingsBuilder local() {
-        remote = false;
         return this;
     }
 
     public CacheSettingsBuilder replicateViaCopy() {
-        replicateViaCopy = true;
         return this;
     }
 
@@ -30,12 +20,7 @@ public class CacheSettingsBuilder {
         return this;
     }
 
-    public CacheSettingsBuilder expireAfterWrite(long duration, TimeUnit unit) {
-        expireAfterWriteMillis = unit.toMillis(duration);
-        return this;
-    }
-
     public CacheSettings build() {
-        return new CacheSettings(expireAfterAccessMillis, expireAfterWriteMillis, remote, replicateViaCopy);
+        return new CacheSettings(expireAfterAccessMillis);
     }
 }

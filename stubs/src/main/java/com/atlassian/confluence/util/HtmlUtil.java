@@ -1,6 +1,8 @@
 // Stand-in for Confluence's HTML helpers: URL-encode a value, HTML-escape a text.
 package com.atlassian.confluence.util;
 
+import com.google.common.html.HtmlEscapers;
+
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -13,20 +15,6 @@ public final class HtmlUtil {
     }
 
     public static String htmlEncode(String text) {
-        if (text == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(text.length());
-        for (char c : text.toCharArray()) {
-            switch (c) {
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '&': sb.append("&amp;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return text == null ? "" : HtmlEscapers.htmlEscaper().escape(text);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Atlassian spring scanner's @ExportAsService: the host launcher offers such beans to other
-// plugins through its service registry (HostServices).
+// Stand-in for the Atlassian spring scanner's @ExportAsService: the host runs no other plugin to offer such beans
+// to; it logs them when the plugin starts.
 package com.atlassian.plugin.spring.scanner.annotation.export;
 
 import java.lang.annotation.ElementType;
