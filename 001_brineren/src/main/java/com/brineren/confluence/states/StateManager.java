@@ -38,6 +38,7 @@ import com.brineren.confluence.workflow.model.Approval;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -237,7 +238,7 @@ public class StateManager {
         PageState latest = history.get(history.size() - 1);
         for (PageStateTimer stored : latest.getTimers()) {
             if (StringUtils.equals(stored.getName(), timer.getName())
-                    && (stored.getDueDate() == null ? timer.getDueDate() == null : stored.getDueDate().equals(timer.getDueDate()))) {
+                    && Objects.equals(stored.getDueDate(), timer.getDueDate())) {
                 stored.fire(timer.getFired());
                 stored.setActive(timer.isActive());
                 pageStateDao.setPageStates(page, history);

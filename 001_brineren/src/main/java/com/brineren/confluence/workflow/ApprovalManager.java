@@ -155,12 +155,12 @@ public class ApprovalManager {
         int stateId = pageState == null ? 0 : pageState.getId();
 
         ApprovalCheck current = findLatestCheck(page, stateId, approval.getName());
-        boolean open = current != null && !newCheck && isOnCurrentVersion(current, page, stateId) && !isSettled(current);
-        if (!open && !newCheck && !force && current != null && isOnCurrentVersion(current, page, stateId) && isSettled(current)) {
+        boolean continued = current != null && !newCheck && isOnCurrentVersion(current, page, stateId);
+        if (continued && !force && isSettled(current)) {
             throw new WorkflowException("The approval " + approval.getName() + " of " + page.getTitle() + " is already "
                     + (current.isApproved() ? "approved" : "rejected"));
         }
-        ApprovalCheck check = open ? current : newCheck(page, stateId, approval.getName(), current);
+        ApprovalCheck check = continued && !isSettled(current) ? current : newCheck(page, stateId, approval.getName(), current);
 
         if (!force) {
             ValueStore valueStore = getValueStore(pageWorkflows, page);
@@ -260,9 +260,7 @@ public class ApprovalManager {
 
         ConfluenceUser assigner = AuthenticatedUserThreadLocal.get();
         check.assign(assignee.getName(), role, assigner == null ? null : assigner.getName(), StringUtils.isBlank(comment) ? null : comment);
-        if (check.getVersion() != page.getVersion()) {
-            check.setVersion(page.getVersion());
-        }
+        check.setVersion(page.getVersion());
         saveCheck(page, check);
 
         if (page instanceof Page) {

@@ -12,8 +12,6 @@ import com.brineren.confluence.license.PluginLicenseStatus;
 import com.brineren.confluence.util.RenderUtils;
 import com.brineren.confluence.workflow.model.ApprovalCheck;
 
-import java.util.Map;
-
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -76,8 +74,8 @@ public class DefaultPageSectionsManager implements PageSectionsManager {
         StringBuilder footer = new StringBuilder();
         PageContext renderContext = null;
         for (Workflow workflow : pageWorkflows.getWorkflows()) {
-            String headerMarkup = getParameter(workflow, PARAM_PAGE_HEADER);
-            String footerMarkup = getParameter(workflow, PARAM_PAGE_FOOTER);
+            String headerMarkup = workflow.getProperty(PARAM_PAGE_HEADER);
+            String footerMarkup = workflow.getProperty(PARAM_PAGE_FOOTER);
             if (StringUtils.isBlank(headerMarkup) && StringUtils.isBlank(footerMarkup)) {
                 continue;
             }
@@ -150,18 +148,5 @@ public class DefaultPageSectionsManager implements PageSectionsManager {
             return "";
         }
         return "<div id=\"" + id + "\" class=\"" + id + "\">" + html + "</div>";
-    }
-
-    private static String getParameter(Workflow workflow, String name) {
-        Map<String, String> properties = workflow.getProperties();
-        if (properties == null) {
-            return null;
-        }
-        for (Map.Entry<String, String> entry : properties.entrySet()) {
-            if (name.equalsIgnoreCase(entry.getKey())) {
-                return entry.getValue();
-            }
-        }
-        return null;
     }
 }

@@ -171,11 +171,7 @@ public class DefaultValueStore implements ValueStore {
         }
         String trimmed = key.trim();
         Matcher matcher = REFERENCE.matcher(trimmed);
-        if (matcher.matches()) {
-            String value = resolve(matcher.group(1));
-            return value == null ? key : value;
-        }
-        String value = resolve(trimmed);
+        String value = resolve(matcher.matches() ? matcher.group(1) : trimmed);
         return value == null ? key : value;
     }
 

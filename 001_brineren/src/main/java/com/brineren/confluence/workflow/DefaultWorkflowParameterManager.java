@@ -208,11 +208,11 @@ public class DefaultWorkflowParameterManager implements InternalWorkflowParamete
             return null;
         }
         AbstractPage latest = latest(page);
-        WorkflowParameter definition = find(getWorkflowParameters(getWorkflowAccessor().getPageWorkflows(latest)), parameterName.trim());
+        WorkflowParameter definition = find(getDefinitions(latest), parameterName.trim());
         if (definition == null) {
             return null;
         }
-        return getValue(latest, definition);
+        return makePageParameter(latest, definition).getValue();
     }
 
     /**
@@ -273,12 +273,19 @@ public class DefaultWorkflowParameterManager implements InternalWorkflowParamete
         if (page == null || !(stateType instanceof State)) {
             return new ArrayList<>();
         }
-        String[] required = MiscUtils.splitAndTrim(((State) stateType).getRequiredParams());
+        String[] required = getRequiredParams((State) stateType);
         if (required.length == 0) {
             return new ArrayList<>();
         }
         AbstractPage latest = latest(page);
-        List<WorkflowParameter> definitions = getWorkflowParameters(getWorkflowAccessor().getPageWorkflows(latest));
+        return makeRequiredParameters(latest, getDefinitions(latest), required);
+    }
+
+    private List<WorkflowParameter> getDefinitions(AbstractPage latest) {
+        return getWorkflowParameters(getWorkflowAccessor().getPageWorkflows(latest));
+    }
+
+    private List<PageWorkflowParameter> makeRequiredParameters(AbstractPage latest, List<WorkflowParameter> definitions, String[] required) {
         List<PageWorkflowParameter> parameters = new ArrayList<>(required.length);
         for (String name : required) {
             WorkflowParameter definition = find(definitions, name);
@@ -315,10 +322,15 @@ public class DefaultWorkflowParameterManager implements InternalWorkflowParamete
         if (!deflate || page == null || !(stateType instanceof State)) {
             return result;
         }
+        AbstractPage latest = latest(page);
+        List<WorkflowParameter> definitions = null;
         for (State nextState : getNextStates((State) stateType)) {
-            List<PageWorkflowParameter> parameters = getParametersForTransition(page, nextState);
-            if (!parameters.isEmpty()) {
-                result.put(nextState.getName(), parameters);
+            String[] required = getRequiredParams(nextState);
+            if (required.length > 0) {
+                if (definitions == null) {
+                    definitions = getDefinitions(latest);
+                }
+                result.put(nextState.getName(), makeRequiredParameters(latest, definitions, required));
             }
         }
         return result;
@@ -340,7 +352,11 @@ public class DefaultWorkflowParameterManager implements InternalWorkflowParamete
         }
         PageState pageState = pageWorkflows.getValueStore().getPageState();
         State current = statesContainer.getState(pageState);
-        return current != null && !getParametersForAnyTransition(latest, current, true).isEmpty();
+        return current != null && getNextStates(current).stream().anyMatch(next -> getRequiredParams(next).length > 0);
+    }
+
+    private static String[] getRequiredParams(State state) {
+        return MiscUtils.splitAndTrim(state.getRequiredParams());
     }
 
     private Collection<State> getNextStates(State state) {
@@ -422,23 +438,15 @@ public class DefaultWorkflowParameterManager implements InternalWorkflowParamete
         return null;
     }
 
-    /**
-     * The page value, else the space's or global value, else the definition's default.
-     */
-    private String getValue(AbstractPage page, WorkflowParameter definition) {
-        String pageValue = getPageValue(page, definition.getName());
-        if (pageValue != null) {
-            return pageValue;
-        }
-        String spaceValue = getSpaceOrGlobalValue(page.getSpaceKey(), definition.getName());
-        return spaceValue != null ? spaceValue : definition.getValue();
-    }
-
     private String getPageValue(AbstractPage page, String name) {
         String value = valueAccessor.getValue(page, name, 0);
         return StringUtils.isBlank(value) ? null : value;
     }
 
+    /**
+     * The parameter with its value on the page: the page value, else the space's or global value, else
+     * the definition's default.
+     */
     private PageWorkflowParameter makePageParameter(AbstractPage page, WorkflowParameter definition) {
         String pageValue = getPageValue(page, definition.getName());
         String value = pageValue;

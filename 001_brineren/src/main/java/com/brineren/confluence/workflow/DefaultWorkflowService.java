@@ -257,7 +257,7 @@ public class DefaultWorkflowService implements WorkflowService {
         Workflow source = workflowContainerManager.getWorkflowTemplate(null, name);
         if (source == null) {
             for (Space space : spaceManager.getAllSpaces()) {
-                source = findWorkflow(space.getKey(), name);
+                source = findSpaceWorkflow(space.getKey(), name);
                 if (source != null) {
                     break;
                 }
@@ -324,14 +324,19 @@ public class DefaultWorkflowService implements WorkflowService {
     }
 
     private Workflow findWorkflow(String spaceKey, String name) throws WorkflowException {
-        Workflow workflow = null;
-        if (StringUtils.isNotBlank(spaceKey)) {
-            workflow = workflowContainerManager.getProductionWorkflow(spaceKey, name);
-            if (workflow == null) {
-                workflow = workflowContainerManager.getWorkflowTemplate(spaceKey, name);
-            }
-        }
+        Workflow workflow = findSpaceWorkflow(spaceKey, name);
         return workflow != null ? workflow : workflowContainerManager.getWorkflowTemplate(null, name);
+    }
+
+    /**
+     * The space's production workflow of that name, else its template; null without a space.
+     */
+    private Workflow findSpaceWorkflow(String spaceKey, String name) throws WorkflowException {
+        if (StringUtils.isBlank(spaceKey)) {
+            return null;
+        }
+        Workflow workflow = workflowContainerManager.getProductionWorkflow(spaceKey, name);
+        return workflow != null ? workflow : workflowContainerManager.getWorkflowTemplate(spaceKey, name);
     }
 
     private static boolean isMarkup(String text) {

@@ -185,7 +185,8 @@ public class PageWorkflows {
         if (pageState == null) {
             return null;
         }
-        State state = getStatesContainer() == null ? null : getStatesContainer().getState(pageState);
+        StatesContainer statesContainer = getStatesContainer();
+        State state = statesContainer == null ? null : statesContainer.getState(pageState);
         Map<String, Object> parameters = new LinkedHashMap<>();
         parameters.put("title", pageState.getName());
         String colour = pageState.getColour();

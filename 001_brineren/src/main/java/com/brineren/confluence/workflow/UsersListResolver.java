@@ -6,6 +6,7 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.user.Group;
+import com.brineren.confluence.util.MiscUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -143,8 +144,8 @@ public class UsersListResolver {
      */
     public List<ConfluenceUser> getAsUsers(String names) {
         List<ConfluenceUser> users = new ArrayList<>();
-        for (String name : StringUtils.split(StringUtils.defaultString(names), ',')) {
-            ConfluenceUser user = findUser(name.trim());
+        for (String name : MiscUtils.splitAndTrim(names)) {
+            ConfluenceUser user = findUser(name);
             if (user != null && !users.contains(user)) {
                 users.add(user);
             }
@@ -161,10 +162,9 @@ public class UsersListResolver {
         if (valueStore != null && value.indexOf('@') >= 0) {
             resolved = valueStore.replaceReferences(value);
         }
-        for (String item : StringUtils.split(resolved, ',')) {
-            String trimmed = item.trim();
-            if (!trimmed.isEmpty() && !items.contains(trimmed)) {
-                items.add(trimmed);
+        for (String item : MiscUtils.splitAndTrim(resolved)) {
+            if (!items.contains(item)) {
+                items.add(item);
             }
         }
         return items;

@@ -5,6 +5,7 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.readack.model.ReadAck;
 import com.brineren.confluence.states.StateException;
 import com.brineren.confluence.states.model.StatesContainer;
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.confluence.workflow.model.Instructions;
 import com.brineren.confluence.workflow.model.Trigger;
 import com.brineren.confluence.workflowcontainer.model.Macroable;
@@ -133,7 +134,10 @@ public class Workflow implements Macroable, com.brineren.workflow.model.Workflow
         this.properties.remove(PARAM_NAME);
     }
 
-    private String getProperty(String property) {
+    /**
+     * The value of the workflow macro parameter, its name matched without regard to case.
+     */
+    String getProperty(String property) {
         for (Map.Entry<String, String> entry : properties.entrySet()) {
             if (entry.getKey().equalsIgnoreCase(property)) {
                 return entry.getValue();
@@ -252,11 +256,7 @@ public class Workflow implements Macroable, com.brineren.workflow.model.Workflow
      */
     @Override
     public List<String> getLabelNames() {
-        String labels = getProperty(PARAM_LABEL);
-        if (StringUtils.isBlank(labels)) {
-            return new ArrayList<>();
-        }
-        return Arrays.stream(labels.split(",")).map(String::trim).filter(StringUtils::isNotEmpty).collect(Collectors.toList());
+        return new ArrayList<>(Arrays.asList(MiscUtils.splitAndTrim(getProperty(PARAM_LABEL))));
     }
 
     @Override

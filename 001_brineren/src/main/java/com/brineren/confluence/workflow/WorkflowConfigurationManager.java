@@ -80,24 +80,30 @@ public class WorkflowConfigurationManager {
         Object stored = bandanaManager.getValue(globalContext, CONFIGURATION_KEY);
         WorkflowConfiguration configuration = stored instanceof WorkflowConfiguration
                 ? (WorkflowConfiguration) stored : new WorkflowConfiguration();
-        configuration.setPluginVersion(getPluginVersion());
-        configuration.setPluginVersionNumber(getPluginVersionNumber());
-        configuration.setVersion(getPluginVersion());
-        configuration.setWorkflowVersionName(getWorkflowVersionName());
-        configuration.setWorkflowVersionNumber(getWorkflowVersionNumber());
+        Plugin plugin = getPlugin();
+        String version = versionOf(plugin);
+        String versionNumber = majorMinor(version);
+        configuration.setPluginVersion(version);
+        configuration.setPluginVersionNumber(buildNumber(version));
+        configuration.setVersion(version);
+        configuration.setWorkflowVersionName(versionName(plugin, versionNumber));
+        configuration.setWorkflowVersionNumber(versionNumber);
         configuration.setConfluenceUsers(countConfluenceUsers());
         return configuration;
-    }
-
-    public void setConfiguration(WorkflowConfiguration configuration) {
-        bandanaManager.setValue(globalContext, CONFIGURATION_KEY, configuration);
     }
 
     /**
      * The plugin's version text, for example "7.1.2", or "" when the plugin is not known to the host.
      */
     public String getPluginVersion() {
-        Plugin plugin = pluginAccessor.getPlugin(workflowsFeatureManager.getPluginKey());
+        return versionOf(getPlugin());
+    }
+
+    private Plugin getPlugin() {
+        return pluginAccessor.getPlugin(workflowsFeatureManager.getPluginKey());
+    }
+
+    private static String versionOf(Plugin plugin) {
         if (plugin == null || plugin.getPluginInformation() == null || plugin.getPluginInformation().getVersion() == null) {
             return "";
         }
@@ -109,7 +115,11 @@ public class WorkflowConfigurationManager {
      * patch, so "7.1.2" gives 70102 and later versions always give larger numbers.
      */
     public int getPluginVersionNumber() {
-        String[] parts = getPluginVersion().split("[^0-9]+");
+        return buildNumber(getPluginVersion());
+    }
+
+    private static int buildNumber(String version) {
+        String[] parts = version.split("[^0-9]+");
         int number = 0;
         int taken = 0;
         for (String part : parts) {
@@ -132,7 +142,11 @@ public class WorkflowConfigurationManager {
      * "major.minor" of the plugin version, for example "7.1".
      */
     public String getWorkflowVersionNumber() {
-        String[] parts = StringUtils.split(getPluginVersion(), '.');
+        return majorMinor(getPluginVersion());
+    }
+
+    private static String majorMinor(String version) {
+        String[] parts = StringUtils.split(version, '.');
         if (parts == null || parts.length == 0) {
             return "";
         }
@@ -143,9 +157,13 @@ public class WorkflowConfigurationManager {
      * The plugin's name and version as shown to users, for example "Workflows 7.1".
      */
     public String getWorkflowVersionName() {
-        Plugin plugin = pluginAccessor.getPlugin(workflowsFeatureManager.getPluginKey());
+        Plugin plugin = getPlugin();
+        return versionName(plugin, majorMinor(versionOf(plugin)));
+    }
+
+    private String versionName(Plugin plugin, String versionNumber) {
         String name = plugin != null && plugin.getName() != null ? plugin.getName() : workflowsFeatureManager.getPluginKey();
-        return (name + " " + getWorkflowVersionNumber()).trim();
+        return (name + " " + versionNumber).trim();
     }
 
     private int countConfluenceUsers() {
@@ -183,13 +201,6 @@ public class WorkflowConfigurationManager {
         return visibility;
     }
 
-    /**
-     * A null space key sets the global value.
-     */
-    public void setHistoryVisibility(String spaceKey, WorkflowVisibilityInternal visibility) {
-        setEnum(spaceKey, HISTORY_VISIBILITY_KEY, visibility);
-    }
-
     // ---------------------------------------------------------------- tasks modes
 
     public TasksMode getTasksMode(Space space) {
@@ -197,11 +208,7 @@ public class WorkflowConfigurationManager {
     }
 
     public TasksMode getTasksMode(String spaceKey, boolean inherit) {
-        TasksMode mode = parseEnum(TasksMode.class, StringUtils.isBlank(spaceKey) ? null : getString(spaceContext(spaceKey), TASKS_MODE_KEY), TasksMode.DEFAULT);
-        if (inherit && mode == TasksMode.DEFAULT) {
-            return parseEnum(TasksMode.class, getString(globalContext, TASKS_MODE_KEY), TasksMode.DEFAULT);
-        }
-        return mode;
+        return getSpaceEnum(TasksMode.class, TASKS_MODE_KEY, spaceKey, inherit, TasksMode.DEFAULT);
     }
 
     public void setTasksMode(String spaceKey, TasksMode mode) {
@@ -216,10 +223,6 @@ public class WorkflowConfigurationManager {
         return mode;
     }
 
-    public void setStateTasksMode(String spaceKey, StateTasksMode mode) {
-        setEnum(spaceKey, STATE_TASKS_MODE_KEY, mode);
-    }
-
     // ---------------------------------------------------------------- approvals reset on update
 
     public PageUpdateResetApprovalStatus getResetApprovalStatus(Space space) {
@@ -227,14 +230,7 @@ public class WorkflowConfigurationManager {
     }
 
     public PageUpdateResetApprovalStatus getResetApprovalStatus(String spaceKey, boolean inherit) {
-        PageUpdateResetApprovalStatus status = parseEnum(PageUpdateResetApprovalStatus.class,
-                StringUtils.isBlank(spaceKey) ? null : getString(spaceContext(spaceKey), RESET_APPROVAL_KEY),
-                PageUpdateResetApprovalStatus.DEFAULT);
-        if (inherit && status == PageUpdateResetApprovalStatus.DEFAULT) {
-            return parseEnum(PageUpdateResetApprovalStatus.class, getString(globalContext, RESET_APPROVAL_KEY),
-                    PageUpdateResetApprovalStatus.DEFAULT);
-        }
-        return status;
+        return getSpaceEnum(PageUpdateResetApprovalStatus.class, RESET_APPROVAL_KEY, spaceKey, inherit, PageUpdateResetApprovalStatus.DEFAULT);
     }
 
     public void setResetApprovalStatus(String spaceKey, PageUpdateResetApprovalStatus status) {
@@ -258,10 +254,6 @@ public class WorkflowConfigurationManager {
         return Boolean.parseBoolean(getString(spaceContext(space.getKey()), VIEW_DRAFT_BY_DEFAULT_KEY));
     }
 
-    public void setViewDraftByDefault(String spaceKey, boolean viewDraft) {
-        bandanaManager.setValue(spaceContext(spaceKey), VIEW_DRAFT_BY_DEFAULT_KEY, Boolean.toString(viewDraft));
-    }
-
     public MacroTransformStatus getMacroTransformStatus(Space space) {
         return getMacroTransformEnable(space == null ? null : space.getKey(), false);
     }
@@ -274,21 +266,11 @@ public class WorkflowConfigurationManager {
     }
 
     public MacroTransformStatus getMacroTransformEnable(String spaceKey, boolean inherit) {
-        MacroTransformStatus status = parseEnum(MacroTransformStatus.class,
-                StringUtils.isBlank(spaceKey) ? null : getString(spaceContext(spaceKey), MACRO_TRANSFORM_KEY),
-                MacroTransformStatus.DEFAULT);
-        if (inherit && status == MacroTransformStatus.DEFAULT) {
-            return getMacroTransformEnable();
-        }
-        return status;
+        return getSpaceEnum(MacroTransformStatus.class, MACRO_TRANSFORM_KEY, spaceKey, inherit, MacroTransformStatus.DEFAULT);
     }
 
     public boolean isMacroTransformEnable(String spaceKey) {
         return getMacroTransformEnable(spaceKey, true) == MacroTransformStatus.ENABLED;
-    }
-
-    public void setMacroTransformEnable(String spaceKey, MacroTransformStatus status) {
-        setEnum(spaceKey, MACRO_TRANSFORM_KEY, status);
     }
 
     // ---------------------------------------------------------------- global flags
@@ -297,19 +279,11 @@ public class WorkflowConfigurationManager {
         return getGlobalFlag(EMAIL_ANYONE_KEY, false);
     }
 
-    public void setEmailAnyone(boolean emailAnyone) {
-        setGlobalFlag(EMAIL_ANYONE_KEY, emailAnyone);
-    }
-
     /**
      * The group whose members may import workflows from the remote repository, or null for everyone.
      */
     public String getImportersGroup() {
         return StringUtils.trimToNull(getString(globalContext, IMPORTERS_GROUP_KEY));
-    }
-
-    public void setImportersGroup(String group) {
-        bandanaManager.setValue(globalContext, IMPORTERS_GROUP_KEY, StringUtils.trimToNull(group));
     }
 
     /**
@@ -330,32 +304,16 @@ public class WorkflowConfigurationManager {
         return getGlobalFlag(ONBOARD_KEY, true);
     }
 
-    public void setOnboardEnabled(boolean enabled) {
-        setGlobalFlag(ONBOARD_KEY, enabled);
-    }
-
     public boolean isOnboardTopBarEnabled() {
         return getGlobalFlag(ONBOARD_TOP_BAR_KEY, true);
-    }
-
-    public void setOnboardTopBarEnabled(boolean enabled) {
-        setGlobalFlag(ONBOARD_TOP_BAR_KEY, enabled);
     }
 
     public boolean isWorkflowTranslatorEnabled() {
         return getGlobalFlag(TRANSLATOR_KEY, false);
     }
 
-    public void setWorkflowTranslatorEnabled(boolean enabled) {
-        setGlobalFlag(TRANSLATOR_KEY, enabled);
-    }
-
     public boolean isDocumentActionsDashboardEnabled() {
         return getGlobalFlag(DOCUMENT_ACTIONS_DASHBOARD_KEY, true);
-    }
-
-    public void setDocumentActionsDashboardEnabled(boolean enabled) {
-        setGlobalFlag(DOCUMENT_ACTIONS_DASHBOARD_KEY, enabled);
     }
 
     /**
@@ -363,13 +321,8 @@ public class WorkflowConfigurationManager {
      * without it an unset rule gives null.
      */
     public RequireApprovalComment getRequireApprovalComment(boolean useDefault) {
-        String value = getString(globalContext, REQUIRE_APPROVAL_COMMENT_KEY);
-        for (RequireApprovalComment rule : RequireApprovalComment.values()) {
-            if (rule.name().equalsIgnoreCase(value)) {
-                return rule;
-            }
-        }
-        return useDefault ? RequireApprovalComment.OPTIONAL : null;
+        return parseEnum(RequireApprovalComment.class, getString(globalContext, REQUIRE_APPROVAL_COMMENT_KEY),
+                useDefault ? RequireApprovalComment.OPTIONAL : null);
     }
 
     public void setRequireApprovalComment(RequireApprovalComment rule) {
@@ -407,6 +360,18 @@ public class WorkflowConfigurationManager {
         return value == null ? null : value.toString();
     }
 
+    /**
+     * The space's value of the setting (DEFAULT without one or without a space); with inherit, a
+     * DEFAULT space value gives the global value.
+     */
+    private <E extends Enum<E>> E getSpaceEnum(Class<E> type, String key, String spaceKey, boolean inherit, E defaultValue) {
+        E value = parseEnum(type, StringUtils.isBlank(spaceKey) ? null : getString(spaceContext(spaceKey), key), defaultValue);
+        if (inherit && value == defaultValue) {
+            return parseEnum(type, getString(globalContext, key), defaultValue);
+        }
+        return value;
+    }
+
     private void setEnum(String spaceKey, String key, Enum<?> value) {
         bandanaManager.setValue(contextFor(spaceKey), key, value == null ? null : value.name());
     }
@@ -414,10 +379,6 @@ public class WorkflowConfigurationManager {
     private boolean getGlobalFlag(String key, boolean defaultValue) {
         String value = getString(globalContext, key);
         return value == null ? defaultValue : Boolean.parseBoolean(value);
-    }
-
-    private void setGlobalFlag(String key, boolean value) {
-        bandanaManager.setValue(globalContext, key, Boolean.toString(value));
     }
 
     private static <E extends Enum<E>> E parseEnum(Class<E> type, String value, E defaultValue) {

@@ -671,10 +671,7 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
                 && (StringUtils.isBlank(spaceKey) || adhocWorkflowDao.isGlobalTemplateActive(spaceKey, name))) {
             return markup;
         }
-        if (markup == null && SAMPLE_WORKFLOWS.containsKey(name)) {
-            return getWorkflowMarkup(name);
-        }
-        return null;
+        return markup == null ? getSampleWorkflowMarkup(name) : null;
     }
 
     /**
@@ -771,9 +768,13 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
     @Override
     public String getWorkflowMarkup(String workflowName) {
         String markup = adhocWorkflowDao.getWorkflowTemplateBody(null, workflowName);
-        if (markup != null) {
-            return markup;
-        }
+        return markup != null ? markup : getSampleWorkflowMarkup(workflowName);
+    }
+
+    /**
+     * The markup of the sample workflow of that name; null if there is none or it cannot be read (logged).
+     */
+    private String getSampleWorkflowMarkup(String workflowName) {
         String resource = SAMPLE_WORKFLOWS.get(workflowName);
         if (resource != null) {
             try {
@@ -788,8 +789,7 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
     // ---------------------------------------------------------------- helpers
 
     private boolean isSpaceWorkflowsAllowed(String spaceKey) {
-        return workflowConfigurationManager.getConfiguration() != null
-                && workflowConfigurationManager.getConfiguration().isSpaceWorkflowsAllowed(spaceKey);
+        return workflowConfigurationManager.getConfiguration().isSpaceWorkflowsAllowed(spaceKey);
     }
 
     private List<com.brineren.workflow.model.Workflow> getLinkedTemplates(String spaceKey) {

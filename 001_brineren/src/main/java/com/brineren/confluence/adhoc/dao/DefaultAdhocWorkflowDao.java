@@ -81,8 +81,7 @@ public class DefaultAdhocWorkflowDao implements AdhocWorkflowDao {
     public void setWorkflowBody(AbstractPage page, String workflowBody) {
         AbstractPage latest = latest(page);
         String key = getPageWorkflowPropertyKey() + PAGE_WORKFLOW_SUFFIX;
-        // the body is kept under the installed app's key only, so an older one under another
-        // app's key would shadow nothing
+        // an older body under another app's key would otherwise be read before the new one
         removeWorkflowBody(latest);
         contentPropertyManager.setTextProperty(latest, key, workflowBody);
         if (log.isDebugEnabled()) {
@@ -339,7 +338,7 @@ public class DefaultAdhocWorkflowDao implements AdhocWorkflowDao {
         List<String> list = getList(context, key);
         if (!list.contains(item)) {
             list.add(item);
-            bandanaManager.setValue(context, key, new ArrayList<>(list));
+            bandanaManager.setValue(context, key, list);
         }
     }
 
@@ -349,7 +348,7 @@ public class DefaultAdhocWorkflowDao implements AdhocWorkflowDao {
             if (list.isEmpty()) {
                 bandanaManager.removeValue(context, key);
             } else {
-                bandanaManager.setValue(context, key, new ArrayList<>(list));
+                bandanaManager.setValue(context, key, list);
             }
         }
     }

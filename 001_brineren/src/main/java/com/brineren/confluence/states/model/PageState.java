@@ -21,8 +21,8 @@ import java.util.Objects;
  * assignments, tasks, timers and due date changes. Ids count up per page from 1, so the latest state
  * has the highest id.
  * <p>
- * The page, the approvals and the rejections are not stored with the state; the reader attaches
- * them.
+ * The page is not stored with the state; the reader attaches it. Approvals and rejections are
+ * not kept with the state either: its lists of them are empty.
  * </p>
  */
 public class PageState extends AssignableActivity implements com.brineren.workflow.model.State, DueDateRecordAware {
@@ -39,15 +39,15 @@ public class PageState extends AssignableActivity implements com.brineren.workfl
     private boolean assignable;
     private boolean versionsCompleted;
     private StateChangeReason stateChangeReason;
-    private PageTasks pageTasks = new PageTasks();
-    private List<PageStateTimer> timers = new ArrayList<>();
+    private final PageTasks pageTasks = new PageTasks();
+    private final List<PageStateTimer> timers = new ArrayList<>();
     private DueDateRecord currentDueDate;
     private List<DueDateRecord> dueDateHistory = new ArrayList<>();
-    private List<PageStateAttachment> attachmentVersions = new ArrayList<>();
+    private final List<PageStateAttachment> attachmentVersions = new ArrayList<>();
 
     private transient AbstractPage page;
-    private transient List<com.brineren.workflow.model.Approval> approvals = new ArrayList<>();
-    private transient List<Rejection> rejections = new ArrayList<>();
+    private final transient List<com.brineren.workflow.model.Approval> approvals = new ArrayList<>();
+    private final transient List<Rejection> rejections = new ArrayList<>();
 
     public PageState(String stateName) {
         this.state = stateName;
@@ -185,10 +185,6 @@ public class PageState extends AssignableActivity implements com.brineren.workfl
         return pageTasks;
     }
 
-    public void setPageTasks(PageTasks pageTasks) {
-        this.pageTasks = pageTasks != null ? pageTasks : new PageTasks();
-    }
-
     /**
      * The current tasks of the state, completed ones included and deleted ones left out.
      */
@@ -211,10 +207,6 @@ public class PageState extends AssignableActivity implements com.brineren.workfl
 
     public List<PageStateTimer> getTimers() {
         return timers;
-    }
-
-    public void setTimers(List<PageStateTimer> timers) {
-        this.timers = timers != null ? timers : new ArrayList<>();
     }
 
     /**
@@ -321,36 +313,24 @@ public class PageState extends AssignableActivity implements com.brineren.workfl
         return attachmentVersions;
     }
 
-    public void setAttachmentVersions(List<PageStateAttachment> attachmentVersions) {
-        this.attachmentVersions = attachmentVersions != null ? attachmentVersions : new ArrayList<>();
-    }
-
     public void addAttachmentVersion(String attachmentId, int version) {
         attachmentVersions.add(new PageStateAttachment(attachmentId, version));
     }
 
     /**
-     * The approvals made in this state, as attached by the reader; empty when none are attached.
+     * Empty: approvals are kept apart from the state history.
      */
     @Override
     public List<com.brineren.workflow.model.Approval> getApprovals() {
         return approvals;
     }
 
-    public void setApprovals(List<com.brineren.workflow.model.Approval> approvals) {
-        this.approvals = approvals != null ? approvals : new ArrayList<>();
-    }
-
     /**
-     * The rejections made in this state, as attached by the reader; empty when none are attached.
+     * Empty: rejections are kept apart from the state history.
      */
     @Override
     public List<Rejection> getRejections() {
         return rejections;
-    }
-
-    public void setRejections(List<Rejection> rejections) {
-        this.rejections = rejections != null ? rejections : new ArrayList<>();
     }
 
     @Override

@@ -58,13 +58,6 @@ public class PageStateTimer {
         this.active = active;
     }
 
-    /**
-     * True when the timer is active, has not fired and its due date has passed.
-     */
-    public boolean isDue(Date now) {
-        return active && fired == null && dueDate != null && dueDate.getTime() < now.getTime();
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -1,6 +1,5 @@
 package com.brineren.confluence.states.model;
 
-import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.readack.model.ReadAck;
 import com.brineren.confluence.tasks.model.Task;
@@ -77,8 +76,8 @@ public class State extends DueDateWorkflowElement implements Workflow.State, Mac
     }
 
     /**
-     * Names may not be blank nor hold the characters that break the markup (| { } " and a leading
-     * ' or >).
+     * Names may not be blank nor hold the characters that break the markup (| { } ", line breaks
+     * and a leading ' or >).
      */
     public static boolean isValidStateName(String name) {
         if (StringUtils.isBlank(name)) {
@@ -385,8 +384,8 @@ public class State extends DueDateWorkflowElement implements Workflow.State, Mac
     }
 
     /**
-     * The state as state macro markup, in the form StateMacro reads. Implicit selections are left
-     * out.
+     * The state as state macro markup, in the form StateMacro reads. Implicit selections and
+     * selections with conditions are left out.
      */
     @Override
     public SerializableMacro toMacro() {
@@ -423,11 +422,6 @@ public class State extends DueDateWorkflowElement implements Workflow.State, Mac
         }
         for (Approval approval : approvals) {
             macro.addMacro(approval.toMacro());
-        }
-        for (StateSelection selection : stateSelections) {
-            if (selection.isExplicit() && !selection.getConditions().isEmpty()) {
-                macro.addMacro(selection.toMacro());
-            }
         }
         for (Timer timer : getTimers()) {
             macro.addMacro(timer.toMacro());
@@ -478,17 +472,7 @@ public class State extends DueDateWorkflowElement implements Workflow.State, Mac
             if (!HasLabelCondition.TYPE.equals(condition.getType())) {
                 continue;
             }
-            boolean hasLabel = false;
-            if (page != null && condition.getValue() != null) {
-                for (String labelName : condition.getValue().split(",")) {
-                    for (Label label : page.getLabels()) {
-                        if (label.getName().equalsIgnoreCase(labelName.trim())) {
-                            hasLabel = true;
-                        }
-                    }
-                }
-            }
-            if (hasLabel == condition.isNegate()) {
+            if (HasLabelCondition.hasAnyLabel(page, condition.getValue()) == condition.isNegate()) {
                 return false;
             }
         }

@@ -1,5 +1,7 @@
 package com.brineren.confluence.states.model;
 
+import org.apache.commons.lang3.EnumUtils;
+
 /**
  * Why a state was set other than by the workflow itself: set for a whole space, or forced by an
  * administrator. A normal transition has no reason (null).
@@ -25,14 +27,6 @@ public enum StateChangeReason {
      * The reason with this constant name, or null for a blank or unknown name.
      */
     public static StateChangeReason parse(String name) {
-        if (name == null) {
-            return null;
-        }
-        for (StateChangeReason reason : values()) {
-            if (reason.name().equals(name.trim())) {
-                return reason;
-            }
-        }
-        return null;
+        return name == null ? null : EnumUtils.getEnum(StateChangeReason.class, name.trim());
     }
 }

@@ -34,10 +34,6 @@ public class TaskCompletion extends Activity implements Completion {
         return outcome;
     }
 
-    public void setOutcome(String outcome) {
-        this.outcome = outcome;
-    }
-
     @Override
     public String getActivityId() {
         return "";

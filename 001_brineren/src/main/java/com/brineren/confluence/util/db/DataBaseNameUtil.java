@@ -15,12 +15,6 @@ import org.slf4j.LoggerFactory;
 public final class DataBaseNameUtil {
     private static final Logger log = LoggerFactory.getLogger(DataBaseNameUtil.class);
 
-    public static final String POSTGRES = SqlQueryBuilder.POSTGRES;
-    public static final String ORACLE = SqlQueryBuilder.ORACLE;
-    public static final String MYSQL = SqlQueryBuilder.MYSQL;
-    public static final String SQLSERVER = SqlQueryBuilder.SQLSERVER;
-    public static final String H2 = SqlQueryBuilder.H2;
-
     private DataBaseNameUtil() {
     }
 
@@ -34,21 +28,21 @@ public final class DataBaseNameUtil {
             return normalise(connection.getMetaData().getDatabaseProductName());
         } catch (SQLException | RuntimeException e) {
             log.warn("could not read the database product name, assuming H2: " + e.getMessage());
-            return H2;
+            return SqlQueryBuilder.H2;
         }
     }
 
     static String normalise(String productName) {
         String name = productName == null ? "" : productName.toLowerCase(Locale.ROOT);
         if (name.contains("postgres")) {
-            return POSTGRES;
+            return SqlQueryBuilder.POSTGRES;
         } else if (name.contains("oracle")) {
-            return ORACLE;
+            return SqlQueryBuilder.ORACLE;
         } else if (name.contains("mysql") || name.contains("mariadb")) {
-            return MYSQL;
+            return SqlQueryBuilder.MYSQL;
         } else if (name.contains("microsoft") || name.contains("sql server")) {
-            return SQLSERVER;
+            return SqlQueryBuilder.SQLSERVER;
         }
-        return H2;
+        return SqlQueryBuilder.H2;
     }
 }

@@ -24,7 +24,6 @@ public class SqlQueryBuilder {
     public static final String H2 = "h2";
 
     private final String database;
-    private final String table;
     private final String rawTable;
     private final List<String> fields;
     private final List<PairType> filters;
@@ -34,7 +33,6 @@ public class SqlQueryBuilder {
 
     private SqlQueryBuilder(Builder builder) {
         this.database = builder.database;
-        this.table = builder.table;
         this.rawTable = builder.rawTable;
         this.fields = Collections.unmodifiableList(new ArrayList<>(builder.fields));
         this.filters = Collections.unmodifiableList(new ArrayList<>(builder.filters));
@@ -48,7 +46,7 @@ public class SqlQueryBuilder {
      * order and the limit.
      */
     public String selectQuery() {
-        if (table == null) {
+        if (rawTable == null) {
             throw new IllegalStateException("no table");
         }
         StringBuilder sql = new StringBuilder("SELECT ");
@@ -56,7 +54,7 @@ public class SqlQueryBuilder {
             sql.append("TOP ").append(limit).append(' ');
         }
         sql.append(fields.isEmpty() ? "*" : String.join(", ", fields));
-        sql.append(" FROM ").append(table);
+        sql.append(" FROM ").append(quoteName(rawTable));
         if (!filters.isEmpty()) {
             sql.append(" WHERE ").append(filters.stream()
                     .map(filter -> quoteName(String.valueOf(filter.getKey())) + (filter.getValue() == null ? " IS NULL"
@@ -114,7 +112,6 @@ public class SqlQueryBuilder {
     public static class Builder {
         private final String database;
         private final UnaryOperator<String> nameOperator;
-        private String table;
         private String rawTable;
         private final List<String> fields = new ArrayList<>();
         private final List<PairType> filters = new ArrayList<>();
@@ -133,7 +130,6 @@ public class SqlQueryBuilder {
 
         public Builder addTable(String table) {
             this.rawTable = nameOperator.apply(table);
-            this.table = quote(database, rawTable);
             return this;
         }
 

@@ -37,7 +37,6 @@ import com.brineren.confluence.workflow.model.Trigger;
 import com.brineren.workflow.event.TaskEvent;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
@@ -355,19 +354,17 @@ public class WorkflowEventListener extends WorkflowsListener {
             return;
         }
         valueStore.resetPageState();
-        List<Transition> transitions = new ArrayList<>();
         for (State state : workflow.getStatesContainer().getStates()) {
-            transitions.addAll(state.getTransitions());
-        }
-        for (Transition transition : transitions) {
-            if (transition.evaluate(valueStore) && StringUtils.isNotBlank(transition.getTrimmedAction(event))) {
-                if (log.isDebugEnabled()) {
-                    log.debug(valueStore.getPage() + ": " + event.getClass().getSimpleName() + " moves the page from "
-                            + (transition.getSourceState() == null ? "an invalid state" : transition.getSourceState().getName()));
+            for (Transition transition : state.getTransitions()) {
+                if (transition.evaluate(valueStore) && StringUtils.isNotBlank(transition.getTrimmedAction(event))) {
+                    if (log.isDebugEnabled()) {
+                        log.debug(valueStore.getPage() + ": " + event.getClass().getSimpleName() + " moves the page from "
+                                + (transition.getSourceState() == null ? "an invalid state" : transition.getSourceState().getName()));
+                    }
+                    workflowActionManager.doAction(workflow, valueStore, transition);
+                    valueStore.resetPageState();
+                    return;
                 }
-                workflowActionManager.doAction(workflow, valueStore, transition);
-                valueStore.resetPageState();
-                return;
             }
         }
     }

@@ -13,11 +13,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 /**
  * The record of one approval of a state on one page version: who was assigned to it (and the
@@ -176,7 +174,7 @@ public class ApprovalCheck {
     /**
      * The latest decision of each user who decided, in the order of those decisions.
      */
-    private Map<String, Approver> getLatestDecisions() {
+    Map<String, Approver> getLatestDecisions() {
         Map<String, Approver> latest = new LinkedHashMap<>();
         for (Approver approver : approvers) {
             String key = approver.getUser() == null ? "" : approver.getUser().toLowerCase();
@@ -220,19 +218,6 @@ public class ApprovalCheck {
 
     public void setRejected(boolean rejected) {
         this.rejected = rejected;
-    }
-
-    /**
-     * The names of the users whose latest decision is an approval.
-     */
-    public Set<String> getApprovedUserNames() {
-        Set<String> names = new LinkedHashSet<>();
-        for (Approver approver : getLatestDecisions().values()) {
-            if (approver.isApproved() && approver.getUser() != null) {
-                names.add(approver.getUser());
-            }
-        }
-        return names;
     }
 
     /**

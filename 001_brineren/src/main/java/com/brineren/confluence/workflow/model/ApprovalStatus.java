@@ -4,10 +4,12 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.Group;
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.confluence.workflow.ValueStore;
 import com.brineren.confluence.workflow.WorkflowException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -15,7 +17,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -116,25 +117,14 @@ public class ApprovalStatus {
      */
     private static List<String> resolveNames(ValueStore valueStore, String value) throws WorkflowException {
         List<String> names = new ArrayList<>();
-        if (StringUtils.isBlank(value)) {
-            return names;
-        }
-        for (String item : value.split(",")) {
-            String name = item.trim();
-            if (name.isEmpty()) {
-                continue;
-            }
+        for (String name : MiscUtils.splitAndTrim(value)) {
             if (valueStore != null && ValueReference.isValueReference(name)) {
                 String resolved = valueStore.getValue(name);
                 if (resolved == null || resolved.trim().equals(name)) {
                     log.debug("reference {} has no value", name);
                     continue;
                 }
-                for (String part : resolved.split(",")) {
-                    if (StringUtils.isNotBlank(part)) {
-                        names.add(part.trim());
-                    }
-                }
+                names.addAll(Arrays.asList(MiscUtils.splitAndTrim(resolved)));
             } else {
                 names.add(name);
             }

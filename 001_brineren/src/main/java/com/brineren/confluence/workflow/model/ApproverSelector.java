@@ -4,13 +4,13 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.Group;
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.workflow.model.Selectable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,29 +46,10 @@ public class ApproverSelector implements Selectable.Selector, Serializable {
     }
 
     /**
-     * The user names, comma separated, or null.
-     */
-    public String getUserNames() {
-        return userNames;
-    }
-
-    /**
      * The group names, comma separated, or null.
      */
     public String getGroupNames() {
         return groupNames;
-    }
-
-    private static List<String> split(String names) {
-        List<String> list = new ArrayList<>();
-        if (names != null) {
-            for (String name : names.split(",")) {
-                if (StringUtils.isNotBlank(name)) {
-                    list.add(name.trim());
-                }
-            }
-        }
-        return list;
     }
 
     private static UserAccessor getUserAccessor() {
@@ -82,7 +63,7 @@ public class ApproverSelector implements Selectable.Selector, Serializable {
         if (userAccessor == null) {
             return users;
         }
-        for (String name : split(userNames)) {
+        for (String name : MiscUtils.splitAndTrim(userNames)) {
             ConfluenceUser user = userAccessor.getUserByName(name);
             if (user == null) {
                 log.debug("no user named {}", name);
@@ -100,7 +81,7 @@ public class ApproverSelector implements Selectable.Selector, Serializable {
         if (userAccessor == null) {
             return groups;
         }
-        for (String name : split(groupNames)) {
+        for (String name : MiscUtils.splitAndTrim(groupNames)) {
             Group group = userAccessor.getGroup(name);
             if (group == null) {
                 log.debug("no group named {}", name);

@@ -118,19 +118,15 @@ public class DecoratedApprovalCheck implements ApprovalAction {
      * The latest decision of each user on the up-to-date check, in order.
      */
     private Map<String, Approver> getLatestDecisions() {
-        Map<String, Approver> latest = new LinkedHashMap<>();
-        if (upToDate) {
-            for (Approver approver : approvalCheck.getApprovers()) {
-                String key = StringUtils.lowerCase(approver.getUser());
-                latest.remove(key);
-                latest.put(key, approver);
-            }
-        }
-        return latest;
+        return upToDate ? approvalCheck.getLatestDecisions() : new LinkedHashMap<>();
     }
 
     private Approver getDecision(String userName) {
-        return userName == null ? null : getLatestDecisions().get(userName.toLowerCase());
+        return getDecision(getLatestDecisions(), userName);
+    }
+
+    private static Approver getDecision(Map<String, Approver> decisions, String userName) {
+        return userName == null ? null : decisions.get(userName.toLowerCase());
     }
 
     /**
@@ -165,15 +161,18 @@ public class DecoratedApprovalCheck implements ApprovalAction {
 
     @Override
     public List<AssignedApprover> getPendingAssignments() {
-        return getAssignments().stream()
-                .filter(assignment -> getDecision(assignment.getAssignee()) == null)
-                .collect(Collectors.toList());
+        return getAssignments(false);
     }
 
     @Override
     public List<AssignedApprover> getCompletedAssignments() {
+        return getAssignments(true);
+    }
+
+    private List<AssignedApprover> getAssignments(boolean decided) {
+        Map<String, Approver> decisions = getLatestDecisions();
         return getAssignments().stream()
-                .filter(assignment -> getDecision(assignment.getAssignee()) != null)
+                .filter(assignment -> (getDecision(decisions, assignment.getAssignee()) != null) == decided)
                 .collect(Collectors.toList());
     }
 
@@ -186,11 +185,11 @@ public class DecoratedApprovalCheck implements ApprovalAction {
         if (approvalCheck == null || displayUserName == null) {
             return null;
         }
+        UserAccessor userAccessor = (UserAccessor) ContainerManager.getComponent("userAccessor");
         for (ApprovalCheck.AssigneeHistory assignment : approvalCheck.getAssignments()) {
             if (displayUserName.equalsIgnoreCase(assignment.getAssignee())) {
                 return assignment.getPerformer();
             }
-            UserAccessor userAccessor = (UserAccessor) ContainerManager.getComponent("userAccessor");
             ConfluenceUser user = userAccessor == null ? null : userAccessor.getUserByName(assignment.getAssignee());
             if (user != null && displayUserName.equals(user.getFullName())) {
                 return assignment.getPerformer();
@@ -328,12 +327,8 @@ public class DecoratedApprovalCheck implements ApprovalAction {
         };
     }
 
-    private boolean isOpen() {
-        return isPending();
-    }
-
     private boolean mayDecide(ConfluenceUser user) {
-        if (user == null || !isOpen()) {
+        if (user == null || !isPending()) {
             return false;
         }
         if (status != null) {
@@ -443,13 +438,13 @@ public class DecoratedApprovalCheck implements ApprovalAction {
         @Override
         public boolean canApprove() {
             Approver decision = getDecision(assignment.getAssignee());
-            return isCurrentUserTheAssignee() && isOpen() && (decision == null || !decision.isApproved());
+            return isCurrentUserTheAssignee() && isPending() && (decision == null || !decision.isApproved());
         }
 
         @Override
         public boolean canReject() {
             Approver decision = getDecision(assignment.getAssignee());
-            return isCurrentUserTheAssignee() && isOpen() && (decision == null || decision.isApproved());
+            return isCurrentUserTheAssignee() && isPending() && (decision == null || decision.isApproved());
         }
 
         @Override

@@ -5,6 +5,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.Group;
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.confluence.workflow.ValueStore;
 
 /**
@@ -38,10 +39,9 @@ public class GroupCondition extends Condition {
             return false;
         }
         String groups = valueStore == null ? getValue() : valueStore.replaceReferences(getValue());
-        for (String groupName : groups.split(",")) {
-            final String name = groupName.trim();
+        for (String name : MiscUtils.splitAndTrim(groups)) {
             Group group = () -> name;
-            if (!name.isEmpty() && userAccessor.hasMembership(group, user)) {
+            if (userAccessor.hasMembership(group, user)) {
                 return true;
             }
         }

@@ -2,6 +2,7 @@ package com.brineren.confluence.workflow.model;
 
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.confluence.workflow.ValueStore;
 
 /**
@@ -24,13 +25,20 @@ public class HasLabelCondition extends Condition {
 
     @Override
     protected boolean test(ValueStore valueStore) {
-        AbstractPage page = valueStore.getPage();
-        if (page == null || getValue() == null) {
+        return hasAnyLabel(valueStore.getPage(), getValue());
+    }
+
+    /**
+     * Whether the page has one of the comma separated labels (ignoring case); false without a page
+     * or labels.
+     */
+    public static boolean hasAnyLabel(AbstractPage page, String labels) {
+        if (page == null || labels == null) {
             return false;
         }
-        for (String name : getValue().split(",")) {
+        for (String name : MiscUtils.splitAndTrim(labels)) {
             for (Label label : page.getLabels()) {
-                if (label.getName().equalsIgnoreCase(name.trim())) {
+                if (label.getName().equalsIgnoreCase(name)) {
                     return true;
                 }
             }

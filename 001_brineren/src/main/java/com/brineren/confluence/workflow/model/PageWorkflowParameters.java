@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * The workflow parameters that apply to a page, with their values for it, in the order the
- * workflows define them. Iterating gives each parameter once.
+ * workflows define them.
  */
 public class PageWorkflowParameters implements Iterable<WorkflowParameter> {
 

@@ -2,6 +2,7 @@ package com.brineren.confluence.workflow.model;
 
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.confluence.workflow.ValueStore;
 
 import java.util.Arrays;
@@ -37,8 +38,6 @@ public class UserCondition extends Condition {
             return false;
         }
         String users = valueStore == null ? getValue() : valueStore.replaceReferences(getValue());
-        return users != null && Arrays.stream(users.split(","))
-                .map(String::trim)
-                .anyMatch(name -> name.equals(user.getName()));
+        return Arrays.asList(MiscUtils.splitAndTrim(users)).contains(user.getName());
     }
 }

@@ -29,10 +29,6 @@ public abstract class WorkflowElement implements Serializable {
         return conditions;
     }
 
-    public void addCondition(Condition condition) {
-        conditions.add(condition);
-    }
-
     /**
      * Puts the condition in front of the others, so it is checked first.
      */

@@ -1,5 +1,6 @@
 package com.brineren.confluence.workflow.model;
 
+import com.brineren.confluence.util.MiscUtils;
 import com.brineren.confluence.workflowcontainer.model.Macroable;
 import com.brineren.confluence.workflowcontainer.model.SerializableMacro;
 import com.brineren.workflow.model.WorkflowParameter;
@@ -8,9 +9,6 @@ import com.brineren.workflow.model.WorkflowParameterType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
-
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * A workflow parameter as defined in markup:
@@ -42,10 +40,7 @@ public class WorkflowParameterDefinition extends WorkflowElement implements Work
     }
 
     public static List<String> parseOptions(String options) {
-        if (StringUtils.isBlank(options)) {
-            return new ArrayList<>();
-        }
-        return Arrays.stream(options.split(",")).map(String::trim).filter(StringUtils::isNotEmpty).collect(Collectors.toList());
+        return new ArrayList<>(Arrays.asList(MiscUtils.splitAndTrim(options)));
     }
 
     @Override

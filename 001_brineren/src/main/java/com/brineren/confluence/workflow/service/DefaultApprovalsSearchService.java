@@ -19,8 +19,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeSet;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -53,15 +56,8 @@ public class DefaultApprovalsSearchService implements ApprovalsSearchService {
      */
     @Override
     public List<String> getSpaceStates(String spaceKey) {
-        TreeSet<String> names = new TreeSet<>();
-        for (Space space : getSpaces(spaceKey)) {
-            for (AbstractPage page : getCurrentContent(space)) {
-                PageState state = getState(page);
-                if (state != null && StringUtils.isNotBlank(state.getName())) {
-                    names.add(state.getName());
-                }
-            }
-        }
+        TreeSet<String> names = getStates(spaceKey).map(PageState::getName).filter(StringUtils::isNotBlank)
+                .collect(Collectors.toCollection(TreeSet::new));
         return new ArrayList<>(names);
     }
 
@@ -89,15 +85,12 @@ public class DefaultApprovalsSearchService implements ApprovalsSearchService {
     @Override
     public List<String> getSpaceAssignees(String spaceKey) {
         TreeSet<String> names = new TreeSet<>();
-        for (Space space : getSpaces(spaceKey)) {
-            for (AbstractPage page : getCurrentContent(space)) {
-                PageState state = getState(page);
-                Assignment assignment = state == null ? null : state.getLastAssignment();
-                if (assignment != null && assignment.getAssigneesUserNames() != null) {
-                    names.addAll(assignment.getAssigneesUserNames());
-                }
+        getStates(spaceKey).forEach(state -> {
+            Assignment assignment = state.getLastAssignment();
+            if (assignment != null && assignment.getAssigneesUserNames() != null) {
+                names.addAll(assignment.getAssigneesUserNames());
             }
-        }
+        });
         return new ArrayList<>(names);
     }
 
@@ -127,22 +120,13 @@ public class DefaultApprovalsSearchService implements ApprovalsSearchService {
      */
     @Override
     public List<AbstractPage> getExpiredPages(Date expirationDate, int max) {
-        List<AbstractPage> expired = new ArrayList<>();
         if (max <= 0) {
-            return expired;
+            return new ArrayList<>();
         }
-        for (Space space : spaceManager.getAllSpaces()) {
-            for (AbstractPage page : getCurrentContent(space)) {
-                PageState state = getState(page);
-                if (state != null && isExpired(state, expirationDate)) {
-                    expired.add(page);
-                    if (expired.size() >= max) {
-                        return expired;
-                    }
-                }
-            }
-        }
-        return expired;
+        return getSpacesContent(null).filter(page -> {
+            PageState state = getState(page);
+            return state != null && isExpired(state, expirationDate);
+        }).limit(max).collect(Collectors.toList());
     }
 
     private boolean isExpired(PageState state, Date date) {
@@ -174,27 +158,19 @@ public class DefaultApprovalsSearchService implements ApprovalsSearchService {
 
     @Override
     public int getNumberOfPagesWithWorkflow() {
-        int count = 0;
-        for (Space space : spaceManager.getAllSpaces()) {
-            for (AbstractPage page : getCurrentContent(space)) {
-                if (getState(page) != null) {
-                    count++;
-                }
-            }
-        }
-        return count;
+        return (int) getStates(null).count();
     }
 
     private boolean anyState(String spaceKey, Predicate<PageState> predicate) {
-        for (Space space : getSpaces(spaceKey)) {
-            for (AbstractPage page : getCurrentContent(space)) {
-                PageState state = getState(page);
-                if (state != null && predicate.test(state)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return getStates(spaceKey).anyMatch(predicate);
+    }
+
+    /**
+     * The states of the current pages and blog posts of the space (every space for a null key) that
+     * have one, read lazily in the order of {@link #getSpacesContent(String)}.
+     */
+    private Stream<PageState> getStates(String spaceKey) {
+        return getSpacesContent(spaceKey).map(this::getState).filter(Objects::nonNull);
     }
 
     private List<Space> getSpaces(String spaceKey) {
@@ -203,6 +179,14 @@ public class DefaultApprovalsSearchService implements ApprovalsSearchService {
         }
         Space space = spaceManager.getSpace(spaceKey);
         return space == null ? Collections.emptyList() : Collections.singletonList(space);
+    }
+
+    /**
+     * The current pages and blog posts of the space (every space for a null key), space by space,
+     * oldest ids first within a space.
+     */
+    private Stream<AbstractPage> getSpacesContent(String spaceKey) {
+        return getSpaces(spaceKey).stream().flatMap(space -> getCurrentContent(space).stream());
     }
 
     private List<AbstractPage> getCurrentContent(Space space) {

@@ -271,11 +271,15 @@ public class PageStateConverter extends DefaultHandler {
         return current != null && current.equals(record) ? current : record;
     }
 
+    private String getUser(String stored) {
+        return userName(userAccessor, userNames, stored);
+    }
+
     /**
      * Stored keys are read back as user names; a value that is no user key (a workflows user, a
-     * name) stays as it is.
+     * name) stays as it is. Each handler keeps the names it looked up in the given map.
      */
-    private String getUser(String stored) {
+    public static String userName(UserAccessor userAccessor, Map<String, String> userNames, String stored) {
         if (stored == null || userAccessor == null) {
             return stored;
         }

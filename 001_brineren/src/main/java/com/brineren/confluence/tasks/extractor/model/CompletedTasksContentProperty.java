@@ -39,28 +39,4 @@ public class CompletedTasksContentProperty {
         }
         return property;
     }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public String getCompletedBy() {
-        return completedBy;
-    }
-
-    public Long getCompleted() {
-        return completed;
-    }
-
-    public String getOutcome() {
-        return outcome;
-    }
 }

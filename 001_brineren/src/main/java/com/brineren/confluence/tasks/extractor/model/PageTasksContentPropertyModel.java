@@ -24,24 +24,12 @@ public class PageTasksContentPropertyModel {
     @JsonProperty("completed")
     private List<CompletedTasksContentProperty> completedTasksContentProperties = new ArrayList<>();
 
-    public List<PendingTasksContentProperty> getPendingTasksContentProperties() {
-        return pendingTasksContentProperties;
-    }
-
     public void setPendingTasksContentProperties(List<PendingTasksContentProperty> pendingTasksContentProperties) {
         this.pendingTasksContentProperties = pendingTasksContentProperties;
     }
 
-    public UserKeyListContentProperty getUserKeyListContentProperty() {
-        return userKeyListContentProperty;
-    }
-
     public void setUserKeyListContentProperty(UserKeyListContentProperty userKeyListContentProperty) {
         this.userKeyListContentProperty = userKeyListContentProperty;
-    }
-
-    public List<CompletedTasksContentProperty> getCompletedTasksContentProperties() {
-        return completedTasksContentProperties;
     }
 
     public void setCompletedTasksContentProperties(List<CompletedTasksContentProperty> completedTasksContentProperties) {

@@ -39,34 +39,10 @@ public class PendingTasksContentProperty {
         return property;
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public String getCreatedBy() {
-        return createdBy;
-    }
-
-    public Long getCreated() {
-        return created;
-    }
-
     /**
      * The user name of the current assignee, or null.
      */
     public String getAssignedTo() {
         return assignedTo;
-    }
-
-    public Long getDueDate() {
-        return dueDate;
     }
 }

@@ -1,8 +1,6 @@
 package com.brineren.confluence.workflow.dao.sax;
 
-import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.sal.api.user.UserKey;
 import com.brineren.confluence.states.dao.sax.PageStateConverter;
 import com.brineren.confluence.workflow.esignatures.model.ESignatureCredentials;
 import com.brineren.confluence.workflow.model.ApprovalCheck;
@@ -12,20 +10,14 @@ import com.brineren.confluence.workflow.model.ApprovalCheck.CheckedAttachment;
 import com.brineren.confluence.workflow.model.Approver;
 import com.brineren.workflow.model.SignatureType;
 
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.apache.commons.lang3.EnumUtils;
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -50,9 +42,6 @@ import org.xml.sax.helpers.DefaultHandler;
  * instance per document.
  */
 public class ApprovalChecksConverter extends DefaultHandler {
-    private static final Logger log = LoggerFactory.getLogger(ApprovalChecksConverter.class);
-
-
     private final UserAccessor userAccessor;
     private final Map<String, String> userNames = new HashMap<>();
 
@@ -66,32 +55,6 @@ public class ApprovalChecksConverter extends DefaultHandler {
 
     public ApprovalChecksConverter(UserAccessor userAccessor) {
         this.userAccessor = userAccessor;
-    }
-
-    /**
-     * Parses the XML; a document that cannot be parsed is logged and gives no checks.
-     */
-    public void extractFromXml(String xml) {
-        reset();
-        if (xml == null) {
-            return;
-        }
-        try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setValidating(false);
-            factory.setNamespaceAware(false);
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            SAXParser parser = factory.newSAXParser();
-            parser.parse(new InputSource(new StringReader(xml)), this);
-        } catch (Exception e) {
-            if (log.isDebugEnabled()) {
-                log.error("Error reading approval checks: " + xml, e);
-            } else {
-                log.error("Error reading approval checks", e);
-            }
-            approvalChecks.clear();
-        }
     }
 
     /**
@@ -209,48 +172,23 @@ public class ApprovalChecksConverter extends DefaultHandler {
         value.append(ch, start, length);
     }
 
-    /**
-     * Stored keys are read back as user names; a value that is no user key (a workflows user, a
-     * name) stays as it is.
-     */
     private String getUser(String stored) {
-        if (stored == null || userAccessor == null) {
-            return stored;
-        }
-        return userNames.computeIfAbsent(stored, key -> {
-            ConfluenceUser user = userAccessor.getExistingUserByKey(new UserKey(key));
-            return user != null ? user.getName() : key;
-        });
+        return PageStateConverter.userName(userAccessor, userNames, stored);
     }
 
     /**
      * An unknown name is read as no signature.
      */
     private static SignatureType getSignatureType(String value) {
-        if (value != null) {
-            for (SignatureType type : SignatureType.values()) {
-                if (type.name().equals(value)) {
-                    return type;
-                }
-            }
-        }
-        return SignatureType.NONE;
+        return EnumUtils.getEnum(SignatureType.class, value, SignatureType.NONE);
     }
 
     /**
      * An unknown name is read as an assignment.
      */
     private static AssigneeHistoryType getAssigneeHistoryType(String value) {
-        if (value != null) {
-            for (AssigneeHistoryType type : AssigneeHistoryType.values()) {
-                if (type.name().equals(value)) {
-                    return type;
-                }
-            }
-        }
-        return AssigneeHistoryType.ASSIGNMENT;
+        return EnumUtils.getEnum(AssigneeHistoryType.class, value, AssigneeHistoryType.ASSIGNMENT);
     }
-
 
     private static long getLong(String value) throws SAXException {
         if (value == null) {
@@ -262,7 +200,6 @@ public class ApprovalChecksConverter extends DefaultHandler {
             throw new SAXException(e);
         }
     }
-
 
     /**
      * A check as a {@code check} element; null gives null.
@@ -344,9 +281,4 @@ public class ApprovalChecksConverter extends DefaultHandler {
         }
         sb.append("</check>");
     }
-
-
-
-
-
 }

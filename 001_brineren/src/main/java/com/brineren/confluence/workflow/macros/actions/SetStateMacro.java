@@ -67,9 +67,7 @@ public class SetStateMacro extends AbstractActionMacro {
             stateManager.setState(valueStore, state, true, AuthenticatedUserThreadLocal.get(), comment,
                     getAssignment(parameters, valueStore), pageWorkflows.getReadAck());
             valueStore.resetPageState();
-        } catch (WorkflowException e) {
-            logMessage(renderContext, e);
-        } catch (RuntimeException e) {
+        } catch (WorkflowException | RuntimeException e) {
             logMessage(renderContext, e);
         }
         return "";

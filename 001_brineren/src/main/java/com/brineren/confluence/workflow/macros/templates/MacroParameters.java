@@ -32,10 +32,6 @@ public class MacroParameters {
         return parameters;
     }
 
-    public RenderContext getRenderContext() {
-        return renderContext;
-    }
-
     /**
      * The page or blog post being rendered, or null outside one.
      */
