@@ -109,7 +109,7 @@ public final class HostLauncher {
                         module.getPackages());
                 continue;
             }
-            context.addServlet(new ServletHolder(module.servlet()), module.getPath() + "/*");
+            context.addServlet(new ServletHolder(module.servlet(host.getPluginContext().getAutowireCapableBeanFactory())), module.getPath() + "/*");
             log.info("REST module {} at {}: {} resource classes {}", module.getKey(), module.getPath(), module.getResources().size(),
                     module.getResources().stream().map(Class::getName).collect(Collectors.joining(", ")));
         }

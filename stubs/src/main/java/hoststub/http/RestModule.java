@@ -1,13 +1,20 @@
 // The host's REST module support: a <rest> module of the plugin descriptor serves, through Jersey, the compiled
-// @Path classes (and @Provider classes) of its <package>s at /rest/<path>/<version>, with JSON through Jackson 1.
+// @Path classes (and @Provider classes) of its <package>s at /rest/<path>/<version>, with JSON through Jackson 1. The
+// plugin's Spring context builds each resource (autowired by constructor, as the plugin's REST module would).
 package hoststub.http;
 
 import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.core.spi.component.ComponentContext;
+import com.sun.jersey.core.spi.component.ComponentScope;
+import com.sun.jersey.core.spi.component.ioc.IoCComponentProviderFactory;
+import com.sun.jersey.core.spi.component.ioc.IoCManagedComponentProvider;
+import com.sun.jersey.spi.container.WebApplication;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 import hoststub.plugin.PluginDescriptor;
 
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
@@ -69,11 +76,47 @@ public final class RestModule {
     }
 
     /** Jersey serving the module; Jersey refuses to start without a resource class, so check getResources() first */
-    public ServletContainer servlet() {
+    public ServletContainer servlet(AutowireCapableBeanFactory pluginBeans) {
         Set<Class<?>> classes = new LinkedHashSet<>(resources);
         classes.addAll(providers);
         DefaultResourceConfig config = new DefaultResourceConfig(classes);
         config.getSingletons().add(new JacksonJsonProvider());
-        return new ServletContainer(config);
+        return new ServletContainer(config) {
+            @Override
+            protected void initiate(com.sun.jersey.api.core.ResourceConfig resourceConfig, WebApplication application) {
+                application.initiate(resourceConfig, new PluginComponents(pluginBeans, classes));
+            }
+        };
+    }
+
+    /** builds the module's resource and provider classes through the plugin's Spring context, once per request */
+    private record PluginComponents(AutowireCapableBeanFactory beans, Set<Class<?>> classes) implements IoCComponentProviderFactory {
+        @Override
+        public IoCManagedComponentProvider getComponentProvider(Class<?> type) {
+            return getComponentProvider(null, type);
+        }
+
+        @Override
+        public IoCManagedComponentProvider getComponentProvider(ComponentContext context, Class<?> type) {
+            if (!classes.contains(type)) {
+                return null;
+            }
+            return new IoCManagedComponentProvider() {
+                @Override
+                public Object getInstance() {
+                    return beans.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+                }
+
+                @Override
+                public ComponentScope getScope() {
+                    return ComponentScope.PerRequest;
+                }
+
+                @Override
+                public Object getInjectableInstance(Object instance) {
+                    return instance;
+                }
+            };
+        }
     }
 }

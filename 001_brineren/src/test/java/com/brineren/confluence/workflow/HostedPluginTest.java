@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * The plugin started by the host launcher with the default seed, optionally behind a paid test licence and with a
  * workflow for the space DOC; pages are written over HTTP as the seeded users.
  */
-abstract class HostedPluginTest {
+public abstract class HostedPluginTest {
     protected HostLauncher launcher;
     protected Host host;
 
@@ -85,5 +85,19 @@ abstract class HostedPluginTest {
 
     protected void edit(String user, long pageId, String content) throws Exception {
         post(user, "editpage.action", "pageId=" + pageId + "&content=" + URLEncoder.encode(content, StandardCharsets.UTF_8));
+    }
+
+    /** a call to the plugin's REST module (/rest/cw/1 + path) as the user (null: anonymous), with a JSON body or none */
+    protected HttpResponse<String> rest(String method, String user, String path, String json) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(host.getBaseUrl() + "/rest/cw/1" + path))
+                .header("Accept", "application/json")
+                .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+        if (json != null) {
+            request.header("Content-Type", "application/json");
+        }
+        if (user != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 }
