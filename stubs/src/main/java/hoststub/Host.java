@@ -58,10 +58,17 @@ public class Host {
         register(com.atlassian.sal.api.message.I18nResolver.class, new HostI18nResolver(descriptor.getI18nResources()));
         register(EventPublisher.class, new HostEventPublisher());
         register(UserAccessor.class, new HostUserAccessor());
+        register(com.atlassian.crowd.embedded.api.CrowdService.class, new hoststub.user.HostCrowdService((HostUserAccessor) get(UserAccessor.class)));
+        register(com.atlassian.confluence.status.service.SystemInformationService.class, new hoststub.settings.HostSystemInformationService());
         register(SpaceManager.class, new HostSpaceManager());
         register(PageManager.class, new HostPageManager(get(EventPublisher.class)));
+        register(com.atlassian.confluence.core.ContentEntityManager.class, new hoststub.content.HostContentEntityManager(get(PageManager.class)));
         register(LabelManager.class, new HostLabelManager(get(EventPublisher.class)));
         register(WikiStyleRenderer.class, new HostWikiRenderer());
+        // the host's embed macro: {embed:file|version=N} shows the attachment of the rendered page at that version
+        getRenderer().registerMacro("embed", (parameters, body, context) -> com.atlassian.renderer.v2.components.EmbeddedRendererComponent.embed(
+                context instanceof com.atlassian.confluence.renderer.PageContext ? ((com.atlassian.confluence.renderer.PageContext) context).getEntity() : null,
+                parameters.get("0"), parameters.get("version")));
         register(com.atlassian.confluence.core.ContentPropertyManager.class, new hoststub.content.HostContentPropertyManager());
         register(com.atlassian.confluence.languages.LocaleManager.class, new hoststub.settings.HostLocaleManager());
         register(com.atlassian.confluence.core.FormatSettingsManager.class, new hoststub.settings.HostFormatSettingsManager());
@@ -84,11 +91,24 @@ public class Host {
         register(com.atlassian.confluence.setup.xstream.ConfluenceXStreamManager.class, new hoststub.sal.HostXStreamManager());
         register(com.atlassian.confluence.user.PersonalInformationManager.class, new hoststub.user.HostPersonalInformationManager());
         register(com.atlassian.config.bootstrap.AtlassianBootstrapManager.class, new hoststub.settings.HostBootstrapManager());
+        register(com.atlassian.confluence.importexport.resource.WritableDownloadResourceManager.class, new hoststub.content.HostDownloadResourceManager(
+                java.nio.file.Paths.get(get(com.atlassian.config.bootstrap.AtlassianBootstrapManager.class).getFilePathProperty("struts.multipart.saveDir"))));
         register(com.atlassian.activeobjects.external.ActiveObjects.class, new hoststub.ao.HostActiveObjects(descriptor.getKey()));
         register(com.atlassian.confluence.content.render.xhtml.Renderer.class, new hoststub.render.HostXhtmlRenderer(get(WikiStyleRenderer.class), get(UserAccessor.class)));
         register(com.atlassian.confluence.xhtml.api.XhtmlContent.class, new hoststub.render.HostXhtmlContent());
+        register(com.atlassian.webresource.api.WebResourceManager.class, new hoststub.render.HostWebResourceManager());
         register(com.atlassian.confluence.plugins.pageproperties.api.service.PagePropertiesService.class, new hoststub.pageproperties.HostPagePropertiesService());
         register(com.atlassian.core.task.MultiQueueTaskManager.class, new hoststub.task.HostMultiQueueTaskManager());
+        // mail: the "mail" task queue, run by a host job, and the mail server whose mail lands in the host's outbox
+        register(com.atlassian.mail.server.MailServerManager.class, new hoststub.mail.HostMailServerManager("confluence@localhost"));
+        com.atlassian.mail.MailFactory.setServerManager(get(com.atlassian.mail.server.MailServerManager.class));
+        hoststub.mail.HostMailServerManager.installMailQueue(get(com.atlassian.core.task.MultiQueueTaskManager.class),
+                (hoststub.scheduler.HostScheduler) get(com.atlassian.confluence.schedule.managers.ScheduledJobManager.class));
+        register(com.atlassian.confluence.pages.CommentManager.class, new hoststub.content.HostCommentManager());
+        register(com.atlassian.confluence.plugin.services.VelocityHelperService.class, new hoststub.render.HostVelocityHelperService());
+        register(com.atlassian.confluence.setup.settings.GlobalSettingsManager.class, new hoststub.settings.HostGlobalSettingsManager(baseUrl));
+        register(com.atlassian.renderer.v2.SubRenderer.class, new hoststub.render.HostSubRenderer(get(WikiStyleRenderer.class)));
+        register(com.atlassian.confluence.themes.ThemeManager.class, new hoststub.settings.HostThemeManager());
         // the host's own licence: unlimited users, reported as -1
         com.atlassian.license.LicenseManager.getInstance().setLicense("CONF", () -> -1);
     }
@@ -165,6 +185,8 @@ public class Host {
             }
         }
         hoststub.plugin.MacroModules.register(descriptor, pluginContext, getRenderer());
+        hoststub.render.RendererModules.register(descriptor, pluginContext, getRenderer(),
+                (hoststub.render.HostXhtmlRenderer) get(com.atlassian.confluence.content.render.xhtml.Renderer.class));
         hoststub.scheduler.HostScheduler scheduler = (hoststub.scheduler.HostScheduler) get(com.atlassian.confluence.schedule.managers.ScheduledJobManager.class);
         hoststub.scheduler.JobConfigModules.register(descriptor, pluginContext, scheduler);
         scheduler.start();
@@ -180,5 +202,6 @@ public class Host {
         }
         hostContext.close();
         ((hoststub.db.HostEntityManagerProvider) get(com.atlassian.confluence.persistence.EntityManagerProvider.class)).close();
+        hoststub.db.HostDatabase.get().clear();
     }
 }

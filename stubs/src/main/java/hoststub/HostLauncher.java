@@ -1,13 +1,17 @@
 // The host launcher: creates the host, loads the seed, starts the plugin and serves HTTP on localhost with Jetty:
-// the plugin's REST modules (/rest/<path>/<version>) and the host's page actions (/pages/*.action). Users sign in
-// with HTTP basic, the user's name being the password.
+// the plugin's REST modules (/rest/<path>/<version>), the host's page actions (/pages/*.action) and the plugin's
+// XWork actions (/<namespace>/<name>.action; under /pages a plugin action takes the place of the host's one of the
+// same name, as the plugin's page view does), the simple-display paths (/display/...) and the page exports. Users
+// sign in with HTTP basic, the user's name being the password.
 package hoststub;
 
 import com.atlassian.confluence.user.UserAccessor;
 
+import hoststub.http.ActionServlet;
 import hoststub.http.BasicAuthFilter;
 import hoststub.http.PagesServlet;
 import hoststub.http.RestModule;
+import hoststub.plugin.WebItemModules;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -101,8 +105,20 @@ public final class HostLauncher {
     private static ServletContextHandler handler(Host host) {
         ServletContextHandler context = new ServletContextHandler();
         context.addFilter(new FilterHolder(new BasicAuthFilter(host.get(UserAccessor.class))), "/*", EnumSet.of(DispatcherType.REQUEST));
-        context.addServlet(new ServletHolder(new PagesServlet(host)), "/pages/*");
-        log.info("host actions: POST /pages/createpage.action, /pages/editpage.action, /pages/labels.action; GET /pages/viewpage.action");
+        hoststub.http.ServletFilterModules.register(host, context);
+        ActionServlet actions = new ActionServlet(host);
+        context.addServlet(new ServletHolder(new PagesServlet(host, actions, new WebItemModules(host))), "/pages/*");
+        context.addServlet(new ServletHolder(new hoststub.http.DisplayServlet(host)), "/display/*");
+        context.addServlet(new ServletHolder(new hoststub.http.ExportServlet(host, "pdf")), "/spaces/flyingpdf/pdfpageexport.action");
+        context.addServlet(new ServletHolder(new hoststub.http.ExportServlet(host, "word")), "/exportword");
+        context.addServlet(new ServletHolder(new hoststub.http.DownloadServlet((hoststub.content.HostDownloadResourceManager)
+                host.get(com.atlassian.confluence.importexport.resource.WritableDownloadResourceManager.class))), "/download/temp/*");
+        ServletHolder actionHolder = new ServletHolder(actions);
+        actions.getNamespaces().stream().filter(namespace -> !"/pages".equals(namespace))
+                .forEach(namespace -> context.addServlet(actionHolder, namespace + "/*"));
+        log.info("host actions: POST /pages/createpage.action (or docreatepage.action), /pages/editpage.action (or doeditpage.action), "
+                + "/pages/labels.action, /pages/removehistoricalversion.action; GET /pages/viewpage.action, /display/..., "
+                + "/spaces/flyingpdf/pdfpageexport.action and /exportword (the HTML of the export)");
         for (RestModule module : RestModule.read(host.getDescriptor(), Host.class.getClassLoader())) {
             if (module.getResources().isEmpty()) {
                 log.info("REST module {} at {}: no resource classes compiled in {}, not served", module.getKey(), module.getPath(),

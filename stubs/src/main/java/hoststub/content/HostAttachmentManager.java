@@ -30,12 +30,34 @@ public class HostAttachmentManager implements AttachmentManager {
         }
     }
 
+    @Override
+    public Attachment getAttachment(ContentEntityObject content, String fileName) {
+        return getLatestVersionsOfAttachments(content).stream()
+                .filter(attachment -> attachment.getFileName() != null && attachment.getFileName().equals(fileName))
+                .findFirst().orElse(null);
+    }
+
+    @Override
+    public Attachment getAttachment(long id) {
+        for (List<Attachment> attachments : latestByContent.values()) {
+            synchronized (attachments) {
+                for (Attachment attachment : attachments) {
+                    if (attachment.getId() == id) {
+                        return attachment;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * Attaches the attachment to the content: a new title gets a new id at version 1; a title already attached
      * replaces that attachment as its next version, keeping its id.
      */
     public Attachment addAttachment(ContentEntityObject content, Attachment attachment) {
         List<Attachment> attachments = latestByContent.computeIfAbsent(content.getLatestVersion().getId(), id -> new ArrayList<>());
+        attachment.setContainer(content.getLatestVersion());
         synchronized (attachments) {
             for (int i = 0; i < attachments.size(); i++) {
                 Attachment existing = attachments.get(i);
@@ -43,12 +65,14 @@ public class HostAttachmentManager implements AttachmentManager {
                     attachment.setId(existing.getId());
                     attachment.setVersion(existing.getVersion() + 1);
                     attachments.set(i, attachment);
+                    content.getLatestVersion().setAttachments(new ArrayList<>(attachments));
                     return attachment;
                 }
             }
             attachment.setId(nextId.incrementAndGet());
             attachment.setVersion(1);
             attachments.add(attachment);
+            content.getLatestVersion().setAttachments(new ArrayList<>(attachments));
             return attachment;
         }
     }

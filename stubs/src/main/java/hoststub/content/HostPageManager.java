@@ -1,5 +1,5 @@
-// Stand-in for Confluence's page manager: pages and blog posts in memory with their historical versions. Creating
-// and editing a page publish PageCreateEvent and PageUpdateEvent.
+// Stand-in for Confluence's page manager: pages and blog posts in memory with their historical versions. Creating,
+// editing, removing and moving a page publish PageCreateEvent, PageUpdateEvent, PageRemoveEvent and PageMoveEvent.
 package hoststub.content;
 
 import com.atlassian.confluence.core.ContentEntityObject;
@@ -77,6 +77,61 @@ public class HostPageManager implements PageManager {
         }
         eventPublisher.publish(new PageUpdateEvent(this, page, original, false, PageUpdateTrigger.EDIT_PAGE));
         return page;
+    }
+
+    /**
+     * Removes the page or blog post with its historical versions (the host has no trash) and publishes PageRemoveEvent
+     * or BlogPostRemoveEvent.
+     */
+    public void removePage(AbstractPage page) {
+        AbstractPage latest = page.getLatestVersion();
+        synchronized (this) {
+            List<ContentEntityObject> versions = contents.values().stream()
+                    .filter(content -> content.getLatestVersion() == latest).collect(Collectors.toList());
+            for (ContentEntityObject version : versions) {
+                contents.remove(version.getId());
+                hoststub.db.HostContentRows.removeContent(version);
+            }
+        }
+        if (latest instanceof Page) {
+            eventPublisher.publish(new com.atlassian.confluence.event.events.content.page.PageRemoveEvent(this, (Page) latest));
+        } else if (latest instanceof BlogPost) {
+            eventPublisher.publish(new com.atlassian.confluence.event.events.content.blogpost.BlogPostRemoveEvent(this, (BlogPost) latest));
+        }
+    }
+
+    /**
+     * Removes a historical version of a page or blog post.
+     */
+    public synchronized void removeHistoricalVersion(AbstractPage version) {
+        if (version.isLatestVersion()) {
+            throw new IllegalArgumentException(version + " is the current version");
+        }
+        contents.remove(version.getId());
+        hoststub.db.HostContentRows.removeContent(version);
+    }
+
+    /**
+     * Moves the page or blog post, with its historical versions, to another space and publishes PageMoveEvent or
+     * BlogPostMovedEvent.
+     */
+    public void movePage(AbstractPage page, Space space) {
+        AbstractPage latest = page.getLatestVersion();
+        Space oldSpace = latest.getSpace();
+        synchronized (this) {
+            checkTitleFree(space, latest.getTitle());
+            for (ContentEntityObject version : contents.values()) {
+                if (version.getLatestVersion() == latest) {
+                    ((AbstractPage) version).setSpace(space);
+                    hoststub.db.HostContentRows.saveContent(version);
+                }
+            }
+        }
+        if (latest instanceof Page) {
+            eventPublisher.publish(new com.atlassian.confluence.event.events.content.page.PageMoveEvent(this, (Page) latest, oldSpace));
+        } else if (latest instanceof BlogPost) {
+            eventPublisher.publish(new com.atlassian.confluence.event.events.content.blogpost.BlogPostMovedEvent(this, (BlogPost) latest, oldSpace));
+        }
     }
 
     private void checkTitleFree(Space space, String title) {

@@ -38,6 +38,12 @@ public final class HostContentRows {
                 latest == content ? null : latest.getId());
     }
 
+    /** removes the row of the content and the rows of its properties */
+    public static void removeContent(ContentEntityObject content) {
+        update("DELETE FROM OS_PROPERTYENTRY WHERE ENTITY_NAME = ? AND ENTITY_ID = ?", CONTENT_ENTITY_NAME, content.getId());
+        update("DELETE FROM CONTENT WHERE CONTENTID = ?", content.getId());
+    }
+
     /** writes a content property; text (CLOB) when text is true, otherwise a string */
     public static void saveProperty(ContentEntityObject content, String key, String value, boolean text) {
         update("MERGE INTO OS_PROPERTYENTRY (ENTITY_NAME, ENTITY_ID, ENTITY_KEY, KEY_TYPE, STRING_VAL, TEXT_VAL) "

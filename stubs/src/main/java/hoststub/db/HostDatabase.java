@@ -1,6 +1,6 @@
 // The host's database: one in-memory H2 database for the whole host (the plugin's native SQL, and whatever else of
-// the host keeps tables), open while the JVM runs. It holds Confluence's content property table OS_PROPERTYENTRY,
-// which the plugin's native SQL names, and CONTENT and SPACES (hoststub.db.HostContentRows).
+// the host keeps tables), open while the JVM runs and emptied when a host stops. It holds Confluence's content property
+// table OS_PROPERTYENTRY, which the plugin's native SQL names, and CONTENT and SPACES (hoststub.db.HostContentRows).
 package hoststub.db;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -35,6 +35,19 @@ public final class HostDatabase {
 
     public Connection getConnection() throws SQLException {
         return getDataSource().getConnection();
+    }
+
+    /**
+     * Drops every table, so that a host started later in the same JVM begins with an empty database, as its
+     * in-memory content does.
+     */
+    public synchronized void clear() {
+        try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("DROP ALL OBJECTS");
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot clear the host's database", e);
+        }
+        schemaCreated = false;
     }
 
     private void createSchema() {

@@ -1,5 +1,10 @@
 // The host's page actions a user needs: create a page, edit it (a new version), set its labels (signed-in users;
-// each answers 303 See Other to the page view, with the page id as text) and view it rendered (anyone).
+// each answers 303 See Other to the page view, with the page id as text) and view it rendered (anyone), with the
+// plugin's web-items of the page actions section (system.content.action) that show to the viewing user. Other names
+// under /pages go to the plugin's actions of that namespace. Create and edit also answer at Confluence's form
+// names (docreatepage.action, doeditpage.action); the page view shows the plugin's web-panels of the page banner.
+// The page view is also the host's view /pages/viewpage.vm, which a plugin action overriding viewpage.action shows
+// its page with (the action's permission check then applies). POST removehistoricalversion.action removes the historical version "pageId" of a page.
 package hoststub.http;
 
 import com.atlassian.confluence.pages.AbstractPage;
@@ -23,9 +28,32 @@ import java.util.stream.Collectors;
 
 public class PagesServlet extends HttpServlet {
     private final transient Host host;
+    private final transient ActionServlet actions;
+    private final transient hoststub.plugin.WebItemModules webItems;
 
-    public PagesServlet(Host host) {
+    public PagesServlet(Host host, ActionServlet actions, hoststub.plugin.WebItemModules webItems) {
         this.host = host;
+        this.actions = actions;
+        this.webItems = webItems;
+        actions.addHostView("/pages/viewpage.vm", (action, request) -> pageView(
+                ((com.atlassian.confluence.pages.actions.AbstractPageAction) action).getPage(), request));
+    }
+
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws javax.servlet.ServletException, IOException {
+        if (actions.serves(request)) {
+            actions.service((javax.servlet.ServletRequest) request, response);
+        } else {
+            super.service(request, response);
+        }
+    }
+
+    /** the plugin's web-panels, e.g. its page messages in the page's banner (atl.page.metadata.banner) */
+    private transient hoststub.plugin.WebPanelModules webPanels;
+
+    @Override
+    public void init() {
+        webPanels = new hoststub.plugin.WebPanelModules(host);
     }
 
     @Override
@@ -52,9 +80,10 @@ public class PagesServlet extends HttpServlet {
         try {
             Page page;
             switch (String.valueOf(request.getPathInfo())) {
-                case "/createpage.action" -> page = createPage(request, user);
-                case "/editpage.action" -> page = editPage(request, user);
+                case "/createpage.action", "/docreatepage.action" -> page = createPage(request, user);
+                case "/editpage.action", "/doeditpage.action" -> page = editPage(request, user);
                 case "/labels.action" -> page = setLabels(request);
+                case "/removehistoricalversion.action" -> page = removeHistoricalVersion(request);
                 default -> throw new ActionError(HttpServletResponse.SC_NOT_FOUND, "no action " + request.getPathInfo());
             }
             response.setStatus(HttpServletResponse.SC_SEE_OTHER);
@@ -108,18 +137,38 @@ public class PagesServlet extends HttpServlet {
         return page;
     }
 
+    private Page removeHistoricalVersion(HttpServletRequest request) {
+        Page version = host.getPageManager().getPage(id(request, "pageId"));
+        if (version == null || version.isLatestVersion()) {
+            throw new ActionError(HttpServletResponse.SC_BAD_REQUEST, "no historical version " + request.getParameter("pageId"));
+        }
+        host.getPageManager().removeHistoricalVersion(version);
+        return (Page) version.getLatestVersion();
+    }
+
     private void viewPage(HttpServletRequest request, HttpServletResponse response) throws IOException {
         AbstractPage page = host.getPageManager().getAbstractPage(id(request, "pageId"));
         if (page == null) {
             throw new ActionError(HttpServletResponse.SC_NOT_FOUND, "no page " + request.getParameter("pageId"));
         }
+        response.setContentType("text/html;charset=UTF-8");
+        response.getWriter().print(pageView(page, request));
+    }
+
+    private String pageView(AbstractPage page, HttpServletRequest request) {
         String body = host.get(WikiStyleRenderer.class).convertWikiToXHtml(page.toPageContext(), page.getBodyAsString());
         String labels = page.getLabels().stream().map(label -> "<li>" + escape(label.getName()) + "</li>").collect(Collectors.joining());
-        response.setContentType("text/html;charset=UTF-8");
-        response.getWriter().print("<!DOCTYPE html>\n<html><head><title>" + escape(page.getTitle()) + "</title></head><body>\n"
+        String pageActions = webItems.getItems("system.content.action", page, page.getSpace(),
+                AuthenticatedUserThreadLocal.get(), request.getParameterMap()).stream()
+                .map(item -> "<li><a id=\"" + escape(item.linkId()) + "\" href=\"" + escape(request.getContextPath() + item.link()) + "\">"
+                        + escape(item.label()) + "</a></li>").collect(Collectors.joining());
+        String banner = webPanels.render("atl.page.metadata.banner", new java.util.HashMap<>(java.util.Map.of("page", page)));
+        return "<!DOCTYPE html>\n<html><head><title>" + escape(page.getTitle()) + "</title></head><body>\n"
                 + "<h1 id=\"title-text\">" + escape(page.getTitle()) + "</h1>\n"
+                + "<div id=\"page-metadata-banner\">" + banner + "</div>\n"
                 + "<div id=\"main-content\" class=\"wiki-content\">" + body + "</div>\n"
-                + "<ul class=\"labels\">" + labels + "</ul>\n</body></html>\n");
+                + "<ul class=\"labels\">" + labels + "</ul>\n"
+                + "<ul class=\"page-actions\">" + pageActions + "</ul>\n</body></html>\n";
     }
 
     private Page page(HttpServletRequest request, String parameter) {

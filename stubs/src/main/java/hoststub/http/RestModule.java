@@ -1,6 +1,8 @@
 // The host's REST module support: a <rest> module of the plugin descriptor serves, through Jersey, the compiled
 // @Path classes (and @Provider classes) of its <package>s at /rest/<path>/<version>, with JSON through Jackson 1. The
-// plugin's Spring context builds each resource (autowired by constructor, as the plugin's REST module would).
+// plugin's Spring context builds each resource (autowired by constructor, as the plugin's REST module would). An
+// anonymous request gets 401 unless the resource or its method allows anonymous access (@UnrestrictedAccess,
+// @AnonymousAllowed).
 package hoststub.http;
 
 import com.sun.jersey.api.core.DefaultResourceConfig;
@@ -8,12 +10,20 @@ import com.sun.jersey.core.spi.component.ComponentContext;
 import com.sun.jersey.core.spi.component.ComponentScope;
 import com.sun.jersey.core.spi.component.ioc.IoCComponentProviderFactory;
 import com.sun.jersey.core.spi.component.ioc.IoCManagedComponentProvider;
+import com.sun.jersey.api.model.AbstractMethod;
+import com.sun.jersey.spi.container.ResourceFilter;
+import com.sun.jersey.spi.container.ResourceFilterFactory;
 import com.sun.jersey.spi.container.WebApplication;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 import hoststub.plugin.PluginDescriptor;
 
 import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.DependencyDescriptor;
+import org.springframework.core.MethodParameter;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
@@ -22,7 +32,12 @@ import org.springframework.util.ClassUtils;
 import org.w3c.dom.Element;
 
 import javax.ws.rs.Path;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
+import java.lang.annotation.Annotation;
 import javax.ws.rs.ext.Provider;
+import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -81,12 +96,41 @@ public final class RestModule {
         classes.addAll(providers);
         DefaultResourceConfig config = new DefaultResourceConfig(classes);
         config.getSingletons().add(new JacksonJsonProvider());
+        config.getResourceFilterFactories().add((ResourceFilterFactory) RestModule::signInFilter);
         return new ServletContainer(config) {
             @Override
             protected void initiate(com.sun.jersey.api.core.ResourceConfig resourceConfig, WebApplication application) {
                 application.initiate(resourceConfig, new PluginComponents(pluginBeans, classes));
             }
         };
+    }
+
+    private static List<ResourceFilter> signInFilter(AbstractMethod method) {
+        if (allowsAnonymous(method.getAnnotations()) || allowsAnonymous(method.getResource().getAnnotations())) {
+            return null;
+        }
+        ResourceFilter filter = new ResourceFilter() {
+            @Override
+            public com.sun.jersey.spi.container.ContainerRequestFilter getRequestFilter() {
+                return request -> {
+                    if (AuthenticatedUserThreadLocal.get() == null) {
+                        throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED).build());
+                    }
+                    return request;
+                };
+            }
+
+            @Override
+            public com.sun.jersey.spi.container.ContainerResponseFilter getResponseFilter() {
+                return null;
+            }
+        };
+        return List.of(filter);
+    }
+
+    private static boolean allowsAnonymous(Annotation[] annotations) {
+        return Arrays.stream(annotations).map(annotation -> annotation.annotationType().getSimpleName())
+                .anyMatch(name -> name.equals("UnrestrictedAccess") || name.equals("AnonymousAllowed"));
     }
 
     /** builds the module's resource and provider classes through the plugin's Spring context, once per request */
@@ -104,7 +148,18 @@ public final class RestModule {
             return new IoCManagedComponentProvider() {
                 @Override
                 public Object getInstance() {
-                    return beans.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+                    // a resource that also marks a no-argument constructor for JAX-RS (@Inject) is built through
+                    // its @Autowired constructor: the plugin's Spring sees only that one
+                    Constructor<?> autowired = Arrays.stream(type.getConstructors())
+                            .filter(constructor -> constructor.isAnnotationPresent(Autowired.class)).findFirst().orElse(null);
+                    if (autowired == null) {
+                        return beans.createBean(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+                    }
+                    Object[] arguments = new Object[autowired.getParameterCount()];
+                    for (int i = 0; i < arguments.length; i++) {
+                        arguments[i] = beans.resolveDependency(new DependencyDescriptor(new MethodParameter(autowired, i), true), type.getName());
+                    }
+                    return beans.initializeBean(BeanUtils.instantiateClass(autowired, arguments), type.getName());
                 }
 
                 @Override

@@ -1,5 +1,6 @@
 // Stand-in for the wiki markup renderer: finds the registered macros ({name:params}body{name} or {name:params})
-// and calls them; other text becomes escaped HTML paragraphs.
+// and calls them; other text becomes escaped HTML paragraphs, after the registered renderer components that render
+// in the context's render mode rewrote it (their rendered markup is kept from the escaping).
 package hoststub.render;
 
 import com.atlassian.renderer.RenderContext;
@@ -20,6 +21,12 @@ public class HostWikiRenderer implements WikiStyleRenderer {
     static final Pattern MACRO = Pattern.compile("\\{([A-Za-z][\\w.-]*)(?::([^}]*))?}");
 
     private final Map<String, HostMacro> macros = new ConcurrentHashMap<>();
+    private final java.util.List<com.atlassian.renderer.v2.components.RendererComponent> components = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** adds a component that rewrites the text outside macros, after the components added before it */
+    public void registerComponent(com.atlassian.renderer.v2.components.RendererComponent component) {
+        components.add(component);
+    }
 
     public void registerMacro(String name, HostMacro macro) {
         macros.put(name, macro);
@@ -39,7 +46,7 @@ public class HostWikiRenderer implements WikiStyleRenderer {
                 from = matcher.end();
                 continue;
             }
-            appendParagraphs(html, text.substring(textStart, matcher.start()));
+            appendParagraphs(html, text.substring(textStart, matcher.start()), context);
             String closing = "{" + name + "}";
             int close = text.indexOf(closing, matcher.end());
             String body = close < 0 ? null : text.substring(matcher.end(), close);
@@ -47,7 +54,7 @@ public class HostWikiRenderer implements WikiStyleRenderer {
             textStart = close < 0 ? matcher.end() : close + closing.length();
             from = textStart;
         }
-        appendParagraphs(html, text.substring(textStart));
+        appendParagraphs(html, text.substring(textStart), context);
         return html.toString();
     }
 
@@ -79,12 +86,25 @@ public class HostWikiRenderer implements WikiStyleRenderer {
         return parameters;
     }
 
-    private static void appendParagraphs(StringBuilder html, String text) {
+    private void appendParagraphs(StringBuilder html, String text, RenderContext context) {
         for (String paragraph : text.split("\\n\\s*\\n")) {
             if (!paragraph.isBlank()) {
-                html.append("<p>").append(escape(paragraph.trim())).append("</p>");
+                html.append("<p>").append(renderText(paragraph.trim(), context)).append("</p>");
             }
         }
+    }
+
+    private String renderText(String text, RenderContext context) {
+        if (context == null || components.isEmpty()) {
+            return escape(text);
+        }
+        String rendered = text;
+        for (com.atlassian.renderer.v2.components.RendererComponent component : components) {
+            if (component.shouldRender(context.getRenderMode())) {
+                rendered = component.render(rendered, context);
+            }
+        }
+        return context.replaceRenderedContentTokens(escape(rendered));
     }
 
     private static String escape(String text) {

@@ -1,6 +1,6 @@
 // Stand-in for Confluence's renderer of stored content. The host stores wiki markup, so this renders with the host's
 // wiki renderer in the render context of the conversion context; user mentions ([~name]) become user links that
-// carry the user's name in data-username.
+// carry the user's name in data-username. Before rendering, the registered transformers run over the body in turn.
 package hoststub.render;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
@@ -23,6 +23,12 @@ public class HostXhtmlRenderer implements Renderer {
 
     private final WikiStyleRenderer wikiRenderer;
     private final UserAccessor userAccessor;
+    private final java.util.List<com.atlassian.confluence.content.render.xhtml.transformers.Transformer> transformers = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** adds a transformer that runs after the ones added before it */
+    public void registerTransformer(com.atlassian.confluence.content.render.xhtml.transformers.Transformer transformer) {
+        transformers.add(transformer);
+    }
 
     public HostXhtmlRenderer(WikiStyleRenderer wikiRenderer, UserAccessor userAccessor) {
         this.wikiRenderer = wikiRenderer;
@@ -32,7 +38,18 @@ public class HostXhtmlRenderer implements Renderer {
     @Override
     public String render(String storage, ConversionContext context) {
         RenderContext renderContext = context == null ? null : context.getPageContext();
-        String html = wikiRenderer.convertWikiToXHtml(renderContext == null ? new PageContext() : renderContext, storage);
+        if (renderContext == null) {
+            renderContext = new PageContext();
+        }
+        ConversionContext conversionContext = context == null ? new com.atlassian.confluence.content.render.xhtml.DefaultConversionContext(renderContext) : context;
+        for (com.atlassian.confluence.content.render.xhtml.transformers.Transformer transformer : transformers) {
+            try {
+                storage = transformer.transform(new java.io.StringReader(storage == null ? "" : storage), conversionContext);
+            } catch (com.atlassian.confluence.content.render.xhtml.XhtmlException e) {
+                throw new IllegalStateException("transformer " + transformer.getClass().getName() + " failed", e);
+            }
+        }
+        String html = wikiRenderer.convertWikiToXHtml(renderContext, storage);
         Matcher mention = MENTION.matcher(html);
         StringBuilder result = new StringBuilder();
         while (mention.find()) {

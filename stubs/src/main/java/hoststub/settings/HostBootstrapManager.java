@@ -1,8 +1,9 @@
 // Stand-in for Confluence's bootstrap manager: the host's home is the folder named by the system property
-// "hoststub.home" (default: a new temporary folder); "struts.multipart.saveDir" is its "temp" folder.
+// "hoststub.home" (default: a new temporary folder); "struts.multipart.saveDir" is its "temp" folder. The host is
+// served at the root, so its context path is "".
 package hoststub.settings;
 
-import com.atlassian.config.bootstrap.AtlassianBootstrapManager;
+import com.atlassian.confluence.setup.BootstrapManager;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -10,7 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-public class HostBootstrapManager implements AtlassianBootstrapManager {
+public class HostBootstrapManager implements BootstrapManager {
     private static final String MULTIPART_SAVE_DIR = "struts.multipart.saveDir";
 
     private final Path home;
@@ -27,5 +28,10 @@ public class HostBootstrapManager implements AtlassianBootstrapManager {
     @Override
     public String getFilePathProperty(String key) {
         return MULTIPART_SAVE_DIR.equals(key) ? home.resolve("temp").toString() : null;
+    }
+
+    @Override
+    public String getWebAppContextPath() {
+        return "";
     }
 }

@@ -43,6 +43,11 @@ public class HostUserAccessor implements UserAccessor {
         members.add(userName);
     }
 
+    /** every user of the host */
+    public java.util.List<HostUser> getUsers() {
+        return new java.util.ArrayList<>(usersByName.values());
+    }
+
     @Override
     public ConfluenceUser getUserByName(String name) {
         return name == null ? null : usersByName.get(name);
@@ -104,5 +109,18 @@ public class HostUserAccessor implements UserAccessor {
     public com.atlassian.confluence.user.ConfluenceUserPreferences getConfluenceUserPreferences(User user) {
         // the host keeps no per-user settings: every user sees the host's default time zone
         return new com.atlassian.confluence.user.ConfluenceUserPreferences(user, com.atlassian.confluence.core.TimeZone.getDefault());
+    }
+
+    private final Map<String, HostUserPreferences> preferencesByName = new ConcurrentHashMap<>();
+
+    @Override
+    public com.atlassian.core.user.preferences.UserPreferences getUserPreferences(User user) {
+        return user == null ? new HostUserPreferences() : preferencesByName.computeIfAbsent(user.getName(), name -> new HostUserPreferences());
+    }
+
+    @Override
+    public com.atlassian.confluence.user.actions.ProfilePictureInfo getUserProfilePicture(User user) {
+        // the host keeps no uploaded pictures: every user has the default one
+        return new com.atlassian.confluence.user.actions.ProfilePictureInfo("/images/icons/profilepics/default.svg", true);
     }
 }

@@ -7,4 +7,7 @@ public interface PluginAccessor {
     Plugin getEnabledPlugin(String key);
 
     boolean isPluginEnabled(String key);
+
+    /** the modules of this descriptor class of the enabled plugins */
+    <D extends ModuleDescriptor<?>> java.util.List<D> getEnabledModuleDescriptorsByClass(Class<D> descriptorClazz);
 }

@@ -23,6 +23,43 @@ public class RenderContext {
         renderModes.addLast(renderMode);
     }
 
+    /** ends the innermost render mode pushed */
+    public void popRenderMode() {
+        renderModes.pollLast();
+    }
+
+    /** markup already rendered by a renderer component, kept out of the renderer's escaping under a token */
+    private final java.util.List<String> renderedContent = new java.util.ArrayList<>();
+
+    /** keeps the rendered markup and answers the token that stands for it in the text until the render ends */
+    public String addRenderedContent(Object content) {
+        renderedContent.add(String.valueOf(content));
+        return "\u0001rendered" + (renderedContent.size() - 1) + "\u0001";
+    }
+
+    /** the text with each token of addRenderedContent replaced by its markup */
+    public String replaceRenderedContentTokens(String text) {
+        java.util.regex.Matcher token = java.util.regex.Pattern.compile("\u0001rendered(\\d+)\u0001").matcher(text);
+        StringBuilder result = new StringBuilder();
+        while (token.find()) {
+            token.appendReplacement(result, java.util.regex.Matcher.quoteReplacement(renderedContent.get(Integer.parseInt(token.group(1)))));
+        }
+        token.appendTail(result);
+        return result.toString();
+    }
+
+    private String baseUrl;
+    private String siteRoot;
+
+    /** the base URL links in the rendered output are made against */
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    public void setSiteRoot(String siteRoot) {
+        this.siteRoot = siteRoot;
+    }
+
     /** the innermost render mode, RenderMode.ALL when none was pushed */
     public com.atlassian.renderer.v2.RenderMode getRenderMode() {
         com.atlassian.renderer.v2.RenderMode mode = renderModes.peekLast();

@@ -8,6 +8,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.brineren.confluence.readack.model.ReadAck;
+import com.brineren.confluence.readack.service.ReadAckConfigManager;
 import com.brineren.confluence.states.dao.PageStateDao;
 import com.brineren.confluence.states.event.blogpost.BlogPostAssignEvent;
 import com.brineren.confluence.states.event.blogpost.BlogPostStateClosedEvent;
@@ -56,10 +57,12 @@ public class StateManager {
 
     private final PageStateDao pageStateDao;
     private final EventPublisher eventPublisher;
+    private final ReadAckConfigManager readAckConfigManager;
 
-    public StateManager(PageStateDao pageStateDao, @ComponentImport EventPublisher eventPublisher) {
+    public StateManager(PageStateDao pageStateDao, @ComponentImport EventPublisher eventPublisher, ReadAckConfigManager readAckConfigManager) {
         this.pageStateDao = pageStateDao;
         this.eventPublisher = eventPublisher;
+        this.readAckConfigManager = readAckConfigManager;
     }
 
     public PageState setState(ValueStore valueStore, State state, boolean publishEvents, ConfluenceUser user, String comment,
@@ -76,8 +79,8 @@ public class StateManager {
      * @param user          who changes the state; null for the system
      * @param comment       comment on the change, may be null
      * @param assignment    assignees and due date chosen for the state, may be null
-     * @param readAck       the read confirmation of the workflow; read confirmations are kept apart from
-     *                      the state history and are not written here
+     * @param readAck       the read confirmation of the workflow; it is kept apart from the state
+     *                      history and started when the page enters the final state
      * @param reason        why the state is set other than by the workflow, may be null; an admin
      *                      override of the value store counts as ADMIN_OVERRIDE
      * @return the new state, or null when there is no page or no state to set
@@ -146,6 +149,7 @@ public class StateManager {
         pageStateDao.setPageStates(page, history);
         valueStore.setPageState(newState);
         log.debug("page {} set to state {} by {}", page, state.getName(), performer);
+        readAckConfigManager.updateReadAck(page, newState, readAck, valueStore);
 
         if (publishEvents) {
             publishTransition(page, previous, newState, reason);

@@ -173,7 +173,8 @@ public class DefaultWorkflowService implements WorkflowService {
             throw new WorkflowException("Space " + spaceKey + " already has a workflow " + workflow.getName());
         }
         workflow.setActive(false);
-        workflowContainerManager.saveProductionWorkflow(spaceKey, workflow, isMarkup(workflowName) ? workflowName : null);
+        // saved from the workflow (which keeps the markup it was read from), so that it is stored switched off
+        workflowContainerManager.saveProductionWorkflow(spaceKey, workflow, null);
         return withHandle(workflow);
     }
 

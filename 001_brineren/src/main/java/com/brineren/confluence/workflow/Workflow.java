@@ -237,6 +237,13 @@ public class Workflow implements Macroable, com.brineren.workflow.model.Workflow
         return finalState == null ? null : finalState.getReadAck();
     }
 
+    /**
+     * True when one of the workflow's states is final.
+     */
+    public boolean hasFinalState() {
+        return statesContainer != null && statesContainer.getFinalState() != null;
+    }
+
     public void setReadAck(ReadAck readAck) {
         this.readAck = readAck;
     }
@@ -284,9 +291,9 @@ public class Workflow implements Macroable, com.brineren.workflow.model.Workflow
         return hasLabel != isInvertLabels();
     }
 
-    public boolean isActiveForLabel(Label label) {
+    public boolean isActiveForLabel(String labelName) {
         List<Label> labels = new ArrayList<>();
-        labels.add(label);
+        labels.add(new Label(labelName));
         return isActiveForLabels(labels);
     }
 

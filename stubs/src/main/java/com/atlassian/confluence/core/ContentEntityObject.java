@@ -57,6 +57,20 @@ public abstract class ContentEntityObject extends com.atlassian.core.bean.Entity
         this.bodyAsString = bodyAsString;
     }
 
+    /** the body in the host's storage format */
+    public BodyContent getBodyContent() {
+        return new BodyContent(bodyAsString, BodyType.XHTML);
+    }
+
+    public void setBodyContent(BodyContent bodyContent) {
+        this.bodyAsString = bodyContent == null ? "" : bodyContent.getBody();
+    }
+
+    /** true for published content that is not deleted ("current" status) */
+    public boolean isCurrent() {
+        return "current".equals(contentStatus);
+    }
+
     public int getVersion() {
         return version;
     }
@@ -150,11 +164,36 @@ public abstract class ContentEntityObject extends com.atlassian.core.bean.Entity
         return properties;
     }
 
+    /** the id of the current content this is a historical version of, or null for current content */
+    public Long getOriginalVersionId() {
+        return originalVersion == null ? null : originalVersion.getId();
+    }
+
+    private List<com.atlassian.confluence.pages.Attachment> attachments = new ArrayList<>();
+
+    /** the latest versions of the content's attachments, kept by the attachment manager */
+    public List<com.atlassian.confluence.pages.Attachment> getAttachments() {
+        return attachments;
+    }
+
+    public void setAttachments(List<com.atlassian.confluence.pages.Attachment> attachments) {
+        this.attachments = attachments == null ? new ArrayList<>() : attachments;
+    }
+
+    private List<com.atlassian.confluence.pages.Comment> comments = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** the content's comments, oldest first, kept by the comment manager */
+    public List<com.atlassian.confluence.pages.Comment> getComments() {
+        return comments;
+    }
+
     @Override
     public Object clone() {
         try {
             ContentEntityObject copy = (ContentEntityObject) super.clone();
             copy.labels = new ArrayList<>(labels);
+            copy.attachments = new ArrayList<>(attachments);
+            copy.comments = new java.util.concurrent.CopyOnWriteArrayList<>(comments);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);

@@ -24,6 +24,16 @@ public abstract class AbstractPage extends ContentEntityObject {
         return (AbstractPage) super.getLatestVersion();
     }
 
+    /** the current page or blog post this is a historical version of, or null for current content */
+    public AbstractPage getOriginalVersionPage() {
+        return isLatestVersion() ? null : getLatestVersion();
+    }
+
+    /** true for content in the trash ("deleted" status) */
+    public boolean isDeleted() {
+        return "deleted".equals(getContentStatus());
+    }
+
     public String getUrlPath() {
         return "/pages/viewpage.action?pageId=" + getId();
     }

@@ -8,4 +8,20 @@ public class Attachment extends ContentEntityObject {
     public String getType() {
         return "attachment";
     }
+
+    private ContentEntityObject container;
+
+    /** the file name, which is the attachment's title */
+    public String getFileName() {
+        return getTitle();
+    }
+
+    /** the page or blog post the file is attached to */
+    public ContentEntityObject getContainer() {
+        return container;
+    }
+
+    public void setContainer(ContentEntityObject container) {
+        this.container = container;
+    }
 }

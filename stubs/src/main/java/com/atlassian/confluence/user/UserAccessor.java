@@ -30,4 +30,10 @@ public interface UserAccessor {
 
     /** the user's preferences (time zone, date formats); the site's for null */
     ConfluenceUserPreferences getConfluenceUserPreferences(User user);
+
+    /** the user's profile picture; the default picture for a user who has set none */
+    com.atlassian.confluence.user.actions.ProfilePictureInfo getUserProfilePicture(User user);
+
+    /** the user's settings by key (e.g. the mime type of the mail the user gets) */
+    com.atlassian.core.user.preferences.UserPreferences getUserPreferences(User user);
 }

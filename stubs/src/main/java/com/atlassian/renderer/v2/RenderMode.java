@@ -2,6 +2,7 @@
 package com.atlassian.renderer.v2;
 
 public final class RenderMode {
+    public static final long F_IMAGES = 0x10;
     public static final long F_FIRST_PARA = 0x100;
     public static final long F_ALL = 0xFFFFFFFFL;
 
@@ -22,6 +23,11 @@ public final class RenderMode {
     /** only the given features */
     public static RenderMode allow(long flags) {
         return new RenderMode(flags & F_ALL);
+    }
+
+    /** true when embedded images (!file!) render */
+    public boolean renderImages() {
+        return (flags & F_IMAGES) != 0;
     }
 
     public boolean renderNothing() {

@@ -7,6 +7,7 @@ import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
 import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
 import com.atlassian.confluence.event.events.label.LabelAddEvent;
 import com.atlassian.confluence.event.events.label.LabelRemoveEvent;
+import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
@@ -22,6 +23,8 @@ import com.brineren.confluence.states.model.StatesContainer;
 import com.brineren.confluence.states.model.Transition;
 import com.brineren.confluence.tasks.event.AllTasksCompleteEvent;
 import com.brineren.confluence.util.WorkflowsListener;
+import com.brineren.confluence.workflow.ApprovalAccessor;
+import com.brineren.confluence.workflow.ApprovalManager;
 import com.brineren.confluence.workflow.PageWorkflows;
 import com.brineren.confluence.workflow.ValueStore;
 import com.brineren.confluence.workflow.Workflow;
@@ -33,6 +36,7 @@ import com.brineren.confluence.workflow.events.AbstractPageAllRejectEvent;
 import com.brineren.confluence.workflow.events.InternalApprovalEvent;
 import com.brineren.confluence.workflow.events.WorkflowAttachmentEvent;
 import com.brineren.confluence.workflow.events.WorkflowCustomEvent;
+import com.brineren.confluence.workflow.model.ApprovalCheck;
 import com.brineren.confluence.workflow.model.Trigger;
 import com.brineren.workflow.event.TaskEvent;
 
@@ -75,15 +79,20 @@ public class WorkflowEventListener extends WorkflowsListener {
     private final StateHandler stateHandler;
     private final ApprovalPersistanceHandler approvalPersistanceHandler;
     private final WorkflowActionManager workflowActionManager;
+    private final ApprovalAccessor approvalAccessor;
+    private final ApprovalManager approvalManager;
 
     public WorkflowEventListener(final @ComponentImport EventPublisher eventPublisher, final WorkflowAccessor workflowAccessor,
                                  final StateHandler stateHandler, final ApprovalPersistanceHandler approvalPersistanceHandler,
-                                 final WorkflowActionManager workflowActionManager) {
+                                 final WorkflowActionManager workflowActionManager, final ApprovalAccessor approvalAccessor,
+                                 final ApprovalManager approvalManager) {
         super(eventPublisher);
         this.workflowAccessor = workflowAccessor;
         this.stateHandler = stateHandler;
         this.approvalPersistanceHandler = approvalPersistanceHandler;
         this.workflowActionManager = workflowActionManager;
+        this.approvalAccessor = approvalAccessor;
+        this.approvalManager = approvalManager;
     }
 
     /**
@@ -138,11 +147,37 @@ public class WorkflowEventListener extends WorkflowsListener {
     }
 
     /**
-     * Assigns the approvers of the new state.
+     * Assigns the approvers of the new state; a final state entered from a state with an approved check is published
+     * by that check.
      */
     @EventListener
     public void stateTransition(final StateTransitionEvent event) {
-        dispatch(asConfluenceEvent(event), pageWorkflows -> stateHandler.handle(event, pageWorkflows));
+        dispatch(asConfluenceEvent(event), pageWorkflows -> {
+            stateHandler.handle(event, pageWorkflows);
+            markFinalApproval(event);
+        });
+    }
+
+    /**
+     * The approved check of the state the page left for a final state becomes the page's final approval, which the
+     * published view and the exports read.
+     */
+    private void markFinalApproval(final StateTransitionEvent event) {
+        PageState previous = event.getPreviousEvent();
+        if (previous == null || event.getState() == null || !event.getState().isPublished()) {
+            return;
+        }
+        AbstractPage page = (AbstractPage) event.getContent();
+        for (ApprovalCheck check : approvalAccessor.getLatestApprovalChecksForAnyState(page)) {
+            if (check.getStateId() == previous.getId() && check.isApproved()) {
+                try {
+                    approvalManager.markFinalApproval(page, check);
+                } catch (WorkflowException e) {
+                    log.error(e.getMessage(), e);
+                }
+                return;
+            }
+        }
     }
 
     /**

@@ -147,6 +147,12 @@ public class Trigger extends WorkflowElement implements Macroable {
     public SerializableMacro toMacro() {
         SerializableMacro macro = new SerializableMacro(MACRO_NAME, true);
         macro.addParameter(eventName);
+        if (event instanceof TaskEvent) {
+            // the task and state a task event listens to, as TriggerMacro reads them
+            TaskEvent prototype = (TaskEvent) event;
+            macro.addParameter("task", prototype.getTask() == null ? null : prototype.getTask().getName());
+            macro.addParameter("state", prototype.getState() == null ? null : prototype.getState().getState());
+        }
         for (Condition condition : conditions) {
             if (condition.isApplicableToProduct()) {
                 condition.addMacroParameters(macro);

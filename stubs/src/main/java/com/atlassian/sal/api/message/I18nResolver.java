@@ -5,4 +5,7 @@ import java.io.Serializable;
 
 public interface I18nResolver {
     String getText(String key, Serializable... arguments);
+
+    /** the text in that locale's language where the resources have one */
+    String getText(java.util.Locale locale, String key, Serializable... arguments);
 }

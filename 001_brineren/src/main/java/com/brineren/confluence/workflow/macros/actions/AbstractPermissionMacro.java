@@ -127,14 +127,14 @@ public abstract class AbstractPermissionMacro extends AbstractActionMacro
           }
         }
 
-        // Non-blank names resolving to nothing is an error only for "remove-permission". Other
+        // Non-blank names resolving to nothing is an error only for "remove-restriction". Other
         // subclasses go on with an empty list.
         if ((StringUtils.isNotBlank(username) || StringUtils.isNotBlank(groupname)) && contentPermissions.isEmpty() &&
-          getName().equals("remove-permission"))
+          getName().equals(RemoveRestrictionMacro.MACRO_NAME))
         {
           //We assume when add-permission is called, some actions with the permission will be done
           //(approval, review, or add-remome for example)
-          //On the other hand, if remove-permission is called we should throw the error if the user/group is not valid.
+          //On the other hand, if remove-restriction is called we should throw the error if the user/group is not valid.
           //If you allow a user/group that does not exist, that makes no sense
           throw new WorkflowException("There was a problem with the macro " + getName() +
             ", some user/group does not correspond with any actual user/group. " +

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class RemoveRestrictionMacro extends AbstractPermissionMacro {
 
-	public static final String MACRO_NAME = "remove-permission";
+	public static final String MACRO_NAME = "remove-restriction";
 
 	@Override
 	protected String getName() {

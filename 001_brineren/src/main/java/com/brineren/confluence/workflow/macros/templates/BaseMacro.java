@@ -3,8 +3,10 @@ package com.brineren.confluence.workflow.macros.templates;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.plugin.services.VelocityHelperService;
 import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.renderer.RenderContext;
+import com.atlassian.renderer.v2.SubRenderer;
 import com.atlassian.renderer.v2.macro.MacroException;
 
 import java.util.Map;
@@ -55,5 +57,17 @@ public abstract class BaseMacro extends com.atlassian.renderer.v2.macro.BaseMacr
             }
         }
         return null;
+    }
+
+    protected SubRenderer subRenderer;
+
+    protected VelocityHelperService velocityHelperService;
+
+    public void setSubRenderer(SubRenderer subRenderer) {
+        this.subRenderer = subRenderer;
+    }
+
+    public void setVelocityHelperService(VelocityHelperService velocityHelperService) {
+        this.velocityHelperService = velocityHelperService;
     }
 }

@@ -12,10 +12,17 @@ public class DefaultConversionContext implements ConversionContext {
     private static final String DISPLAY = "display";
 
     private final RenderContext renderContext;
+    private final String outputType;
     private final Map<String, Object> properties = new HashMap<>();
 
     public DefaultConversionContext(RenderContext renderContext) {
+        this(renderContext, DISPLAY);
+    }
+
+    /** a context of another output, such as "pdf" or "word" for an export */
+    public DefaultConversionContext(RenderContext renderContext, String outputType) {
         this.renderContext = renderContext;
+        this.outputType = outputType;
     }
 
     @Override
@@ -35,10 +42,10 @@ public class DefaultConversionContext implements ConversionContext {
         return pageContext == null ? null : pageContext.getSpaceKey();
     }
 
-    /** the host renders only for display */
+    /** "display" unless the context was made for another output */
     @Override
     public String getOutputType() {
-        return DISPLAY;
+        return outputType;
     }
 
     @Override

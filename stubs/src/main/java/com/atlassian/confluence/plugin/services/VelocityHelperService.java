@@ -1,0 +1,8 @@
+// Stand-in for Confluence's Velocity helper service: renders a view (a Velocity template on the class path).
+package com.atlassian.confluence.plugin.services;
+
+import java.util.Map;
+
+public interface VelocityHelperService {
+    String getRenderedTemplate(String templateName, Map<String, Object> context);
+}

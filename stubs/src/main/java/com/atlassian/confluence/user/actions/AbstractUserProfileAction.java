@@ -1,0 +1,13 @@
+// Stand-in for the base of Confluence's actions of a user's profile pages: the user whose profile it is, here the
+// signed-in user.
+package com.atlassian.confluence.user.actions;
+
+import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.user.ConfluenceUser;
+
+public abstract class AbstractUserProfileAction extends ConfluenceActionSupport {
+
+    public ConfluenceUser getUser() {
+        return getAuthenticatedUser();
+    }
+}
