@@ -34,7 +34,7 @@ public abstract class PageActivityCsvProcessor implements PageActivityEntryProce
         return i18nResolver.getText(pageActivityCsvConfig.getLocale(), key);
     }
     
-    protected String getI18nText(final String key, final String[] args) {
+    protected String getI18nText(final String key, final String... args) {
     	if (pageActivityCsvConfig.getLocale() == null) {
     		return i18nResolver.getText(key, args);
     	}
