@@ -4,6 +4,7 @@ import com.atlassian.confluence.mail.template.ConfluenceMailQueueItem;
 import com.atlassian.confluence.plugin.services.VelocityHelperService;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.core.task.Task;
 import com.atlassian.mail.server.MailServerManager;
 import com.atlassian.mail.server.SMTPMailServer;
@@ -71,6 +72,29 @@ public class AdhocNotificationService {
             ConfluenceMailQueueItem queueItem = new ConfluenceMailQueueItem(user.getEmail(), subject, body, "text/html");
             queueItem.setFromAddress(mailServer != null ? mailServer.getDefaultFrom() : "");
             queueItem.setFromName(getServerFromName(AuthenticatedUserThreadLocal.get()));
+            appfireQueueService.addTask("mail", (Task & Serializable) queueItem::send);
+        }
+    }
+
+    /**
+     * Queues, on the "mail" queue, the notification for each of the users who has an e-mail address, in
+     * the name of the sender (null: the server's address alone): its view rendered with its context
+     * properties, its subject ("subject") and the site's base URL ("baseUrl") for the links it names.
+     */
+    public void sendSimpleEmail(Notification notification, Set<ConfluenceUser> users, ConfluenceUser sender) {
+        String subject = notification.getSubject();
+        Map<String, Object> context = new HashMap<>(notification.getContextProperties());
+        context.put("subject", subject);
+        context.put("baseUrl", StringUtils.removeEnd(GeneralUtil.getGlobalSettings().getBaseUrl(), "/"));
+        String body = velocityHelperService.getRenderedTemplate(notification.getTemplateLocation(), context);
+        SMTPMailServer mailServer = getMailServer();
+        for (ConfluenceUser user : users) {
+            if (user == null || StringUtils.isBlank(user.getEmail())) {
+                continue;
+            }
+            ConfluenceMailQueueItem queueItem = new ConfluenceMailQueueItem(user.getEmail(), subject, body, "text/html");
+            queueItem.setFromAddress(mailServer != null ? mailServer.getDefaultFrom() : "");
+            queueItem.setFromName(getServerFromName(sender));
             appfireQueueService.addTask("mail", (Task & Serializable) queueItem::send);
         }
     }

@@ -81,9 +81,8 @@ import org.apache.commons.lang3.StringUtils;
  * Each action answers with the page status afterwards, expanded as its expand parameter says.
  * </p>
  * <p>
- * The e-signature service and the credential manager are taken when the site has them: none of these
- * calls uses the service, and without a credential manager an approval that asks for an e-signature is
- * refused.
+ * The e-signature service is taken when the site has it: none of these calls uses it. An approval that
+ * asks for an e-signature is checked by the credential manager.
  * </p>
  */
 @Path("/content")
@@ -96,7 +95,7 @@ public class ContentWorkflowResource extends AbstractContentWorkflowResources {
     private final StateSelectionManager stateSelectionManager;
     private final TaskService taskService;
     private final UserAccessor userAccessor;
-    private final Optional<CredentialManager> credentialManager;
+    private final CredentialManager credentialManager;
 
     public ContentWorkflowResource(@ComponentImport PageManager pageManager,
                                    @ComponentImport PermissionManager permissionManager, WorkflowPermissionManager workflowPermissionManager,
@@ -113,7 +112,7 @@ public class ContentWorkflowResource extends AbstractContentWorkflowResources {
                                    DefaultApprovalRolesManager defaultApprovalRolesManager, ComalaI18nBean comalaI18nBean,
                                    ContentWorkflowAccessor contentWorkflowAccessor, AdhocWorkflowsLicenseManager licenseManager,
                                    ApprovalManager approvalManager, StateSelectionManager stateSelectionManager, TaskService taskService,
-                                   @ComponentImport UserAccessor userAccessor, Optional<CredentialManager> credentialManager) {
+                                   @ComponentImport UserAccessor userAccessor, CredentialManager credentialManager) {
         super(pageManager, permissionManager, workflowPermissionManager, spaceManager, spacePermissionManager,
                 accessModeService, workflowsFeatureManager, workflowConfigurationManager, workflowHandler,
                 userSearchManager, bootstrapManager, wikiStyleRenderer, workflowParameterManager, adhocWorkflowManager,
@@ -347,10 +346,8 @@ public class ContentWorkflowResource extends AbstractContentWorkflowResources {
         if (signatureType == null || signatureType == SignatureType.NONE) {
             return;
         }
-        CredentialManager credentials = credentialManager.orElseThrow(
-                () -> new WorkflowException(comalaI18nBean.getText("com.brineren.workflow.esignature.unavailable")));
-        if ((signatureType == SignatureType.USERID_AND_PASSWORD && !credentials.checkUserCredential(request.getUser()))
-                || !credentials.checkPasswordCredential(request.getPassword())) {
+        if ((signatureType == SignatureType.USERID_AND_PASSWORD && !credentialManager.checkUserCredential(request.getUser()))
+                || !credentialManager.checkPasswordCredential(request.getPassword())) {
             throw new WorkflowException(comalaI18nBean.getText("com.brineren.workflow.esignature.invalid"));
         }
     }

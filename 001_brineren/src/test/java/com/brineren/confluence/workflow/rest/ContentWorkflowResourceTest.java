@@ -120,7 +120,7 @@ class ContentWorkflowResourceTest extends HostedPluginTest {
         call(400, "POST", "alice", "/content/" + pageId + "/assign", "{\"name\":\"Legal\",\"assignees\":[{\"username\":\"bob\"}]}");
         HttpResponse<String> unsigned = rest("POST", "bob", "/content/" + pageId + "/approve", "{\"name\":\"Legal\",\"password\":\"wrong\"}");
         assertEquals(400, unsigned.statusCode());
-        assertTrue(unsigned.body().toLowerCase().contains("e-signature"), unsigned.body());
+        assertTrue(unsigned.body().contains("The e-signature credentials are not valid."), unsigned.body());
     }
 
     @Test

@@ -4,8 +4,14 @@ package com.atlassian.confluence.user.actions;
 
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.renderer.WikiStyleRenderer;
 
 public abstract class AbstractUserProfileAction extends ConfluenceActionSupport {
+    protected WikiStyleRenderer wikiStyleRenderer;
+
+    public void setWikiStyleRenderer(WikiStyleRenderer wikiStyleRenderer) {
+        this.wikiStyleRenderer = wikiStyleRenderer;
+    }
 
     public ConfluenceUser getUser() {
         return getAuthenticatedUser();

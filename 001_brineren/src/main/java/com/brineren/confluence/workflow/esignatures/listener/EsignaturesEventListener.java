@@ -18,7 +18,9 @@ import javax.validation.constraints.NotNull;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
+@Component
 public class EsignaturesEventListener extends WorkflowsListener {
 
     private static final Logger log = LoggerFactory.getLogger(EsignaturesEventListener.class);
