@@ -63,7 +63,7 @@ public class Host {
         register(SpaceManager.class, new HostSpaceManager());
         register(PageManager.class, new HostPageManager(get(EventPublisher.class)));
         register(com.atlassian.confluence.core.ContentEntityManager.class, new hoststub.content.HostContentEntityManager(get(PageManager.class)));
-        register(LabelManager.class, new HostLabelManager(get(EventPublisher.class)));
+        register(LabelManager.class, new HostLabelManager(get(EventPublisher.class), get(SpaceManager.class)));
         register(WikiStyleRenderer.class, new HostWikiRenderer());
         // the host's embed macro: {embed:file|version=N} shows the attachment of the rendered page at that version
         getRenderer().registerMacro("embed", (parameters, body, context) -> com.atlassian.renderer.v2.components.EmbeddedRendererComponent.embed(
@@ -77,14 +77,28 @@ public class Host {
         register(com.atlassian.confluence.api.service.accessmode.AccessModeService.class, new hoststub.settings.HostAccessModeService(get(EventPublisher.class)));
         register(com.atlassian.sal.api.features.DarkFeatureManager.class, new hoststub.sal.HostDarkFeatureManager());
         register(com.atlassian.sal.api.net.RequestFactory.class, new hoststub.sal.HostRequestFactory());
+        register(com.atlassian.sal.api.net.TrustedRequestFactory.class, new hoststub.sal.HostTrustedRequestFactory());
         register(com.atlassian.confluence.pages.AttachmentManager.class, new hoststub.content.HostAttachmentManager());
         register(com.atlassian.confluence.spring.transaction.interceptor.TransactionalHostContextAccessor.class, new hoststub.sal.HostTransactionalHostContextAccessor());
         register(com.atlassian.confluence.security.SpacePermissionManager.class, new hoststub.security.HostSpacePermissionManager(get(UserAccessor.class)));
         register(com.atlassian.confluence.core.ContentPermissionManager.class, new hoststub.security.HostContentPermissionManager());
         register(com.atlassian.confluence.security.PermissionManager.class, new hoststub.security.HostPermissionManager(get(UserAccessor.class), get(com.atlassian.confluence.security.SpacePermissionManager.class), get(com.atlassian.confluence.core.ContentPermissionManager.class)));
         register(com.atlassian.cache.CacheManager.class, new hoststub.cache.HostCacheManager());
+        // the REST API's content and JSON content properties
+        register(com.atlassian.confluence.api.service.content.ContentService.class, new hoststub.content.HostContentService(get(PageManager.class),
+                get(com.atlassian.confluence.security.PermissionManager.class)));
+        register(com.atlassian.confluence.api.service.content.ContentPropertyService.class, new hoststub.content.HostContentPropertyService(get(PageManager.class),
+                get(com.atlassian.confluence.security.PermissionManager.class), get(com.atlassian.confluence.api.service.accessmode.AccessModeService.class)));
         register(com.atlassian.confluence.schedule.managers.ScheduledJobManager.class, new hoststub.scheduler.HostScheduler());
         register(com.atlassian.confluence.search.ConfluenceIndexer.class, new hoststub.search.HostConfluenceIndexer());
+        // search: the v2 search manager, the lookup of its results' handles and the CQL search service over it
+        register(com.atlassian.confluence.search.v2.SearchManager.class, new hoststub.search.HostSearchManager(get(SpaceManager.class), get(PageManager.class),
+                get(com.atlassian.confluence.security.PermissionManager.class), (hoststub.search.HostConfluenceIndexer) get(com.atlassian.confluence.search.ConfluenceIndexer.class)));
+        register(com.atlassian.confluence.core.persistence.AnyTypeDao.class, new hoststub.search.HostAnyTypeDao(get(PageManager.class)));
+        register(com.atlassian.confluence.api.service.search.CQLSearchService.class, new hoststub.search.HostCqlSearchService(
+                (hoststub.search.HostSearchManager) get(com.atlassian.confluence.search.v2.SearchManager.class), get(UserAccessor.class),
+                get(com.atlassian.confluence.api.service.content.ContentPropertyService.class)));
+        register(com.atlassian.confluence.util.i18n.I18NBeanFactory.class, new hoststub.sal.HostI18NBeanFactory(get(com.atlassian.sal.api.message.I18nResolver.class)));
         register(com.atlassian.sal.api.rdbms.TransactionalExecutorFactory.class, new hoststub.db.HostTransactionalExecutorFactory());
         register(com.atlassian.confluence.persistence.EntityManagerProvider.class, new hoststub.db.HostEntityManagerProvider());
         register(com.atlassian.renderer.RendererConfiguration.class, new hoststub.render.HostRendererConfiguration(this));
@@ -109,6 +123,25 @@ public class Host {
         register(com.atlassian.confluence.setup.settings.GlobalSettingsManager.class, new hoststub.settings.HostGlobalSettingsManager(baseUrl));
         register(com.atlassian.renderer.v2.SubRenderer.class, new hoststub.render.HostSubRenderer(get(WikiStyleRenderer.class)));
         register(com.atlassian.confluence.themes.ThemeManager.class, new hoststub.settings.HostThemeManager());
+        // notifications and audit: groups, page and space watchers, in-app notifications, the audit log
+        register(com.atlassian.user.GroupManager.class, new hoststub.user.HostGroupManager(get(UserAccessor.class)));
+        register(com.atlassian.confluence.mail.notification.NotificationManager.class, new hoststub.watch.HostNotificationManager());
+        register(com.atlassian.mywork.service.NotificationService.class, new hoststub.mywork.HostNotificationService());
+        register(com.atlassian.audit.api.AuditService.class, new hoststub.audit.HostAuditService());
+        // the Scroll PDF exporter plugin's export and template services
+        hoststub.scroll.HostScrollPdfExporter scrollPdfExporter = new hoststub.scroll.HostScrollPdfExporter(get(PageManager.class),
+                get(com.atlassian.confluence.content.render.xhtml.Renderer.class));
+        register(com.k15t.scroll.exporter.api.pdf.PdfExportService.class, scrollPdfExporter);
+        register(com.k15t.scroll.exporter.api.pdf.PdfTemplateService.class, scrollPdfExporter);
+        // the ServiceRocket analytics of the host: the events queue up and the analytics job logs them
+        register(com.servicerocket.analytics.confluence.cron.AnalyticsQueueService.class, new com.servicerocket.analytics.confluence.cron.AnalyticsQueueService());
+        register(com.servicerocket.analytics.confluence.AnalyticsService.class, new hoststub.analytics.HostAnalyticsService(
+                get(com.servicerocket.analytics.confluence.cron.AnalyticsQueueService.class)));
+        // XSRF tokens of the actions' forms and links; the cloud migration assistant (its tables, checks and transfers)
+        register(com.atlassian.xwork.XsrfTokenGenerator.class, new hoststub.http.HostXsrfTokenGenerator());
+        register(hoststub.migration.HostMigrationAssistant.class, new hoststub.migration.HostMigrationAssistant(this));
+        // the Reporting plugin installed beside the plugin: its services and macros
+        hoststub.reporting.HostReportingPlugin.install(this);
         // the host's own licence: unlimited users, reported as -1
         com.atlassian.license.LicenseManager.getInstance().setLicense("CONF", () -> -1);
     }
@@ -187,10 +220,13 @@ public class Host {
         hoststub.plugin.MacroModules.register(descriptor, pluginContext, getRenderer());
         hoststub.render.RendererModules.register(descriptor, pluginContext, getRenderer(),
                 (hoststub.render.HostXhtmlRenderer) get(com.atlassian.confluence.content.render.xhtml.Renderer.class));
+        hoststub.search.IndexExtractorModules.register(descriptor, pluginContext, (hoststub.search.HostConfluenceIndexer) get(com.atlassian.confluence.search.ConfluenceIndexer.class));
+        hoststub.search.CqlFieldModules.register(descriptor, pluginContext, (hoststub.search.HostCqlSearchService) get(com.atlassian.confluence.api.service.search.CQLSearchService.class));
         hoststub.scheduler.HostScheduler scheduler = (hoststub.scheduler.HostScheduler) get(com.atlassian.confluence.schedule.managers.ScheduledJobManager.class);
         hoststub.scheduler.JobConfigModules.register(descriptor, pluginContext, scheduler);
         scheduler.start();
         hoststub.plugin.HostPlugin.publishEnabled(descriptor, descriptor.getModules().size(), get(EventPublisher.class));
+        get(EventPublisher.class).publish(new com.atlassian.confluence.event.events.plugin.PluginFrameworkStartedEvent(this));
         log.info("plugin {} {} enabled with {} beans", descriptor.getKey(), descriptor.getVersion(), pluginContext.getBeanDefinitionCount());
         return pluginContext;
     }

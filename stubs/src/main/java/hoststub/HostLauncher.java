@@ -113,6 +113,8 @@ public final class HostLauncher {
         context.addServlet(new ServletHolder(new hoststub.http.ExportServlet(host, "word")), "/exportword");
         context.addServlet(new ServletHolder(new hoststub.http.DownloadServlet((hoststub.content.HostDownloadResourceManager)
                 host.get(com.atlassian.confluence.importexport.resource.WritableDownloadResourceManager.class))), "/download/temp/*");
+        // the files that stand in for other servers, at the paths not served otherwise
+        context.addServlet(new ServletHolder(new hoststub.http.StaticServlet()), "/");
         ServletHolder actionHolder = new ServletHolder(actions);
         actions.getNamespaces().stream().filter(namespace -> !"/pages".equals(namespace))
                 .forEach(namespace -> context.addServlet(actionHolder, namespace + "/*"));

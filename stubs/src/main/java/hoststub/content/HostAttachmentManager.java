@@ -1,11 +1,15 @@
 // Stand-in for Confluence's attachment manager: attachments kept in memory per content id; adding an attachment
-// whose file name is already there makes it the new latest version.
+// whose file name is already there makes it the new latest version. The files' data is kept per attachment id and
+// version.
 package hoststub.content;
 
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class HostAttachmentManager implements AttachmentManager {
     private final Map<Long, List<Attachment>> latestByContent = new ConcurrentHashMap<>();
     private final AtomicLong nextId = new AtomicLong(900000);
+    private final Map<String, byte[]> data = new ConcurrentHashMap<>();
 
     @Override
     public List<Attachment> getLatestVersionsOfAttachments(ContentEntityObject content) {
@@ -49,6 +54,19 @@ public class HostAttachmentManager implements AttachmentManager {
             }
         }
         return null;
+    }
+
+    @Override
+    public void saveAttachment(Attachment attachment, Attachment previousVersion, InputStream fileData) throws IOException {
+        byte[] bytes = fileData.readAllBytes();
+        Attachment saved = addAttachment(attachment.getContainer(), attachment);
+        data.put(saved.getId() + ":" + saved.getVersion(), bytes);
+    }
+
+    /** the data of that version of the attachment, or null */
+    public InputStream getAttachmentData(Attachment attachment) {
+        byte[] bytes = data.get(attachment.getId() + ":" + attachment.getVersion());
+        return bytes == null ? null : new ByteArrayInputStream(bytes);
     }
 
     /**

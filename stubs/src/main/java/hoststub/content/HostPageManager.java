@@ -46,6 +46,8 @@ public class HostPageManager implements PageManager {
             page.setLastModificationDate(page.getCreationDate());
             if (parent != null) {
                 parent.addChild(page);
+            } else if (space.getHomePage() == null) {
+                space.setHomePage(page);
             }
             add(page);
         }
@@ -74,6 +76,7 @@ public class HostPageManager implements PageManager {
             page.setVersion(page.getVersion() + 1);
             page.setLastModifier(modifier);
             page.setLastModificationDate(new Date());
+            hoststub.db.HostContentRows.saveContent(page);
         }
         eventPublisher.publish(new PageUpdateEvent(this, page, original, false, PageUpdateTrigger.EDIT_PAGE));
         return page;
@@ -91,6 +94,9 @@ public class HostPageManager implements PageManager {
             for (ContentEntityObject version : versions) {
                 contents.remove(version.getId());
                 hoststub.db.HostContentRows.removeContent(version);
+            }
+            if (latest.getSpace() != null && latest.getSpace().getHomePage() == latest) {
+                latest.getSpace().setHomePage(null);
             }
         }
         if (latest instanceof Page) {
@@ -204,6 +210,18 @@ public class HostPageManager implements PageManager {
         return contents.values().stream()
                 .filter(other -> other.getLatestVersion() == latest && other.getVersion() == version)
                 .findFirst().orElse(null);
+    }
+
+    /** the current version and the historical versions kept, newest first (the host keeps no version comments) */
+    @Override
+    public synchronized List<com.atlassian.confluence.core.VersionHistorySummary> getVersionHistorySummaries(ContentEntityObject content) {
+        ContentEntityObject latest = content.getLatestVersion();
+        return contents.values().stream()
+                .filter(other -> other.getLatestVersion() == latest)
+                .sorted((a, b) -> Integer.compare(b.getVersion(), a.getVersion()))
+                .map(version -> new com.atlassian.confluence.core.VersionHistorySummary(version.getId(), version.getVersion(),
+                        version.getLastModifier(), version.getLastModificationDate(), null))
+                .collect(Collectors.toList());
     }
 
     /**

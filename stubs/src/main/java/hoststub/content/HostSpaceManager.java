@@ -44,6 +44,18 @@ public class HostSpaceManager implements SpaceManager {
         return space != null ? space : createSpace("~" + user.getName(), user.getFullName());
     }
 
+    /** the host archives no space: every space is current */
+    @Override
+    public synchronized List<String> getAllSpaceKeys(com.atlassian.confluence.spaces.SpaceStatus status) {
+        return status == com.atlassian.confluence.spaces.SpaceStatus.CURRENT ? new ArrayList<>(spaces.keySet()) : new ArrayList<>();
+    }
+
+    @Override
+    public int findPageTotal(Space space) {
+        return ((com.atlassian.confluence.pages.PageManager) com.atlassian.spring.container.ContainerManager.getComponent("pageManager"))
+                .getPages(space, true).size();
+    }
+
     @Override
     public synchronized List<Space> getAllSpaces() {
         return new ArrayList<>(spaces.values());

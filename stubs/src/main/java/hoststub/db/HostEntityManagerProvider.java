@@ -110,7 +110,9 @@ public class HostEntityManagerProvider implements EntityManagerProvider {
         @Override
         public List<String> getManagedClassNames() {
             return List.of(hoststub.db.entity.BucketPropertySetItem.class.getName(),
-                    hoststub.db.entity.ContentRecord.class.getName(), hoststub.db.entity.SpaceRecord.class.getName());
+                    hoststub.db.entity.ContentRecord.class.getName(), hoststub.db.entity.SpaceRecord.class.getName(),
+                    hoststub.db.entity.BandanaRecord.class.getName(), hoststub.db.entity.ContentPermissionSetRecord.class.getName(),
+                    hoststub.db.entity.ContentPermissionRecord.class.getName());
         }
 
         @Override

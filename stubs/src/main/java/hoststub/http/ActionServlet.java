@@ -2,19 +2,22 @@
 // (<package namespace="/ns"><action name="n" class="..." method="m"><result name="r" type="velocity">/view.vm</result>)
 // at /ns/n.action, as Confluence runs an action:
 //   - the plugin's Spring context builds the action; each setter of a service takes the bean of the property's name,
-//     else the only bean of its type;
+//     else the only bean of its type (an action that is an InitializingBean gets afterPropertiesSet after them);
 //   - request parameters go through the action's setters (converted; a value that does not convert is left out); a
 //     nested name such as "a.b" only through a getter a() marked @ParameterSafe (or returning a type so marked);
 //   - a page action (AbstractPageAction) gets the page or blog post of "pageId" (404 without one); a SpaceAware action
 //     the space of "key" or "spaceKey" (404 when required and missing; 403 without view permission when asked);
+//   - an action of the /admin namespace only for Confluence administrators, as the host's security filter has it;
 //   - isPermitted() false: 401 for an anonymous user, else 403; @ReadOnlyAccessBlocked on the class or the method
 //     while the site is read-only: 403;
-//   - the method (default execute) runs and the result's view renders with Velocity: $action, $req, $i18n and the
-//     plugin's <velocity-context-item context-key="..." class="..."> objects; a view the host has itself (such as
+//   - the method (default execute) runs and the result's view renders with Velocity: $action, $req, $i18n, $htmlUtil
+//     and the plugin's <velocity-context-item context-key="..." class="..."> objects; a view the host has itself (such as
 //     /pages/viewpage.vm, the host's page view) renders as the host's screen; a result of type="redirect" redirects to
 //     its location, each ${property} in it taken from the action;
 //   - while the action runs and its view renders, the Struts ActionContext holds the request, the response and the
 //     parameters; a page action without "pageId" gets the page of "spaceKey" and "title".
+//   - the action sees its request as Confluence hands it to a plugin's action (ActionRequests): wrapped for the
+//     plugin, a multipart form read through Struts' multipart request (its fields are the parameters).
 package hoststub.http;
 
 import com.atlassian.confluence.api.service.accessmode.AccessModeService;
@@ -43,6 +46,7 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.PropertyAccessorFactory;
+import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.w3c.dom.Element;
@@ -147,6 +151,8 @@ public class ActionServlet extends HttpServlet {
             return;
         }
         request.setCharacterEncoding("UTF-8");
+        request = ActionRequests.wrap(request, host.get(com.atlassian.config.bootstrap.AtlassianBootstrapManager.class)
+                .getFilePathProperty("struts.multipart.saveDir"));
         ActionContext.of(new HashMap<>())
                 .withParameters(HttpParameters.create(request.getParameterMap()).build())
                 .withActionName(path(request).substring(path(request).lastIndexOf('/') + 1).replace(".action", ""))
@@ -199,6 +205,10 @@ public class ActionServlet extends HttpServlet {
                 return;
             }
         }
+        if (path(request).startsWith("/admin/") && !permissionManager.isConfluenceAdministrator(AuthenticatedUserThreadLocal.get())) {
+            refuse(response, "only administrators may use " + path(request));
+            return;
+        }
         if (action instanceof ConfluenceActionSupport && !((ConfluenceActionSupport) action).isPermitted()) {
             refuse(response, "you may not use " + path(request));
             return;
@@ -242,13 +252,19 @@ public class ActionServlet extends HttpServlet {
         context.put("action", action);
         context.put("req", request);
         context.put("i18n", host.get(I18nResolver.class));
+        context.put("htmlUtil", new com.atlassian.confluence.util.HtmlUtil());
         response.getWriter().print(VelocityUtils.getRenderedTemplate(view, context));
     }
 
     /** the action built by the plugin's Spring context, its services set by setter: the bean of the name, else of the type */
     private Object build(Class<?> type) {
         ApplicationContext beans = host.getPluginContext();
-        Object action = beans.getAutowireCapableBeanFactory().createBean(type);
+        AutowireCapableBeanFactory factory = beans.getAutowireCapableBeanFactory();
+        boolean initializing = InitializingBean.class.isAssignableFrom(type);
+        Object action = initializing ? factory.autowire(type, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false) : factory.createBean(type);
+        if (initializing) {
+            factory.autowireBean(action);
+        }
         for (PropertyDescriptor property : BeanUtils.getPropertyDescriptors(type)) {
             Method setter = property.getWriteMethod();
             if (setter == null || BeanUtils.isSimpleProperty(property.getPropertyType())) {
@@ -265,7 +281,7 @@ public class ActionServlet extends HttpServlet {
                 }
             }
         }
-        return action;
+        return initializing ? factory.initializeBean(action, type.getName()) : action;
     }
 
     /** the location with each ${property} replaced by the action's property of that (nested) name */

@@ -2,7 +2,8 @@
 // each answers 303 See Other to the page view, with the page id as text) and view it rendered (anyone), with the
 // plugin's web-items of the page actions section (system.content.action) that show to the viewing user. Other names
 // under /pages go to the plugin's actions of that namespace. Create and edit also answer at Confluence's form
-// names (docreatepage.action, doeditpage.action); the page view shows the plugin's web-panels of the page banner.
+// names (docreatepage.action, doeditpage.action); the page view shows the plugin's web-panels of the page banner
+// (their context: the page, and the action when a plugin action shows the page).
 // The page view is also the host's view /pages/viewpage.vm, which a plugin action overriding viewpage.action shows
 // its page with (the action's permission check then applies). POST removehistoricalversion.action removes the historical version "pageId" of a page.
 package hoststub.http;
@@ -36,7 +37,7 @@ public class PagesServlet extends HttpServlet {
         this.actions = actions;
         this.webItems = webItems;
         actions.addHostView("/pages/viewpage.vm", (action, request) -> pageView(
-                ((com.atlassian.confluence.pages.actions.AbstractPageAction) action).getPage(), request));
+                ((com.atlassian.confluence.pages.actions.AbstractPageAction) action).getPage(), request, action));
     }
 
     @Override
@@ -152,17 +153,22 @@ public class PagesServlet extends HttpServlet {
             throw new ActionError(HttpServletResponse.SC_NOT_FOUND, "no page " + request.getParameter("pageId"));
         }
         response.setContentType("text/html;charset=UTF-8");
-        response.getWriter().print(pageView(page, request));
+        response.getWriter().print(pageView(page, request, null));
     }
 
-    private String pageView(AbstractPage page, HttpServletRequest request) {
+    /** the page's view; the web-panels get the page and the action showing it, if any */
+    private String pageView(AbstractPage page, HttpServletRequest request, Object action) {
         String body = host.get(WikiStyleRenderer.class).convertWikiToXHtml(page.toPageContext(), page.getBodyAsString());
         String labels = page.getLabels().stream().map(label -> "<li>" + escape(label.getName()) + "</li>").collect(Collectors.joining());
         String pageActions = webItems.getItems("system.content.action", page, page.getSpace(),
                 AuthenticatedUserThreadLocal.get(), request.getParameterMap()).stream()
                 .map(item -> "<li><a id=\"" + escape(item.linkId()) + "\" href=\"" + escape(request.getContextPath() + item.link()) + "\">"
                         + escape(item.label()) + "</a></li>").collect(Collectors.joining());
-        String banner = webPanels.render("atl.page.metadata.banner", new java.util.HashMap<>(java.util.Map.of("page", page)));
+        java.util.Map<String, Object> panelContext = new java.util.HashMap<>(java.util.Map.of("page", page));
+        if (action != null) {
+            panelContext.put("action", action);
+        }
+        String banner = webPanels.render("atl.page.metadata.banner", panelContext);
         return "<!DOCTYPE html>\n<html><head><title>" + escape(page.getTitle()) + "</title></head><body>\n"
                 + "<h1 id=\"title-text\">" + escape(page.getTitle()) + "</h1>\n"
                 + "<div id=\"page-metadata-banner\">" + banner + "</div>\n"

@@ -16,8 +16,15 @@ public abstract class HostPlugin implements Plugin {
 
     private volatile boolean enabled = true;
 
+    @Override
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /** the host knows no modules of a plugin installed beside the one it runs */
+    @Override
+    public java.util.List<com.atlassian.plugin.ModuleDescriptor<?>> getModuleDescriptors() {
+        return java.util.List.of();
     }
 
     @Override

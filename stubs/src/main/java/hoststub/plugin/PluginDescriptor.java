@@ -80,6 +80,29 @@ public class PluginDescriptor extends HostPlugin {
         return result;
     }
 
+    /** the modules of the descriptor that have a key */
+    @Override
+    public List<com.atlassian.plugin.ModuleDescriptor<?>> getModuleDescriptors() {
+        List<com.atlassian.plugin.ModuleDescriptor<?>> modules = new ArrayList<>();
+        for (Element module : getModules()) {
+            String key = module.getAttribute("key");
+            if (!key.isEmpty()) {
+                modules.add(new com.atlassian.plugin.ModuleDescriptor<Void>() {
+                    @Override
+                    public com.atlassian.plugin.Plugin getPlugin() {
+                        return PluginDescriptor.this;
+                    }
+
+                    @Override
+                    public String getKey() {
+                        return key;
+                    }
+                });
+            }
+        }
+        return modules;
+    }
+
     /** the module elements of one kind, such as "rest" or "xhtml-macro" */
     public List<Element> getModules(String kind) {
         return children(root, kind);

@@ -11,4 +11,9 @@ public class HostVelocityHelperService implements VelocityHelperService {
     public String getRenderedTemplate(String templateName, Map<String, Object> context) {
         return VelocityUtils.getRenderedTemplate(templateName, context);
     }
+
+    @Override
+    public String getRenderedTemplateWithoutSwallowingErrors(String templateName, Map<String, Object> context) {
+        return VelocityUtils.getRenderedTemplate(templateName, context);
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Bandana: settings in memory, by context key and setting key; a lookup may fall back to the parent
-// context.
+// context. Each setting is also kept as a row of the host's database (hoststub.db.HostBandanaRows).
 package hoststub.sal;
 
 import com.atlassian.bandana.BandanaContext;
@@ -12,6 +12,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public class HostBandanaManager implements BandanaManager {
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
+    public HostBandanaManager() {
+        hoststub.db.HostBandanaRows.clear();
+    }
+
+    private static String contextKey(BandanaContext context) {
+        return context instanceof ConfluenceBandanaContext ? ((ConfluenceBandanaContext) context).getContextKey() : null;
+    }
+
     private static String key(BandanaContext context, String key) {
         String contextKey = context instanceof ConfluenceBandanaContext ? ((ConfluenceBandanaContext) context).getContextKey() : null;
         return (contextKey == null ? "" : contextKey) + "\u0000" + key;
@@ -23,6 +31,7 @@ public class HostBandanaManager implements BandanaManager {
             removeValue(context, key);
         } else {
             values.put(key(context, key), value);
+            hoststub.db.HostBandanaRows.save(contextKey(context), key, value);
         }
     }
 
@@ -43,6 +52,7 @@ public class HostBandanaManager implements BandanaManager {
     @Override
     public void removeValue(BandanaContext context, String key) {
         values.remove(key(context, key));
+        hoststub.db.HostBandanaRows.remove(contextKey(context), key);
     }
 
     /**

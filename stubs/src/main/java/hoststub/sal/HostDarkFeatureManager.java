@@ -23,6 +23,11 @@ public class HostDarkFeatureManager implements DarkFeatureManager {
         return featureKey != null && enabled.contains(featureKey);
     }
 
+    @Override
+    public com.atlassian.sal.api.features.EnabledDarkFeatures getFeaturesEnabledForAllUsers() {
+        return new com.atlassian.sal.api.features.EnabledDarkFeatures(enabled);
+    }
+
     public void enableFeatureForAllUsers(String featureKey) {
         enabled.add(featureKey);
     }

@@ -57,6 +57,7 @@ public class HostRequestFactory implements RequestFactory<HostRequestFactory.Hos
     public static class HostRequest implements Request<HostRequest, HostResponse> {
         private final MethodType methodType;
         private final String url;
+        private final Map<String, String> requestHeaders = new LinkedHashMap<>();
 
         HostRequest(MethodType methodType, String url) {
             this.methodType = methodType;
@@ -69,6 +70,7 @@ public class HostRequestFactory implements RequestFactory<HostRequestFactory.Hos
             try {
                 HttpURLConnection connection = (HttpURLConnection) URI.create(target).toURL().openConnection();
                 connection.setRequestMethod(methodType.name());
+                requestHeaders.forEach(connection::setRequestProperty);
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(20000);
                 int status = connection.getResponseCode();
@@ -90,6 +92,21 @@ public class HostRequestFactory implements RequestFactory<HostRequestFactory.Hos
             } catch (IOException e) {
                 throw new ResponseException("request to " + target + " failed: " + e.getMessage(), e);
             }
+        }
+
+        @Override
+        public String execute() throws ResponseException {
+            HostResponse response = executeAndReturn(received -> received);
+            if (response.getStatusCode() >= 400) {
+                throw new ResponseException(url + " answered " + response.getStatusCode() + " " + response.getStatusText());
+            }
+            return response.getResponseBodyAsString();
+        }
+
+        @Override
+        public HostRequest addHeader(String name, String value) {
+            requestHeaders.put(name, value);
+            return this;
         }
 
         private static Charset charset(String contentType) {

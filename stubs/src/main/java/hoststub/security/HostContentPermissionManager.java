@@ -1,5 +1,6 @@
 // Stand-in for Confluence's content permission manager: page restrictions kept on the content itself. View
-// restrictions of a page's ancestors apply to it too; edit restrictions only to the page that has them.
+// restrictions of a page's ancestors apply to it too; edit restrictions only to the page that has them. Restrictions are
+// also kept as rows of the host's database (hoststub.db.HostContentRows).
 package hoststub.security;
 
 import com.atlassian.confluence.core.ContentEntityObject;
@@ -15,12 +16,14 @@ public class HostContentPermissionManager implements ContentPermissionManager {
     @Override
     public void addContentPermission(ContentPermission permission, ContentEntityObject content) {
         content.getLatestVersion().getOrCreateContentPermissionSet(permission.getType()).addContentPermission(permission);
+        hoststub.db.HostContentRows.savePermission(content.getLatestVersion(), permission);
     }
 
     @Override
     public void removeContentPermission(ContentPermission permission) {
         if (permission.getOwningSet() != null) {
             permission.getOwningSet().removeContentPermission(permission);
+            hoststub.db.HostContentRows.removePermission(permission.getOwningSet().getOwningContent(), permission);
         }
     }
 

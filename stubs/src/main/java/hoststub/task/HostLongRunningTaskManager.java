@@ -46,4 +46,12 @@ public class HostLongRunningTaskManager implements LongRunningTaskManager {
     public LongRunningTask getLongRunningTask(LongRunningTaskId id) {
         return tasks.get(id);
     }
+
+    /**
+     * @return the task started under the id of this text form (the one clients poll with), or null
+     */
+    public LongRunningTask getLongRunningTask(String id) {
+        return tasks.entrySet().stream().filter(task -> task.getKey().toString().equals(id)).map(Map.Entry::getValue)
+                .findFirst().orElse(null);
+    }
 }

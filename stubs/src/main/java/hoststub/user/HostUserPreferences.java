@@ -15,4 +15,14 @@ public class HostUserPreferences implements UserPreferences {
         Object value = values.get(key);
         return value == null ? null : value.toString();
     }
+
+    @Override
+    public boolean getBoolean(String key) {
+        return Boolean.parseBoolean(getString(key));
+    }
+
+    @Override
+    public void setBoolean(String key, boolean value) {
+        values.put(key, value);
+    }
 }

@@ -3,4 +3,9 @@ package com.atlassian.license;
 
 public interface License {
     int getUsers();
+
+    /** the host runs under a commercial licence */
+    default LicenseType getLicenseType() {
+        return LicenseType.COMMERCIAL;
+    }
 }

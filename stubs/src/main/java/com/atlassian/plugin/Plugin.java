@@ -9,4 +9,9 @@ public interface Plugin {
     PluginInformation getPluginInformation();
 
     void disable();
+
+    boolean isEnabled();
+
+    /** the plugin's modules */
+    java.util.List<ModuleDescriptor<?>> getModuleDescriptors();
 }

@@ -50,6 +50,16 @@ public class RenderContext {
 
     private String baseUrl;
     private String siteRoot;
+    private String outputType = "display";
+
+    /** what the render is for: "display" (the page view, the default), "preview", "email", "pdf", "word", ... */
+    public String getOutputType() {
+        return outputType;
+    }
+
+    public void setOutputType(String outputType) {
+        this.outputType = outputType;
+    }
 
     /** the base URL links in the rendered output are made against */
     public void setBaseUrl(String baseUrl) {

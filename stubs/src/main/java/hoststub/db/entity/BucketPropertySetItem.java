@@ -27,6 +27,9 @@ public class BucketPropertySetItem {
     @Column(name = "ENTITY_KEY")
     private String key;
 
+    @Column(name = "STRING_VAL")
+    private String stringVal;
+
     public static class Key implements Serializable {
         private String entityName;
         private Long entityId;

@@ -1,4 +1,4 @@
-// Stand-in for Confluence's mapped Space entity (table SPACES): the id and key of a space, so that queries of the
+// Stand-in for Confluence's mapped Space entity (table SPACES): the id, key and name of a space, so that queries of the
 // plugin's JPQL/HQL can name a content entity's space. Rows are written by hoststub.db.HostContentRows.
 package hoststub.db.entity;
 
@@ -16,4 +16,7 @@ public class SpaceRecord {
 
     @Column(name = "SPACEKEY")
     private String key;
+
+    @Column(name = "SPACENAME")
+    private String name;
 }

@@ -27,8 +27,39 @@ public class ConfluenceActionSupport {
         return AuthenticatedUserThreadLocal.get();
     }
 
+    /** the screen's web-interface context: no page or space, the request's parameters */
+    public com.atlassian.confluence.plugin.descriptor.web.WebInterfaceContext getWebInterfaceContext() {
+        java.util.Map<String, Object> parameters = new java.util.LinkedHashMap<>();
+        javax.servlet.http.HttpServletRequest request = getCurrentRequest();
+        if (request != null) {
+            parameters.putAll(request.getParameterMap());
+        }
+        return new com.atlassian.confluence.plugin.descriptor.web.DefaultWebInterfaceContext(null, null, parameters);
+    }
+
+    /** true when no user is signed in */
+    public boolean isAnonymousUser() {
+        return getAuthenticatedUser() == null;
+    }
+
     public void setPermissionManager(PermissionManager permissionManager) {
         this.permissionManager = permissionManager;
+    }
+
+    protected com.atlassian.plugin.PluginAccessor pluginAccessor;
+
+    public void setPluginAccessor(com.atlassian.plugin.PluginAccessor pluginAccessor) {
+        this.pluginAccessor = pluginAccessor;
+    }
+
+    /** the site's global settings */
+    public com.atlassian.confluence.setup.settings.Settings getGlobalSettings() {
+        return com.atlassian.confluence.util.GeneralUtil.getGlobalSettings();
+    }
+
+    /** true when the host runs in development mode (the system property atlassian.dev.mode) */
+    public boolean isDevMode() {
+        return Boolean.getBoolean("atlassian.dev.mode");
     }
 
     public String getText(String key) {

@@ -29,8 +29,18 @@ public abstract class ContentEntityObject extends com.atlassian.core.bean.Entity
         return id;
     }
 
+    /** the content's address below the site's base URL: its view */
+    public String getUrlPath() {
+        return "/pages/viewpage.action?pageId=" + getId();
+    }
+
     public String getIdAsString() {
         return String.valueOf(id);
+    }
+
+    /** the id as the REST API names content */
+    public com.atlassian.confluence.api.model.content.id.ContentId getContentId() {
+        return com.atlassian.confluence.api.model.content.id.ContentId.of(id);
     }
 
     public void setId(long id) {
@@ -178,6 +188,14 @@ public abstract class ContentEntityObject extends com.atlassian.core.bean.Entity
 
     public void setAttachments(List<com.atlassian.confluence.pages.Attachment> attachments) {
         this.attachments = attachments == null ? new ArrayList<>() : attachments;
+    }
+
+    /** adds the attachment to the content's attachments, unless it is among them already */
+    public void addAttachment(com.atlassian.confluence.pages.Attachment attachment) {
+        if (attachments.stream().noneMatch(attached -> attached == attachment)) {
+            attachments.add(attachment);
+        }
+        attachment.setContainer(this);
     }
 
     private List<com.atlassian.confluence.pages.Comment> comments = new java.util.concurrent.CopyOnWriteArrayList<>();

@@ -1,10 +1,11 @@
 // Stand-in for Confluence's label parser: checks a label name (no blanks and none of the characters labels may
-// not hold) and gives it in lower case.
+// not hold) and gives it in lower case. A team label, the category of a space, is named with the prefix "team:".
 package com.atlassian.confluence.labels;
 
 import java.util.Locale;
 
 public final class LabelParser {
+    public static final String TEAM_LABEL_PREFIX = "team:";
     private static final String INVALID_CHARACTERS = ":;,.?&[]()#^*@!<>";
 
     private LabelParser() {

@@ -14,4 +14,10 @@ public interface AttachmentManager {
 
     /** the latest version of the attachment of that id, or null */
     Attachment getAttachment(long id);
+
+    /**
+     * Stores the file's data and attaches it to its container: as a new attachment, or, when the container has
+     * one of that file name, as its next version (previousVersion: the attachment as it was before).
+     */
+    void saveAttachment(Attachment attachment, Attachment previousVersion, java.io.InputStream data) throws java.io.IOException;
 }

@@ -23,6 +23,9 @@ public interface PageManager {
 
     ContentEntityObject getOtherVersion(ContentEntityObject content, int version);
 
+    /** the versions of the content, newest first */
+    List<com.atlassian.confluence.core.VersionHistorySummary> getVersionHistorySummaries(ContentEntityObject content);
+
     /** saves the content as it is, without a new version */
     void saveContentEntity(ContentEntityObject content, com.atlassian.confluence.core.SaveContext saveContext);
 }

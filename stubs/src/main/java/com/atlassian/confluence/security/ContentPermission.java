@@ -26,6 +26,11 @@ public class ContentPermission implements Comparable<ContentPermission> {
         this.groupName = groupName;
     }
 
+    /** for the host's mapped permission rows (hoststub.db.entity.ContentPermissionRecord) */
+    protected ContentPermission() {
+        this(null, null, null);
+    }
+
     public static ContentPermission createUserPermission(String type, ConfluenceUser user) {
         return new ContentPermission(type, Objects.requireNonNull(user, "user"), null);
     }

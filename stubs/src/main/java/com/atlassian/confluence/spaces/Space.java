@@ -40,6 +40,17 @@ public class Space {
 
     private SpaceDescription description;
 
+    private com.atlassian.confluence.pages.Page homePage;
+
+    /** the space's home page: the first top-level page created in it, unless another is set */
+    public com.atlassian.confluence.pages.Page getHomePage() {
+        return homePage;
+    }
+
+    public void setHomePage(com.atlassian.confluence.pages.Page homePage) {
+        this.homePage = homePage;
+    }
+
     /** the path of the space's home, relative to the site */
     public String getUrlPath() {
         return "/display/" + key;

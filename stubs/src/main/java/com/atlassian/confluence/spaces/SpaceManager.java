@@ -11,6 +11,12 @@ public interface SpaceManager {
 
     List<Space> getAllSpaces();
 
+    /** the keys of the spaces of the status */
+    List<String> getAllSpaceKeys(SpaceStatus status);
+
+    /** the number of current pages of the space */
+    int findPageTotal(Space space);
+
     /** the user's personal space (key "~name") */
     Space getPersonalSpace(com.atlassian.confluence.user.ConfluenceUser user);
 }

@@ -16,6 +16,13 @@ public final class GeneralUtil {
 
     private static final String BUILD_NUMBER = "8703";
 
+    /** the host's version, that of its build number */
+    public static String getVersionNumber() {
+        return VERSION_NUMBER;
+    }
+
+    private static final String VERSION_NUMBER = "8.5.4";
+
     public static Settings getGlobalSettings() {
         return ((GlobalSettingsManager) ContainerManager.getComponent("globalSettingsManager")).getGlobalSettings();
     }

@@ -7,7 +7,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 public final class HtmlUtil {
-    private HtmlUtil() {
+    /** the instance views reach as $htmlUtil */
+    public HtmlUtil() {
     }
 
     public static String urlEncode(String value) {

@@ -1,7 +1,13 @@
 package com.brineren.confluence.adhoc.notification;
 
+import com.atlassian.confluence.mail.notification.NotificationManager;
 import com.atlassian.confluence.mail.template.ConfluenceMailQueueItem;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.plugin.services.VelocityHelperService;
+import com.atlassian.confluence.search.service.ContentTypeEnum;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.util.GeneralUtil;
@@ -14,8 +20,12 @@ import com.brineren.confluence.dataextractor.queue.AppfireQueueService;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.annotation.Nullable;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
@@ -29,13 +39,22 @@ public class AdhocNotificationService {
     private final MailServerManager mailServerManager;
     private final VelocityHelperService velocityHelperService;
     private final AppfireQueueService appfireQueueService;
+    private final NotificationManager notificationManager;
+    private final PermissionManager permissionManager;
+    private final PageManager pageManager;
 
     public AdhocNotificationService(@ComponentImport MailServerManager mailServerManager,
                                     @ComponentImport VelocityHelperService velocityHelperService,
-                                    AppfireQueueService appfireQueueService) {
+                                    AppfireQueueService appfireQueueService,
+                                    @ComponentImport NotificationManager notificationManager,
+                                    @ComponentImport PermissionManager permissionManager,
+                                    @ComponentImport PageManager pageManager) {
         this.mailServerManager = mailServerManager;
         this.velocityHelperService = velocityHelperService;
         this.appfireQueueService = appfireQueueService;
+        this.notificationManager = notificationManager;
+        this.permissionManager = permissionManager;
+        this.pageManager = pageManager;
     }
 
     /**
@@ -51,6 +70,38 @@ public class AdhocNotificationService {
      */
     public String getServerFromName(ConfluenceUser user) {
         return user == null ? null : user.getFullName();
+    }
+
+    /**
+     * The users watching the page or blog post and, with includeSpaceWatchers, those watching its space (the content
+     * type spaceWatchType of it, or all of it for null); without excludedUser, and, when a permission is given, only
+     * those who hold it on the page.
+     */
+    public Set<ConfluenceUser> getContentWatchers(AbstractPage page, @Nullable ConfluenceUser excludedUser, boolean includeSpaceWatchers,
+                                                  @Nullable ContentTypeEnum spaceWatchType, @Nullable Permission permission) {
+        Set<ConfluenceUser> watchers = new LinkedHashSet<>();
+        notificationManager.getNotificationsByContent(page).forEach(watch -> watchers.add(watch.getReceiver()));
+        if (includeSpaceWatchers && page.getSpace() != null) {
+            notificationManager.getNotificationsBySpaceAndType(page.getSpace(), spaceWatchType).forEach(watch -> watchers.add(watch.getReceiver()));
+        }
+        watchers.remove(null);
+        if (excludedUser != null) {
+            watchers.remove(excludedUser);
+        }
+        if (permission != null) {
+            watchers.removeIf(user -> !permissionManager.hasPermission(user, permission, page));
+        }
+        return watchers;
+    }
+
+    /**
+     * Sends the notification, as {@link #sendEmail(Notification, Set)} does, to those of the users who hold the
+     * permission on the content: the given one, or for null the page or blog post whose id the notification carries.
+     */
+    public void sendEmail(Notification notification, Set<ConfluenceUser> users, Permission permission, @Nullable AbstractPage content) {
+        AbstractPage target = content != null ? content : pageManager.getAbstractPage(notification.getEntityId());
+        sendEmail(notification, users.stream().filter(user -> target != null && permissionManager.hasPermission(user, permission, target))
+                .collect(Collectors.toSet()));
     }
 
     /**

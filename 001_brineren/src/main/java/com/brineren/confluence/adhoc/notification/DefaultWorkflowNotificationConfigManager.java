@@ -2,8 +2,12 @@ package com.brineren.confluence.adhoc.notification;
 
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.brineren.confluence.adhoc.dao.BrinerenBandanaContext;
+import com.brineren.confluence.adhoc.notification.events.SpaceWorkflowNotificationConfigurationUpdatedEventImpl;
+import com.brineren.confluence.adhoc.notification.events.WorkflowNotificationConfigurationUpdatedEventImpl;
 import com.brineren.confluence.adhoc.notification.model.NotificationType;
 import com.brineren.confluence.adhoc.notification.model.SpaceNotifications;
 
@@ -15,7 +19,8 @@ import org.springframework.stereotype.Component;
 /**
  * Keeps the notification settings in Bandana: the global value of each type (enabled until set
  * otherwise) in the plugin's context, and each space's mode in the space's context. A space in
- * the DEFAULT mode follows the global value.
+ * the DEFAULT mode follows the global value. A change of a value is published as a
+ * (Space)WorkflowNotificationConfigurationUpdated event.
  */
 @Component
 public class DefaultWorkflowNotificationConfigManager implements WorkflowNotificationConfigManager {
@@ -23,14 +28,24 @@ public class DefaultWorkflowNotificationConfigManager implements WorkflowNotific
     private static final String KEY_PREFIX = "com.brineren.workflow.notification.";
 
     private final BandanaManager bandanaManager;
+    private final EventPublisher eventPublisher;
+    private final SpaceManager spaceManager;
 
-    public DefaultWorkflowNotificationConfigManager(@ComponentImport BandanaManager bandanaManager) {
+    public DefaultWorkflowNotificationConfigManager(@ComponentImport BandanaManager bandanaManager,
+                                                    @ComponentImport EventPublisher eventPublisher,
+                                                    @ComponentImport SpaceManager spaceManager) {
         this.bandanaManager = bandanaManager;
+        this.eventPublisher = eventPublisher;
+        this.spaceManager = spaceManager;
     }
 
     @Override
     public void setNotificationConfig(NotificationType notificationType, boolean enableNotification) {
+        boolean changed = isNotificationEnabled(notificationType) != enableNotification;
         bandanaManager.setValue(BrinerenBandanaContext.BRINEREN_CONTEXT, key(notificationType), Boolean.toString(enableNotification));
+        if (changed) {
+            eventPublisher.publish(new WorkflowNotificationConfigurationUpdatedEventImpl(notificationType.name(), Boolean.toString(enableNotification)));
+        }
     }
 
     @Override
@@ -56,8 +71,13 @@ public class DefaultWorkflowNotificationConfigManager implements WorkflowNotific
      */
     @Override
     public void setSpaceNotificationsMode(SpaceNotifications spaceNotifications, String value) {
+        boolean changed = getSpaceNotificationsMode(value, spaceNotifications.getNotificationType()) != spaceNotifications.getMode();
         bandanaManager.setValue(new ConfluenceBandanaContext(value), key(spaceNotifications.getNotificationType()),
                 spaceNotifications.getMode().name());
+        if (changed) {
+            eventPublisher.publish(new SpaceWorkflowNotificationConfigurationUpdatedEventImpl(spaceManager.getSpace(value),
+                    spaceNotifications.getNotificationType().name(), spaceNotifications.getMode().name()));
+        }
     }
 
     @Override

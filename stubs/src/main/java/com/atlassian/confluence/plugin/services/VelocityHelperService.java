@@ -5,4 +5,7 @@ import java.util.Map;
 
 public interface VelocityHelperService {
     String getRenderedTemplate(String templateName, Map<String, Object> context);
+
+    /** renders the view, a failure (such as a missing template) thrown to the caller */
+    String getRenderedTemplateWithoutSwallowingErrors(String templateName, Map<String, Object> context) throws Exception;
 }

@@ -2,4 +2,14 @@
 package com.atlassian.confluence.search.v2;
 
 public interface SearchSort {
+    enum Order {
+        ASCENDING, DESCENDING
+    }
+
+    /** how the values of the sorted field compare */
+    enum Type {
+        STRING, LONG, INTEGER, DOUBLE
+    }
+
+    Order getOrder();
 }

@@ -5,7 +5,7 @@ import com.atlassian.bandana.BandanaContext;
 
 import java.util.Objects;
 
-public class ConfluenceBandanaContext implements BandanaContext {
+public class ConfluenceBandanaContext implements KeyedBandanaContext {
     public static final ConfluenceBandanaContext GLOBAL_CONTEXT = new ConfluenceBandanaContext();
 
     private final String spaceKey;

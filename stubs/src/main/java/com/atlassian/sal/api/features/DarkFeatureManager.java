@@ -11,4 +11,7 @@ public interface DarkFeatureManager {
 
     /** @return whether the feature is switched on for all users (false when unknown) */
     boolean isFeatureEnabledForAllUsers(String featureKey);
+
+    /** the features switched on for all users */
+    EnabledDarkFeatures getFeaturesEnabledForAllUsers();
 }

@@ -9,5 +9,17 @@ public enum NotificationType {
     SLACK_NOTIFICATION,
     STATE_EXPIRED,
     TASK_ASSIGNMENT,
-    TASK_PAGEWATCHER
+    TASK_PAGEWATCHER;
+
+    /**
+     * The type of that name, in any case, or null when there is none.
+     */
+    public static NotificationType getByName(String name) {
+        for (NotificationType type : values()) {
+            if (type.name().equalsIgnoreCase(name)) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

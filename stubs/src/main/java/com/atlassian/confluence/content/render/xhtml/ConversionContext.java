@@ -22,5 +22,11 @@ public interface ConversionContext {
 
     Object getProperty(String name);
 
+    /** the property as text, or null */
+    default String getPropertyAsString(String name) {
+        Object value = getProperty(name);
+        return value == null ? null : value.toString();
+    }
+
     void setProperty(String name, Object value);
 }

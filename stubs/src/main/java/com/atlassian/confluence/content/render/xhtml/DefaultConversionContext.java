@@ -23,6 +23,9 @@ public class DefaultConversionContext implements ConversionContext {
     public DefaultConversionContext(RenderContext renderContext, String outputType) {
         this.renderContext = renderContext;
         this.outputType = outputType;
+        if (renderContext != null) {
+            renderContext.setOutputType(outputType);
+        }
     }
 
     @Override

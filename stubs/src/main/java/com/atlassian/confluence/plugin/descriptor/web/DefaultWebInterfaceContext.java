@@ -46,4 +46,9 @@ public class DefaultWebInterfaceContext implements WebInterfaceContext {
     public boolean hasParameter(String name) {
         return parameters.containsKey(name);
     }
+
+    @Override
+    public Object getParameter(String name) {
+        return parameters.get(name);
+    }
 }

@@ -11,4 +11,7 @@ public interface WebInterfaceContext {
     Space getSpace();
 
     boolean hasParameter(String name);
+
+    /** the parameter's value, or null */
+    Object getParameter(String name);
 }

@@ -1,4 +1,4 @@
-// Stand-in for Confluence's macro helper: the starting Velocity context of a view a macro renders.
+// Stand-in for Confluence's macro helper: the starting Velocity context of a view a macro renders (the site's texts).
 package com.atlassian.confluence.renderer.radeox.macros;
 
 import java.util.HashMap;
@@ -8,8 +8,13 @@ public final class MacroUtils {
     private MacroUtils() {
     }
 
-    /** a new, changeable context for one rendering */
+    /** a new, changeable context for one rendering, with the site's texts as $i18n */
     public static Map<String, Object> defaultVelocityContext() {
-        return new HashMap<>();
+        Map<String, Object> context = new HashMap<>();
+        Object i18n = com.atlassian.spring.container.ContainerManager.getComponent("i18nResolver");
+        if (i18n != null) {
+            context.put("i18n", i18n);
+        }
+        return context;
     }
 }
