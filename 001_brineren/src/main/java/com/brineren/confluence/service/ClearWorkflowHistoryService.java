@@ -79,4 +79,15 @@ public class ClearWorkflowHistoryService {
     public void clearUserMessages(List<String> pageIds) {
         pageMessageManager.removeUserMessages(pageIds);
     }
+
+    /**
+     * The space-wide step of clearing a space's workflow history, after its pages. No code of the
+     * plugin stores a roles history for a space, so there is nothing to remove here.
+     *
+     * @return always true
+     */
+    public boolean clearSpaceRolesHistory(String spaceKey) {
+        log.debug("No space roles history is kept for space {}: nothing to clear", spaceKey);
+        return true;
+    }
 }

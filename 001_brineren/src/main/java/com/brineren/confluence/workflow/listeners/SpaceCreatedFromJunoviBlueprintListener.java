@@ -9,11 +9,14 @@ import com.brineren.workflow.template.LinkedTemplateManager;
 import java.util.List;
 import java.util.Properties;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Listener that waits for Junovi's Blueprint Creator events. 
  * When event is detected, it creates a link between the categories provided on the event and the created space.
  * 
  */
+@Component
 public class SpaceCreatedFromJunoviBlueprintListener extends WorkflowsListener
 {
   protected final LinkedTemplateManager linkedTemplateManager;
