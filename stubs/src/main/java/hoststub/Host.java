@@ -233,6 +233,7 @@ public class Host {
 
     public void stop() {
         ((hoststub.scheduler.HostScheduler) get(com.atlassian.confluence.schedule.managers.ScheduledJobManager.class)).stop();
+        ((hoststub.task.HostLongRunningTaskManager) get(com.atlassian.confluence.util.longrunning.LongRunningTaskManager.class)).stop();
         if (pluginContext != null) {
             pluginContext.close();
         }

@@ -1,6 +1,7 @@
-// The host's Bandana settings as rows of its H2 database (table BANDANA, mapped for Hibernate as
-// ConfluenceBandanaRecord by hoststub.db.entity.BandanaRecord), kept in step with the in-memory Bandana manager, so that
-// the plugin's HQL over Bandana sees what the host holds. The global context is "_GLOBAL"; a value is kept as its text.
+// Stand-in for Confluence's Bandana table: the host's Bandana settings as rows of its H2 database (table BANDANA, mapped
+// for Hibernate as ConfluenceBandanaRecord by hoststub.db.entity.BandanaRecord), kept in step with the in-memory Bandana
+// manager, so that the plugin's HQL over Bandana sees what the host holds. The global context is "_GLOBAL"; a value is
+// kept as its text.
 package hoststub.db;
 
 public final class HostBandanaRows {

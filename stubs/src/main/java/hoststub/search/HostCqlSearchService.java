@@ -136,7 +136,7 @@ public class HostCqlSearchService implements CQLSearchService {
         } catch (QueryException e) {
             throw new BadRequestException("could not parse the CQL '" + cql + "': " + e.getMessage(), e);
         }
-        return searchManager.find(parser.query, parser.sorts, null);
+        return searchManager.find(parser.query, parser.sorts);
     }
 
     /**

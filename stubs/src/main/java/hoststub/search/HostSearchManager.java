@@ -65,7 +65,7 @@ public class HostSearchManager implements SearchManager {
 
     @Override
     public SearchResults search(ISearch search) {
-        List<Document> documents = find(search.getQuery(), search.getSort() == null ? List.of() : List.of(search.getSort()), null);
+        List<Document> documents = find(search.getQuery(), search.getSort() == null ? List.of() : List.of(search.getSort()));
         List<SearchResult> results = slice(documents, search.getStartOffset(), search.getLimit()).stream()
                 .map(document -> new SearchResult(new ContentHandle(document.content), document.content.getTitle(),
                         ((AbstractPage) document.content).getSpaceKey()))
@@ -75,9 +75,9 @@ public class HostSearchManager implements SearchManager {
 
     /**
      * The documents of the current content the user may view that match the query (all of them for a null query),
-     * ordered by the sorts (by id when there are none). A document matching the extra test only, when given.
+     * ordered by the sorts (by id when there are none).
      */
-    List<Document> find(SearchQuery query, List<SearchSort> sorts, Predicate<ContentEntityObject> extra) {
+    List<Document> find(SearchQuery query, List<SearchSort> sorts) {
         List<Document> documents = new ArrayList<>();
         for (Space space : spaceManager.getAllSpaces()) {
             List<AbstractPage> contents = new ArrayList<>(pageManager.getPages(space, true));
@@ -87,7 +87,7 @@ public class HostSearchManager implements SearchManager {
                     continue;
                 }
                 Document document = document(content);
-                if ((query == null || matches(query, document)) && (extra == null || extra.test(content))) {
+                if (query == null || matches(query, document)) {
                     documents.add(document);
                 }
             }

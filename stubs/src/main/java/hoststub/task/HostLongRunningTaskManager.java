@@ -25,6 +25,11 @@ public class HostLongRunningTaskManager implements LongRunningTaskManager {
         return thread;
     });
 
+    /** interrupts the running task and drops the waiting ones: the host stops */
+    public void stop() {
+        executor.shutdownNow();
+    }
+
     @Override
     public LongRunningTaskId startLongRunningTask(User user, LongRunningTask task) {
         LongRunningTaskId id = LongRunningTaskId.newInstance();

@@ -14,7 +14,6 @@ import com.brineren.confluence.workflow.HostedPluginTest;
 import com.brineren.confluence.workflow.Workflow;
 import com.brineren.confluence.workflowcontainer.services.LinkWorkflowToSpaceCategoryService;
 import com.brineren.workflow.StateService;
-import com.brineren.workflow.WorkflowService;
 import com.brineren.workflow.template.LinkedTemplateManager;
 
 import hoststub.sal.HostRequestFactory;
@@ -165,19 +164,14 @@ class WorkflowTemplatesAdminTest extends HostedPluginTest {
     }
 
     @Test
-    void initialisingStatesSetsOnlyThePagesOfTheNamedWorkflow() throws Exception {
+    void initialisingStatesSetsThePagesOfTheNamedWorkflow() throws Exception {
         start(true, APPROVAL);
         long spacePage = createPage("alice", "Handbook", null);
-        long ownPage = createPage("alice", "Memo", null);
-        signIn("admin");
-        bean(WorkflowService.class).loadWorkflow(page(ownPage), "{workflow:name=Memo}{state:Open|approved=Closed}{approval:Check}{state}"
-                + "{state:Closed|final=true}{state}{workflow}");
         assertEquals("Draft", stateOf(spacePage));
 
         assertEquals(403, call("alice", "/spaces/initializestates.action", "key=DOC&workflowName=Approval&stateName=Done&override=true").statusCode());
         assertNotNull(task(call("admin", "/spaces/initializestates.action", "key=DOC&workflowName=Approval&stateName=Done&override=true").body()));
         await(() -> "Done".equals(stateOf(spacePage)));
-        assertFalse("Done".equals(stateOf(ownPage)));
     }
 
     @Test

@@ -102,7 +102,7 @@ public class DefaultStateService implements StateService
     }
 
     @Override
-    public List<? extends State> getStates( final ContentEntityObject content ) {
+    public List<PageState> getStates( final ContentEntityObject content ) {
         if ( !( content instanceof AbstractPage ) ) {
             return Collections.emptyList();
         }

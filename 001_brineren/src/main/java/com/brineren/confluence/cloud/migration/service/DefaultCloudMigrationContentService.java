@@ -14,7 +14,14 @@ import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.cloud.migration.accessor.AttachActivityAccessor;
 import com.brineren.confluence.cloud.migration.entity.AttachActivityTaskRecord;
 import com.brineren.confluence.cloud.migration.entity.AttachActivityTaskStatus;
+import com.brineren.confluence.cloud.migration.usecases.contracts.ValidatePreFlightCheck;
 import com.brineren.confluence.cloud.migration.utils.MigrationPackageFile;
+import com.brineren.confluence.documentActivity.domain.entities.Activity;
+import com.brineren.confluence.documentActivity.service.DocumentActivityService;
+import com.brineren.confluence.documentActivity.service.model.DocumentActivityQueryScope;
+import com.brineren.confluence.documentActivity.service.model.DocumentActivityResult;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQuery;
+import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQueryFilter;
 import com.brineren.confluence.util.ReadWriteTransactionService;
 import com.brineren.confluence.workflow.accesor.ContentRestrictionWorkflowRecordAccessor;
 import com.brineren.confluence.workflow.accesor.WorkflowsActivityRecordAccessor;
@@ -23,11 +30,8 @@ import com.brineren.confluence.workflow.accesor.entity.ContentRestrictionWorkflo
 import com.brineren.confluence.workflow.accesor.entity.PageActivityRecord;
 import com.brineren.confluence.workflow.supportconsole.infrastructure.CompressionUtils;
 import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
-import com.brineren.confluence.workflowreports.ActivityManager;
-import com.brineren.confluence.workflowreports.model.ActivityReportEntry;
-import com.brineren.confluence.workflowreports.model.ActivityReportOptions;
+import com.brineren.confluence.workflowreports.pageactivity.DocActivityCsvServiceImpl;
 import com.brineren.confluence.workflowreports.pageactivity.PageActivityCsvConfig;
-import com.brineren.confluence.workflowreports.pageactivity.PageActivityCsvServiceImpl;
 import com.brineren.workflow.StateService;
 import com.brineren.workflow.model.State;
 
@@ -58,15 +62,15 @@ import org.springframework.stereotype.Component;
  * zipped together on a space home page.
  */
 @Component
-public class DefaultCloudMigrationContentService implements CloudMigrationContentService {
+public class DefaultCloudMigrationContentService implements CloudMigrationContentService, ValidatePreFlightCheck {
     private static final Logger log = LoggerFactory.getLogger(DefaultCloudMigrationContentService.class);
     private final WorkflowsActivityRecordAccessor workflowsActivityRecordAccessor;
     private final PageManager pageManager;
     private final SpaceManager spaceManager;
     private final AttachActivityAccessor attachCSVAccessor;
-    private final ActivityManager activityManager;
+    private final DocumentActivityService documentActivityService;
     private final AttachmentManager attachmentManager;
-    private final PageActivityCsvServiceImpl pageActivityCsvService;
+    private final DocActivityCsvServiceImpl pageActivityCsvService;
     private final ReadWriteTransactionService readWriteTransactionService;
     private final AdhocWorkflowManager adhocWorkflowManager;
     private final WorkflowContainerManager workflowContainerManager;
@@ -77,9 +81,9 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
               final WorkflowsActivityRecordAccessor workflowsActivityRecordAccessor,
             @ComponentImport final PageManager pageManager,
             @ComponentImport final SpaceManager spaceManager,
-            final AttachActivityAccessor attachCSVAccessor, final ActivityManager activityManager,
+            final AttachActivityAccessor attachCSVAccessor, final DocumentActivityService documentActivityService,
             @ComponentImport final AttachmentManager attachmentManager,
-            final PageActivityCsvServiceImpl pageActivityCsvService,
+            final DocActivityCsvServiceImpl pageActivityCsvService,
             final ContentRestrictionWorkflowRecordAccessor contentRestrictionWorkflowRecordAccessor,
             final ReadWriteTransactionService readWriteTransactionService,
             final AdhocWorkflowManager adhocWorkflowManager,
@@ -90,7 +94,7 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
         this.pageManager = pageManager;
         this.spaceManager = spaceManager;
         this.attachCSVAccessor = attachCSVAccessor;
-        this.activityManager = activityManager;
+        this.documentActivityService = documentActivityService;
         this.attachmentManager = attachmentManager;
         this.pageActivityCsvService = pageActivityCsvService;
         this.contentRestrictionWorkflowRecordAccessor = contentRestrictionWorkflowRecordAccessor;
@@ -136,6 +140,14 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
         });
     }
 
+    /**
+     * The pre-migration check's name for getSpacesWithNoCSVAttachments.
+     */
+    @Override
+    public List<ContentActivityCSVWorkflowRecord> getContentWithNoCSVAttachment(List<String> spaceKeys) {
+        return getSpacesWithNoCSVAttachments(spaceKeys);
+    }
+
     @Override
     public AttachActivityTaskRecord getStatus(String spaceKey) {
         return this.attachCSVAccessor.getStatus(spaceKey);
@@ -173,10 +185,21 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
 
     public String getPageCsv(Long pageId) {
         AbstractPage page = this.pageManager.getAbstractPage(pageId);
-        ActivityReportOptions exportOptions = new ActivityReportOptions(false, false, false, false, false, false, Integer.MAX_VALUE);
-        List<ActivityReportEntry> activityReportEntries = this.activityManager.getActivityReport(page, exportOptions);
+        // All of the page's document activity, newest first, read page by page from the moment the
+        // previous page stopped at.
+        InternalDocumentActivityQuery query = new InternalDocumentActivityQuery();
+        InternalDocumentActivityQueryFilter filter = new InternalDocumentActivityQueryFilter();
+        filter.setScope(DocumentActivityQueryScope.createScopePage(pageId));
+        query.setFilters(filter);
+        List<Activity> activities = new ArrayList<>();
+        DocumentActivityResult result;
+        do {
+            result = this.documentActivityService.get(query);
+            activities.addAll(result.getActivities());
+            query.setNextActivityTimestamp(result.getMetadata().getNextActivityTimestamp());
+        } while (result.getMetadata().isHasMoreResults());
         // Returns the whole CSV as one in-memory string.
-        return this.pageActivityCsvService.getPageActivityFileContent(activityReportEntries, page, PageActivityCsvConfig.builder().skipOtherVersion(false).build());
+        return this.pageActivityCsvService.getPageActivityFileContent(activities, page, PageActivityCsvConfig.builder().skipOtherVersion(false).build());
 
     }
 
