@@ -20,10 +20,13 @@ import com.brineren.confluence.tasks.event.page.PageTaskDueDateUpdatedEvent;
 import com.brineren.confluence.tasks.event.page.PageTaskUpdatedEvent;
 import com.brineren.confluence.util.WorkflowsListener;
 
+import org.springframework.stereotype.Component;
+
 /**
  * Adds the page's id to "content_queue" for every task event it hears. It only enqueues the id and
  * does not build the task data itself.
  */
+@Component
 public class TaskExtractorListener extends WorkflowsListener {
 
     private final AppfireQueueService appfireQueueService;
