@@ -1,6 +1,7 @@
 package com.brineren.confluence.workflowreports.model;
 
 import com.atlassian.confluence.labels.Label;
+import com.atlassian.confluence.search.v2.SearchSort;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -20,6 +21,7 @@ public class WorkflowReportOptions {
     private String parentId;
     private Map<String, String> filterTerms = new LinkedHashMap<>();
     private Integer maxEntries;
+    private SearchSort searchSort;
 
     public String getSpaceKey() {
         return spaceKey;
@@ -75,5 +77,16 @@ public class WorkflowReportOptions {
 
     public void setMaxEntries(Integer maxEntries) {
         this.maxEntries = maxEntries;
+    }
+
+    /**
+     * The order of the report's pages; null for the search's own order.
+     */
+    public SearchSort getSearchSort() {
+        return searchSort;
+    }
+
+    public void setSearchSort(SearchSort searchSort) {
+        this.searchSort = searchSort;
     }
 }

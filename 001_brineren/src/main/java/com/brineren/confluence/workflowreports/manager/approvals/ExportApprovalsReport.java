@@ -141,7 +141,7 @@ public class ExportApprovalsReport implements WorkflowApprovalsReportManager {
                     .title(page.getTitle())
                     .pageLink(getBaseUrl() + page.getUrlPath())
                     .approvedVersion(latestFinalState != null ? "v" + latestFinalState.getContentVersion() : null)
-                    .approvedVersionLink(page.getIdAsString() != null ? getBaseUrl() + "/pages/releaseview.action?pageId=" + page.getIdAsString() : null)
+                    .approvedVersionLink(latestFinalState != null ? getBaseUrl() + "/pages/releaseview.action?pageId=" + page.getIdAsString() : null)
                     .approval(approvalContent.name)
                     .pendingApprovers(pendingApprovers)
                     .approvedVersionApprovers(approvers)

@@ -1,0 +1,8 @@
+package com.brineren.confluence.workflowreports.model.presenter.cql;
+
+/**
+ * A part of a CQL query.
+ */
+public interface CqlPrintable {
+    String toCqlString();
+}
