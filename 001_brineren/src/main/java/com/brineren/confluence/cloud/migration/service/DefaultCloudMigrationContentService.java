@@ -16,12 +16,6 @@ import com.brineren.confluence.cloud.migration.entity.AttachActivityTaskRecord;
 import com.brineren.confluence.cloud.migration.entity.AttachActivityTaskStatus;
 import com.brineren.confluence.cloud.migration.usecases.contracts.ValidatePreFlightCheck;
 import com.brineren.confluence.cloud.migration.utils.MigrationPackageFile;
-import com.brineren.confluence.documentActivity.domain.entities.Activity;
-import com.brineren.confluence.documentActivity.service.DocumentActivityService;
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityQueryScope;
-import com.brineren.confluence.documentActivity.service.model.DocumentActivityResult;
-import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQuery;
-import com.brineren.confluence.documentActivity.service.model.InternalDocumentActivityQueryFilter;
 import com.brineren.confluence.util.ReadWriteTransactionService;
 import com.brineren.confluence.workflow.accesor.ContentRestrictionWorkflowRecordAccessor;
 import com.brineren.confluence.workflow.accesor.WorkflowsActivityRecordAccessor;
@@ -30,8 +24,11 @@ import com.brineren.confluence.workflow.accesor.entity.ContentRestrictionWorkflo
 import com.brineren.confluence.workflow.accesor.entity.PageActivityRecord;
 import com.brineren.confluence.workflow.supportconsole.infrastructure.CompressionUtils;
 import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
-import com.brineren.confluence.workflowreports.pageactivity.DocActivityCsvServiceImpl;
+import com.brineren.confluence.workflowreports.ActivityManager;
+import com.brineren.confluence.workflowreports.model.ActivityReportEntry;
+import com.brineren.confluence.workflowreports.model.ActivityReportOptions;
 import com.brineren.confluence.workflowreports.pageactivity.PageActivityCsvConfig;
+import com.brineren.confluence.workflowreports.pageactivity.PageActivityCsvServiceImpl;
 import com.brineren.workflow.StateService;
 import com.brineren.workflow.model.State;
 
@@ -68,9 +65,9 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
     private final PageManager pageManager;
     private final SpaceManager spaceManager;
     private final AttachActivityAccessor attachCSVAccessor;
-    private final DocumentActivityService documentActivityService;
+    private final ActivityManager activityManager;
     private final AttachmentManager attachmentManager;
-    private final DocActivityCsvServiceImpl pageActivityCsvService;
+    private final PageActivityCsvServiceImpl pageActivityCsvService;
     private final ReadWriteTransactionService readWriteTransactionService;
     private final AdhocWorkflowManager adhocWorkflowManager;
     private final WorkflowContainerManager workflowContainerManager;
@@ -81,9 +78,9 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
               final WorkflowsActivityRecordAccessor workflowsActivityRecordAccessor,
             @ComponentImport final PageManager pageManager,
             @ComponentImport final SpaceManager spaceManager,
-            final AttachActivityAccessor attachCSVAccessor, final DocumentActivityService documentActivityService,
+            final AttachActivityAccessor attachCSVAccessor, final ActivityManager activityManager,
             @ComponentImport final AttachmentManager attachmentManager,
-            final DocActivityCsvServiceImpl pageActivityCsvService,
+            final PageActivityCsvServiceImpl pageActivityCsvService,
             final ContentRestrictionWorkflowRecordAccessor contentRestrictionWorkflowRecordAccessor,
             final ReadWriteTransactionService readWriteTransactionService,
             final AdhocWorkflowManager adhocWorkflowManager,
@@ -94,7 +91,7 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
         this.pageManager = pageManager;
         this.spaceManager = spaceManager;
         this.attachCSVAccessor = attachCSVAccessor;
-        this.documentActivityService = documentActivityService;
+        this.activityManager = activityManager;
         this.attachmentManager = attachmentManager;
         this.pageActivityCsvService = pageActivityCsvService;
         this.contentRestrictionWorkflowRecordAccessor = contentRestrictionWorkflowRecordAccessor;
@@ -185,21 +182,10 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
 
     public String getPageCsv(Long pageId) {
         AbstractPage page = this.pageManager.getAbstractPage(pageId);
-        // All of the page's document activity, newest first, read page by page from the moment the
-        // previous page stopped at.
-        InternalDocumentActivityQuery query = new InternalDocumentActivityQuery();
-        InternalDocumentActivityQueryFilter filter = new InternalDocumentActivityQueryFilter();
-        filter.setScope(DocumentActivityQueryScope.createScopePage(pageId));
-        query.setFilters(filter);
-        List<Activity> activities = new ArrayList<>();
-        DocumentActivityResult result;
-        do {
-            result = this.documentActivityService.get(query);
-            activities.addAll(result.getActivities());
-            query.setNextActivityTimestamp(result.getMetadata().getNextActivityTimestamp());
-        } while (result.getMetadata().isHasMoreResults());
+        ActivityReportOptions exportOptions = new ActivityReportOptions(false, false, false, false, false, false, Integer.MAX_VALUE);
+        List<ActivityReportEntry> activityReportEntries = this.activityManager.getActivityReport(page, exportOptions);
         // Returns the whole CSV as one in-memory string.
-        return this.pageActivityCsvService.getPageActivityFileContent(activities, page, PageActivityCsvConfig.builder().skipOtherVersion(false).build());
+        return this.pageActivityCsvService.getPageActivityFileContent(activityReportEntries, page, PageActivityCsvConfig.builder().skipOtherVersion(false).build());
 
     }
 
