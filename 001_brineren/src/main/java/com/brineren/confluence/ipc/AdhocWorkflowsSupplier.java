@@ -189,7 +189,7 @@ public class AdhocWorkflowsSupplier implements Supplier {
             // false.
             return "approve".equals(context.getOutcome());
         } else if ("rejected".equals(subKey)) {
-            return "approve".equals(context.getOutcome());
+            return "reject".equals(context.getOutcome());
         } else {
             return getActivityValue(subKey, context);
         }
@@ -254,7 +254,7 @@ public class AdhocWorkflowsSupplier implements Supplier {
         } else if ("approved".equals(subKey)) {
             return context.isApproved();
         } else if ("rejected".equals(subKey)) {
-            return context.isApproved();
+            return context.isRejected();
         } else if ("version".equals(subKey)) {
             return context.getVersion();
         }

@@ -4,7 +4,9 @@ import org.randombits.confluence.intercom.ConnectionBundle;
 import org.randombits.confluence.intercom.IntercomStartup;
 import org.randombits.confluence.intercom.LocalIntercomListener;
 import org.randombits.confluence.supplier.LocalSupplierBundle;
+import org.springframework.stereotype.Component;
 
+@Component
 public class AdhocWorkflowsSupplierStartup extends IntercomStartup {
 
     private final AdhocWorkflowsSupplier adhocWorkflowsSupplier;

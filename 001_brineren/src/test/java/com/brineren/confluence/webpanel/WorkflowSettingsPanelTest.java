@@ -1,0 +1,37 @@
+package com.brineren.confluence.webpanel;
+
+import com.brineren.confluence.workflow.HostedPluginTest;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.jupiter.api.Test;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The page settings panel in the page view, and the translation of a workflow to its cloud form.
+ */
+class WorkflowSettingsPanelTest extends HostedPluginTest {
+
+    @Test
+    void thePageViewCarriesThePagesWorkflowSettings() throws Exception {
+        start(true, "{workflow:name=Review}{state:Draft}{state}{workflow}");
+        long pageId = createPage("alice", "Spec", null);
+        HttpRequest request = HttpRequest.newBuilder(URI.create(host.getBaseUrl() + "/pages/viewpage.action?pageId=" + pageId))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice".getBytes(StandardCharsets.UTF_8))).build();
+        String view = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(view.contains("<div id='workflow-page-status'"), view);
+        assertTrue(view.contains("id=\"hasWorkflow\" value=\"true\""), view);
+        assertTrue(view.contains("id=\"isComalaAppLicensed\" value=\"true\""), view);
+        assertTrue(view.contains("id=\"cwIsSpaceAdmin\" value=\"false\""), view);
+    }
+
+}
