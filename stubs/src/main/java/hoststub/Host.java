@@ -204,6 +204,7 @@ public class Host {
         services.forEach((type, service) -> hostFactory.registerSingleton(Introspector.decapitalize(type.getSimpleName()), service));
         hostContext.refresh();
         ContainerManager.setContainer(hostFactory);
+        hoststub.plugin.HostBundle.serve(hostFactory);
 
         pluginContext = new AnnotationConfigApplicationContext();
         pluginContext.setParent(hostContext);

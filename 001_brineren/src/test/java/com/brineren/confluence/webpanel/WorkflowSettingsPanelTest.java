@@ -34,4 +34,19 @@ class WorkflowSettingsPanelTest extends HostedPluginTest {
         assertTrue(view.contains("id=\"cwIsSpaceAdmin\" value=\"false\""), view);
     }
 
+    @Test
+    void aServerWorkflowTranslatesToItsCloudFormWithWhatDoesNotCarryOver() throws Exception {
+        start(true, null);
+        HttpResponse<String> cloud = rest("POST", "admin", "/markup/translate/cloud", "{\"name\":\"Review\",\"updateStatus\":true,"
+                + "\"displayProgressTracker\":true,\"pageFooter\":\"x\",\"states\":[{\"name\":\"Draft\",\"colour\":\"red\","
+                + "\"transitions\":{\"submit\":\"Review\"},\"hideSelection\":true}]}");
+        assertEquals(200, cloud.statusCode(), cloud.body());
+        JsonNode translation = new ObjectMapper().readTree(cloud.body());
+        assertEquals("Review", translation.at("/workflow/name").asText());
+        assertEquals("Review", translation.at("/workflow/states/0/transitions/select").asText());
+        assertEquals("[\"pagefooter\"]", translation.at("/messages/unsupportedElements").toString());
+        String unsupportedParameters = translation.at("/messages/unsupportedParameters").toString();
+        assertTrue(unsupportedParameters.contains("{\"workflow\":[\"updatestatus\"]}"), unsupportedParameters);
+        assertTrue(unsupportedParameters.contains("{\"state\":[\"hideselection\"]}"), unsupportedParameters);
+    }
 }

@@ -8,6 +8,8 @@ import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsAppRequi
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowsLiteAppRequired;
 import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
+import com.brineren.confluence.translator.application.ServerWorkflowCommand;
+import com.brineren.confluence.translator.domain.WorkflowTranslator;
 import com.brineren.confluence.workflow.Workflow;
 import com.brineren.confluence.workflow.WorkflowException;
 import com.brineren.confluence.workflow.restv2.accessor.WorkflowMarkupManager;
@@ -16,6 +18,8 @@ import com.brineren.confluence.workflow.restv2.model.mappers.Mappers;
 import com.brineren.confluence.workflow.restv2.resources.adapter.TranslationRequestAdapter;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+import java.util.Map;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.POST;
@@ -39,9 +43,30 @@ import org.apache.commons.lang3.StringUtils;
 @Consumes({ MediaType.APPLICATION_JSON })
 public class WorkflowMarkupResource extends AbstractRestResource {
 
+    private final WorkflowTranslator workflowTranslator;
+
     public WorkflowMarkupResource(@ComponentImport PermissionManager permissionManager, @ComponentImport SpaceManager spaceManager, @ComponentImport PageManager pageManager,
-            WorkflowMarkupManager workflowMarkupManager, WorkflowsFeatureManager workflowsFeatureManager, ComalaI18nBean comalaI18nBean) {
+            WorkflowMarkupManager workflowMarkupManager, WorkflowsFeatureManager workflowsFeatureManager, ComalaI18nBean comalaI18nBean,
+            WorkflowTranslator workflowTranslator) {
         super(permissionManager, spaceManager, pageManager, workflowMarkupManager, workflowsFeatureManager, comalaI18nBean);
+        this.workflowTranslator = workflowTranslator;
+    }
+
+    /**
+     * The cloud form of a server workflow given as JSON (as markup2Json answers it), with the elements and
+     * parameters that do not carry over.
+     */
+    @WorkflowsLiteAppRequired
+    @POST
+    @Path("/translate/cloud")
+    public Response translateToCloud(final Map<String, Object> workflow) {
+
+        return new RestCommand() {
+            @Override
+            public Response doExecute() throws Exception {
+                return Response.ok(workflowTranslator.handle(ServerWorkflowCommand.builder().workflow(workflow).build())).build();
+            }
+        }.execute();
     }
 
     @WorkflowsLiteAppRequired
