@@ -46,7 +46,10 @@ public class HostBundle implements FrameworkUtilHelper {
             case "getServiceReference":
                 return reference(args[0] instanceof Class ? ((Class<?>) args[0]).getName() : (String) args[0]);
             case "getServiceReferences":
-                ServiceReference<?> reference = args[1] == null ? reference((String) args[0]) : null;
+                if (args[1] != null) {
+                    return unsupported(method);
+                }
+                ServiceReference<?> reference = reference((String) args[0]);
                 return reference == null ? null : new ServiceReference<?>[] {reference};
             case "getService":
                 return hostServices.getBean((String) ((ServiceReference<?>) args[0]).getProperty(Constants.SERVICE_PID));
