@@ -5,12 +5,8 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
-import com.brineren.workflow.WorkflowException;
 import com.brineren.workflow.model.statistics.StateStatsFilter;
 import com.brineren.workflow.statistics.StateStatsService;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.POST;
@@ -19,9 +15,6 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
-import org.apache.commons.text.StringEscapeUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
@@ -32,8 +25,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 @Path("/statistics/states")
 @Produces(MediaType.APPLICATION_JSON)
 public class StateStatsResource extends AbstractUsageStatsResource {
-
-    private static final Logger log = LoggerFactory.getLogger(StateStatsResource.class);
 
     private final StateStatsService stateStatsService;
 
@@ -48,21 +39,7 @@ public class StateStatsResource extends AbstractUsageStatsResource {
     @ReadOnlyAccessAllowed
     @Consumes(MediaType.APPLICATION_JSON)
     public Response getTimeInState(StateStatsFilter filter) {
-        try {
-            if (filter == null) {
-                throw new IllegalArgumentException("A filter is required.");
-            }
-            Map<String, Object> stats = new LinkedHashMap<>();
-            stats.put("maximum", stateStatsService.getMaximumTimeElapsedInState(filter));
-            stats.put("minimum", stateStatsService.getMinimumTimeElapsedInState(filter));
-            stats.put("average", stateStatsService.getAverageTimeElapsedInState(filter));
-            return Response.ok(stats).build();
-        } catch (IllegalArgumentException e) {
-            log.warn("Invalid state statistics request: {}", e.getMessage());
-            return Response.status(Response.Status.BAD_REQUEST).entity(StringEscapeUtils.escapeHtml4(e.getMessage())).build();
-        } catch (WorkflowException e) {
-            log.warn("State statistics refused: {}", e.getMessage());
-            return Response.status(Response.Status.FORBIDDEN).entity(StringEscapeUtils.escapeHtml4(e.getMessage())).build();
-        }
+        return statistics(filter, "state", () -> stateStatsService.getMaximumTimeElapsedInState(filter),
+                () -> stateStatsService.getMinimumTimeElapsedInState(filter), () -> stateStatsService.getAverageTimeElapsedInState(filter));
     }
 }

@@ -312,11 +312,8 @@ public final class Mappers {
                 macro.addMacro(parameterMacro);
             }
             if (restWorkflow.instructions != null) {
-                SerializableMacro instructionsMacro = new SerializableMacro(Instructions.MACRO_NAME, true);
-                instructionsMacro.addParameter("title", restWorkflow.instructions.title);
-                instructionsMacro.addParameter("style", restWorkflow.instructions.style);
-                instructionsMacro.setBody(StringUtils.trimToEmpty(restWorkflow.instructions.body));
-                macro.addMacro(instructionsMacro);
+                macro.addMacro(new Instructions(restWorkflow.instructions.title, restWorkflow.instructions.body,
+                        restWorkflow.instructions.style).toMacro());
             }
             for (RestState state : nonNull(restWorkflow.states)) {
                 macro.addMacro(toMacro(state));
