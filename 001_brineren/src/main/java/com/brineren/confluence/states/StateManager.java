@@ -7,6 +7,7 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.brineren.confluence.dataextractor.ComalaPropertiesSetManager;
 import com.brineren.confluence.readack.model.ReadAck;
 import com.brineren.confluence.readack.service.ReadAckConfigManager;
 import com.brineren.confluence.states.dao.PageStateDao;
@@ -54,15 +55,23 @@ import org.springframework.stereotype.Component;
 @Component
 public class StateManager {
     private static final Logger log = LoggerFactory.getLogger(StateManager.class);
+    /**
+     * The page's current state name, kept as the metadata value awpState that the content
+     * restriction queries of the migration read (as a string property).
+     */
+    private static final String STATE_METADATA_KEY = "metadata.awpState";
 
     private final PageStateDao pageStateDao;
     private final EventPublisher eventPublisher;
     private final ReadAckConfigManager readAckConfigManager;
+    private final ComalaPropertiesSetManager contentPropertyManager;
 
-    public StateManager(PageStateDao pageStateDao, @ComponentImport EventPublisher eventPublisher, ReadAckConfigManager readAckConfigManager) {
+    public StateManager(PageStateDao pageStateDao, @ComponentImport EventPublisher eventPublisher, ReadAckConfigManager readAckConfigManager,
+                        ComalaPropertiesSetManager contentPropertyManager) {
         this.pageStateDao = pageStateDao;
         this.eventPublisher = eventPublisher;
         this.readAckConfigManager = readAckConfigManager;
+        this.contentPropertyManager = contentPropertyManager;
     }
 
     public PageState setState(ValueStore valueStore, State state, boolean publishEvents, ConfluenceUser user, String comment,
@@ -147,6 +156,7 @@ public class StateManager {
         }
         history.add(newState);
         pageStateDao.setPageStates(page, history);
+        contentPropertyManager.setStringProperty(page, STATE_METADATA_KEY, newState.getName());
         valueStore.setPageState(newState);
         log.debug("page {} set to state {} by {}", page, state.getName(), performer);
         readAckConfigManager.updateReadAck(page, newState, readAck, valueStore);

@@ -1,7 +1,6 @@
 package com.brineren.confluence.cloud;
 
 import com.atlassian.confluence.core.ContentPermissionManager;
-import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.security.ContentPermission;
@@ -114,9 +113,6 @@ class CloudMigrationTest extends HostedPluginTest {
         HostMigrationAssistant assistant = host.get(HostMigrationAssistant.class);
         assertEquals(List.of("activity", "restrictions"), assistant.getAppChecks().keySet().stream().sorted().toList());
 
-        ContentPropertyManager properties = host.get(ContentPropertyManager.class);
-        properties.setStringProperty(page(restricted), "metadata.awpState", "In Review");
-        properties.setStringProperty(page(child), "metadata.awpState", "In Review");
         assertEquals(CheckStatus.SUCCESS, assistant.runCheck("restrictions", "plan", List.of("DOC")).getStatus());
         host.get(ContentPermissionManager.class).addContentPermission(ContentPermission.createUserPermission(ContentPermission.VIEW_PERMISSION,
                 host.get(UserAccessor.class).getUserByName("bob")), page(restricted));
@@ -142,7 +138,6 @@ class CloudMigrationTest extends HostedPluginTest {
         startSpaceWithWorkflow();
         long published = publishedPage("Specification");
         long inReview = createPage("alice", "Plan", null);
-        host.get(ContentPropertyManager.class).setStringProperty(page(inReview), "metadata.awpState", "In Review");
         host.get(ContentPermissionManager.class).addContentPermission(ContentPermission.createGroupPermission(ContentPermission.EDIT_PERMISSION,
                 "reviewers"), page(inReview));
         HostMigrationAssistant assistant = host.get(HostMigrationAssistant.class);

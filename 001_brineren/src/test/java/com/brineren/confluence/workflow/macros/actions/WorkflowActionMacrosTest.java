@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -61,6 +62,15 @@ class WorkflowActionMacrosTest extends HostedPluginTest {
 
     private List<Comment> commentsOf(long pageId) {
         return ((HostCommentManager) host.get(CommentManager.class)).getComments(page(pageId));
+    }
+
+    private String view(String user, long pageId) throws Exception {
+        HttpResponse<String> view = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                        URI.create(host.getBaseUrl() + "/pages/viewpage.action?pageId=" + pageId))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, view.statusCode());
+        return view.body();
     }
 
     /** the job's timer is stopped, so only the test runs it */
@@ -139,6 +149,29 @@ class WorkflowActionMacrosTest extends HostedPluginTest {
     }
 
     @Test
+    void triggersSetLabelsAMetadataValueAndAMessageForTheUserWhoseActionFiredThem() throws Exception {
+        start(true, String.join("\n",
+                "{workflow:name=Setters}",
+                "{workflowparameter:Owner}{workflowparameter}",
+                "{state:Draft}",
+                "{state}",
+                "{trigger:labeladded|haslabel=ready}{set-label:checked}{set-label:draft|children=true}{set-metadata:Owner}@user@{set-metadata}"
+                        + "{set-message}@pagetitle@ is owned by @Owner@{set-message}{trigger}",
+                "{workflow}"));
+        holdJob(QUEUE_JOB);
+        long pageId = createPage("alice", "Guide", null);
+        long child = post("alice", "createpage.action", "spaceKey=DOC&title=Child&content=x&parentPageId=" + pageId);
+
+        post("bob", "labels.action", "pageId=" + pageId + "&labels=ready");
+        assertEquals(List.of("checked", "ready"), labelsOf(pageId).stream().sorted().toList());
+        assertEquals(List.of(), labelsOf(child));
+        runJob(QUEUE_JOB);
+        assertEquals(List.of("draft"), labelsOf(child));
+        assertTrue(view("bob", pageId).contains("Guide is owned by bob"), view("bob", pageId));
+        assertFalse(view("alice", pageId).contains("is owned by"));
+    }
+
+    @Test
     void aTriggerLoopIsStoppedByTheWatchdog() throws Exception {
         start(true, String.join("\n",
                 "{workflow:name=Loop}",
@@ -159,12 +192,8 @@ class WorkflowActionMacrosTest extends HostedPluginTest {
         long pageId = post("alice", "docreatepage.action", "spaceKey=DOC&title=Failing&content=x");
         assertEquals(List.of(), restrictionsOf(pageId, "Edit"));
 
-        HttpResponse<String> view = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                        URI.create(host.getBaseUrl() + "/pages/viewpage.action?pageId=" + pageId))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob:bob".getBytes(StandardCharsets.UTF_8)))
-                .build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, view.statusCode());
-        assertTrue(view.body().contains("aui-message-error"), view.body());
-        assertTrue(view.body().contains("Workflow error: Unknown users: nobody"), view.body());
+        String view = view("bob", pageId);
+        assertTrue(view.contains("aui-message-error"), view);
+        assertTrue(view.contains("Workflow error: Unknown users: nobody"), view);
     }
 }
