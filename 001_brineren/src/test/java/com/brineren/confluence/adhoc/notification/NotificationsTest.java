@@ -123,6 +123,8 @@ class NotificationsTest extends HostedPluginTest {
         approvals.assignApproval(page(pageId), bean(WorkflowAccessor.class).getPageWorkflows(page(pageId)), "Legal", user("alice"),
                 null, "please check", null);
         assertEquals(List.of("You are an approver of Legal on Contract"), mailTo("alice"));
+        String mail = ((HostMailServerManager) host.get(MailServerManager.class)).getOutbox().getMessagesTo("alice@example.com").get(0).getBody();
+        assertTrue(mail.contains("<p class=\"workflow-email-note\">please check</p>"), mail);
         assertEquals(1, slack.getReceived().size());
         Properties event = slack.getReceived().get(0);
         assertEquals("com.brineren.confluence.SlackUserMessageRequested", event.getProperty("_emitter"));
