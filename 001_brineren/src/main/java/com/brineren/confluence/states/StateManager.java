@@ -27,8 +27,10 @@ import com.brineren.confluence.states.model.PageStateTimer;
 import com.brineren.confluence.states.model.State;
 import com.brineren.confluence.states.model.StateChangeReason;
 import com.brineren.confluence.states.model.Timer;
+import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskAssignEvent;
 import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskCreateEvent;
 import com.brineren.confluence.tasks.event.blogpost.BlogPostTaskDeletedEvent;
+import com.brineren.confluence.tasks.event.page.PageTaskAssignEvent;
 import com.brineren.confluence.tasks.event.page.PageTaskCreateEvent;
 import com.brineren.confluence.tasks.event.page.PageTaskDeletedEvent;
 import com.brineren.confluence.tasks.model.PageTask;
@@ -158,6 +160,11 @@ public class StateManager {
             }
             for (PageTask task : createdTasks) {
                 publishTaskCreated(page, newState, task);
+                if (task.getCurrentAssignment() != null && page instanceof Page) {
+                    eventPublisher.publish(new PageTaskAssignEvent(this, (Page) page, newState, task, task.getCurrentAssignment(), true));
+                } else if (task.getCurrentAssignment() != null && page instanceof BlogPost) {
+                    eventPublisher.publish(new BlogPostTaskAssignEvent(this, (BlogPost) page, newState, task, task.getCurrentAssignment(), true));
+                }
             }
         }
         return newState;

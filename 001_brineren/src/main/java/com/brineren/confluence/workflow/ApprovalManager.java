@@ -185,7 +185,10 @@ public class ApprovalManager {
                 settled ? "settled" : "pending");
 
         if (!silent) {
-            publishDecision(page, pageState, check, approved, !settled);
+            publishDecision(page, pageState, check, approved, true);
+            if (settled) {
+                publishDecision(page, pageState, check, approved, false);
+            }
         } else if (recordActivity) {
             publishDecision(page, pageState, check, approved, true);
         }

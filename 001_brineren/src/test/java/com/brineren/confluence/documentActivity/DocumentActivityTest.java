@@ -90,8 +90,8 @@ class DocumentActivityTest extends HostedPluginTest {
         DocumentActivityService activity = bean(DocumentActivityService.class);
         List<BaseActivityRecord> records = activity.getById(page(pageId));
         List<String> recorded = records.stream().map(BaseActivityRecord::getActionSubtype).sorted().collect(Collectors.toList());
-        assertEquals(List.of("approvalAssigned", "approvalFullyApproved", "closed", "closed", "taskCompletion", "taskCreation",
-                "transition", "transition", "transition"), recorded);
+        assertEquals(List.of("approvalApproved", "approvalAssigned", "approvalFullyApproved", "closed", "closed", "taskAssignment",
+                "taskCompletion", "taskCreation", "transition", "transition", "transition"), recorded);
 
         // the engine's approval history: bob assigned (by key), and the check fully approved
         ApprovalActivityService approvals = bean(ApprovalActivityService.class);
@@ -126,22 +126,22 @@ class DocumentActivityTest extends HostedPluginTest {
 
         // public: workflow activity only, newest first, without closed states and final outcomes
         JsonNode pages = json(rest("POST", "alice", "/documentactivity/pages", pageScope), 200);
-        assertEquals("STATE_TRANSITION", subtypes(pages).get(0));
+        assertEquals(List.of("STATE_TRANSITION", "APPROVAL_APPROVED"), subtypes(pages).subList(0, 2));
         assertEquals(List.of("APPROVAL_ASSIGNED", "STATE_TRANSITION", "TASK_COMPLETION"),
-                subtypes(pages).subList(1, 4).stream().sorted().collect(Collectors.toList()));
-        assertEquals(6, pages.get("metadata").get("resultSize").asInt());
+                subtypes(pages).subList(2, 5).stream().sorted().collect(Collectors.toList()));
+        assertEquals(8, pages.get("metadata").get("resultSize").asInt());
 
-        // a space, oldest first, two at a time: the rest follows from the first activity left out
+        // a space, oldest first, three at a time: the rest follows from the first activity left out
         JsonNode spaces = json(rest("POST", "admin", "/documentactivity/spaces",
-                "{\"sorting\":\"asc\",\"limit\":2,\"filters\":{\"scope\":{\"spaceKeys\":[\"DOC\"]}}}"), 200);
+                "{\"sorting\":\"asc\",\"limit\":3,\"filters\":{\"scope\":{\"spaceKeys\":[\"DOC\"]}}}"), 200);
         assertTrue(spaces.get("metadata").get("hasMoreResults").asBoolean());
-        assertEquals(List.of("STATE_TRANSITION", "TASK_CREATION"), subtypes(spaces).stream().sorted().collect(Collectors.toList()));
-        assertEquals(pages.get("activities").get(3).get("moment").asLong(), spaces.get("metadata").get("nextActivityTimestamp").asLong());
+        assertEquals(List.of("STATE_TRANSITION", "TASK_ASSIGNMENT", "TASK_CREATION"), subtypes(spaces).stream().sorted().collect(Collectors.toList()));
+        assertEquals(pages.get("activities").get(4).get("moment").asLong(), spaces.get("metadata").get("nextActivityTimestamp").asLong());
 
         // the page's own report also has its edits
         JsonNode report = json(rest("POST", "alice", "/report/documentactivities", pageScope), 200);
         assertTrue(subtypes(report).contains("PAGE_CREATED"));
-        assertEquals(7, report.get("activities").size());
+        assertEquals(9, report.get("activities").size());
 
         assertEquals(403, rest("POST", "alice", "/documentactivity/spaces", "{\"filters\":{\"scope\":{\"spaceKeys\":[\"DOC\"]}}}").statusCode());
         assertEquals(400, rest("POST", "alice", "/documentactivity/pages", "{\"filters\":{\"scope\":{\"spaceKeys\":[\"DOC\"]}}}").statusCode());
@@ -165,7 +165,8 @@ class DocumentActivityTest extends HostedPluginTest {
         assertTrue(rows.stream().anyMatch(row -> row.contains(",'completion,'Task 'Check links' completed ")
                 && row.endsWith(",'v1,'" + pageId + ",'links checked")), csv);
         assertTrue(rows.stream().anyMatch(row -> row.contains(",'alice,'alice,'modification,'Page created ")), csv);
-        assertEquals(8, rows.size());
+        assertTrue(rows.stream().anyMatch(row -> row.contains(",'bob,,'approval,") && row.endsWith(",'fine")), csv);
+        assertEquals(10, rows.size());
 
         String exported = get("alice", "/pages/exportdocumentactivity.action?pageId=" + pageId).body();
         String link = exported.substring(exported.indexOf("href=\"") + 6, exported.indexOf("\"", exported.indexOf("href=\"") + 6));

@@ -191,4 +191,15 @@ class NotificationsTest extends HostedPluginTest {
         assertEquals(List.of("completed", "changed"), inApp.getNotifications("admin").stream().map(Notification::getAction).collect(Collectors.toList()));
         assertEquals(List.of(), inApp.getNotifications("alice"));
     }
+
+    @Test
+    void aTaskAssignedInTheMarkupNotifiesItsAssigneeOnEveryChannel() throws Exception {
+        start(true, "{workflow:name=Order}{state:Buy}{task:name=Order laptop|assignee=bob}{state}{workflow}");
+        installSlackApp();
+        createPage("alice", "Laptop", null);
+        List<Notification> bobs = ((HostNotificationService) host.get(NotificationService.class)).getNotifications("bob");
+        assertEquals(List.of("assigned Order laptop"), bobs.stream().map(n -> n.getAction() + " " + n.getItemTitle()).collect(Collectors.toList()));
+        assertEquals(List.of("The task Order laptop is assigned to Bob Reviewer"), mailTo("bob"));
+        assertEquals(List.of(key("bob")), slack.getReceived().stream().map(event -> event.getProperty("users")).collect(Collectors.toList()));
+    }
 }
