@@ -41,6 +41,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class DataExtractorTest extends HostedPluginTest {
     private static final String REVIEW = String.join("\n",
             "{workflow:name=Review}",
+            "{workflowparameter:Budget|value=400}",
+            "{workflowparameter}",
             "{state:In Review|approved=Published|rejected=Rejected}",
             "{approval:Review|preassignedusers=bob}",
             "{approval:Legal|preassignedusers=alice}",
@@ -92,6 +94,7 @@ class DataExtractorTest extends HostedPluginTest {
         long pageId = createPage("alice", "Specification", null);
         runContentQueue();
         assertEquals("In Review", property(pageId, "comalaworkflows").get("currentState").asText());
+        assertEquals("400", property(pageId, "comalaworkflowparameters").get("Budget").asText());
         assertEquals(List.of("Review", "Legal"), list(pageId, "comalaworkflowspendingapprovals", "approvalNameList"));
         assertEquals(Set.of(userKey("bob"), userKey("alice")), userKeys(pageId, "comalaworkflowspendingapprovers"));
 

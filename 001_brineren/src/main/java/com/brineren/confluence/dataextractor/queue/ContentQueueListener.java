@@ -7,6 +7,7 @@ import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.brineren.confluence.dataextractor.queue.model.QueueReadAckContentPropertyItem;
 import com.brineren.confluence.dataextractor.queue.model.QueueWorkflowsContentPropertyItem;
+import com.brineren.confluence.dataextractor.queue.model.QueueWorkflowsParametersContentPropertyItem;
 import com.brineren.confluence.util.WorkflowsListener;
 import com.brineren.workflow.event.WorkflowEvent;
 import com.brineren.workflow.event.readack.ReadAckEvent;
@@ -15,7 +16,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Adds the content's id to "content_queue" when its workflow data changes: every workflow event
- * (states, approvals, assignments, tasks) queues the workflows properties, every read-ack event
+ * (states, approvals, assignments, tasks) queues the workflows and parameters properties, every read-ack event
  * the read-ack property. The queue runs them later (ContentQueueFlushJob).
  */
 @Component
@@ -33,6 +34,7 @@ public class ContentQueueListener extends WorkflowsListener {
         ContentEntityObject content = event.getContent();
         if (content instanceof AbstractPage) {
             appfireQueueService.addTask(ContentQueueFlushJob.CONTENT_QUEUE, new QueueWorkflowsContentPropertyItem(content.getId()));
+            appfireQueueService.addTask(ContentQueueFlushJob.CONTENT_QUEUE, new QueueWorkflowsParametersContentPropertyItem(content.getId()));
         }
     }
 
