@@ -55,4 +55,15 @@ class DocumentActionsTest extends HostedPluginTest {
         assertEquals(List.of("of 0"), actions("alice", ""));
         assertEquals(List.of("of 0"), actions(null, ""));
     }
+
+    @Test
+    void aTaskTheUserCompletedIsNoLongerAnAction() throws Exception {
+        start(true, "{workflow:name=Proof}{state:Draft}{task:name=Proofread|assignee=bob}{task:name=Print|assignee=bob}{state}{workflow}");
+        long pageId = createPage("alice", "Leaflet", null);
+        signIn("bob");
+        TaskService tasks = bean(TaskService.class);
+        tasks.completeTask(page(pageId), ((Activity) tasks.getTasks(page(pageId)).get(0).getTask()).getActivityId(), "done");
+        ((HostScheduler) host.get(ScheduledJobManager.class)).runNow(JobId.of("contentQueueFlushJobConfig"));
+        assertEquals(List.of("TASK Print Leaflet", "of 1"), actions("bob", ""));
+    }
 }

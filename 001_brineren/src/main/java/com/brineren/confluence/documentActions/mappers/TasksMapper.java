@@ -17,15 +17,17 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The user's open tasks of a content: the pending tasks of its tasks property assigned to the user, with the task
- * type's caption as details. A task the workflow itself created shows the app's name as its assigner. Links stay
- * relative to the context path, so the bootstrap manager's context path is not needed.
+ * The user's open tasks of a content: the pending tasks of its tasks property assigned to the user and not among its
+ * completed tasks, with the task type's caption as details. A task the workflow itself created shows the app's name
+ * as its assigner. Links stay relative to the context path, so the bootstrap manager's context path is not needed.
  */
 public class TasksMapper implements DocumentActionsMapper {
 
@@ -55,15 +57,17 @@ public class TasksMapper implements DocumentActionsMapper {
         if (page == null) {
             return;
         }
-        JsonNode pending;
+        JsonNode tasks;
         try {
-            pending = jsonMapper.readTree(property.getValue().getValue().getValue()).path("pending");
+            tasks = jsonMapper.readTree(property.getValue().getValue().getValue());
         } catch (IOException e) {
             log.warn("unreadable tasks of " + page + ": " + e.getMessage());
             return;
         }
-        for (JsonNode task : pending) {
-            if (!user.getName().equalsIgnoreCase(task.path("assignedTo").asText())) {
+        Set<String> completed = new HashSet<>();
+        tasks.path("completed").forEach(task -> completed.add(task.path("id").asText()));
+        for (JsonNode task : tasks.path("pending")) {
+            if (!user.getName().equalsIgnoreCase(task.path("assignedTo").asText()) || completed.contains(task.path("id").asText())) {
                 continue;
             }
             ActionsSearchResult.Action action = new ActionsSearchResult.Action();
