@@ -123,6 +123,8 @@ class NotificationsTest extends HostedPluginTest {
         approvals.assignApproval(page(pageId), bean(WorkflowAccessor.class).getPageWorkflows(page(pageId)), "Legal", user("alice"),
                 null, "please check", null);
         assertEquals(List.of("You are an approver of Legal on Contract"), mailTo("alice"));
+        String mail = ((HostMailServerManager) host.get(MailServerManager.class)).getOutbox().getMessagesTo("alice@example.com").get(0).getBody();
+        assertTrue(mail.contains("<p class=\"workflow-email-note\">please check</p>"), mail);
         assertEquals(1, slack.getReceived().size());
         Properties event = slack.getReceived().get(0);
         assertEquals("com.brineren.confluence.SlackUserMessageRequested", event.getProperty("_emitter"));
@@ -188,5 +190,16 @@ class NotificationsTest extends HostedPluginTest {
         bean(TaskService.class).completeTask(page(pageId), task.getActivityId(), "done");
         assertEquals(List.of("completed", "changed"), inApp.getNotifications("admin").stream().map(Notification::getAction).collect(Collectors.toList()));
         assertEquals(List.of(), inApp.getNotifications("alice"));
+    }
+
+    @Test
+    void aTaskAssignedInTheMarkupNotifiesItsAssigneeOnEveryChannel() throws Exception {
+        start(true, "{workflow:name=Order}{state:Buy}{task:name=Order laptop|assignee=bob}{state}{workflow}");
+        installSlackApp();
+        createPage("alice", "Laptop", null);
+        List<Notification> bobs = ((HostNotificationService) host.get(NotificationService.class)).getNotifications("bob");
+        assertEquals(List.of("assigned Order laptop"), bobs.stream().map(n -> n.getAction() + " " + n.getItemTitle()).collect(Collectors.toList()));
+        assertEquals(List.of("The task Order laptop is assigned to Bob Reviewer"), mailTo("bob"));
+        assertEquals(List.of(key("bob")), slack.getReceived().stream().map(event -> event.getProperty("users")).collect(Collectors.toList()));
     }
 }
