@@ -1,7 +1,9 @@
 // Stand-in for Confluence's long running task manager: runs each task once, one at a time, on a background thread,
-// and keeps it by id so its progress can be read.
+// as the user who started it, and keeps it by id so its progress can be read.
 package hoststub.task;
 
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
 import com.atlassian.core.task.longrunning.LongRunningTask;
@@ -36,10 +38,13 @@ public class HostLongRunningTaskManager implements LongRunningTaskManager {
         tasks.put(id, task);
         log.info("starting long running task {} ({}) for {}", id, task.getName(), user == null ? "anonymous" : user.getName());
         executor.submit(() -> {
+            AuthenticatedUserThreadLocal.set(user instanceof ConfluenceUser ? (ConfluenceUser) user : null);
             try {
                 task.run();
             } catch (RuntimeException e) {
                 log.error("long running task " + id + " failed", e);
+            } finally {
+                AuthenticatedUserThreadLocal.set(null);
             }
         });
         return id;

@@ -7,6 +7,9 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.schedule.managers.ScheduledJobManager;
 import com.atlassian.confluence.search.ConfluenceIndexer;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.longrunning.ConfluenceAbstractLongRunningTask;
+import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
+import com.atlassian.core.util.ProgressMeter;
 import com.atlassian.scheduler.config.JobId;
 import com.brineren.confluence.workflow.ApprovalManager;
 import com.brineren.confluence.workflow.HostedPluginTest;
@@ -15,6 +18,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import hoststub.content.HostContentPropertyService;
 import hoststub.scheduler.HostScheduler;
+import hoststub.task.HostLongRunningTaskManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +32,8 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -158,5 +164,19 @@ class DataExtractorTest extends HostedPluginTest {
             }
             assertEquals("Review", property(pageId, "comalaworkflows").get("workflowName").asText());
         }
+    }
+
+    @Test
+    void anAdministratorsSearchForPagesNotPopulatedFindsAndPopulatesThem() throws Exception {
+        start(true, REVIEW);
+        String started = action("admin", "/admin/reportdata/dosearch.action", "").body();
+        Matcher id = Pattern.compile("population-task-id\">([^<]+)<").matcher(started);
+        assertTrue(id.find(), started);
+        ProgressMeter progress = ((ConfluenceAbstractLongRunningTask) ((HostLongRunningTaskManager) host.get(LongRunningTaskManager.class))
+                .getLongRunningTask(id.group(1))).getProgressMeter();
+        for (int i = 0; i < 200 && !String.valueOf(progress.getStatus()).startsWith("Populated"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Populated 2 of 2 pages; 0 failed.", progress.getStatus());
     }
 }
