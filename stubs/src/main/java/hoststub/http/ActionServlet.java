@@ -5,7 +5,7 @@
 //     else the only bean of its type (an action that is an InitializingBean gets afterPropertiesSet after them);
 //   - request parameters go through the action's setters (converted; a value that does not convert is left out); a
 //     nested name such as "a.b" only through a getter a() marked @ParameterSafe (or returning a type so marked);
-//   - a page action (AbstractPageAction) gets the page or blog post of "pageId" (404 without one); a SpaceAware action
+//   - a page-aware action (PageAware) gets the page or blog post of "pageId" (404 without one); a SpaceAware action
 //     the space of "key" or "spaceKey" (404 when required and missing; 403 without view permission when asked);
 //   - an action of the /admin namespace only for Confluence administrators, as the host's security filter has it;
 //   - isPermitted() false: 401 for an anonymous user, else 403; @ReadOnlyAccessBlocked on the class or the method
@@ -24,7 +24,7 @@ import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.confluence.api.service.accessmode.ReadOnlyAccessBlocked;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
 import com.atlassian.confluence.pages.AbstractPage;
-import com.atlassian.confluence.pages.actions.AbstractPageAction;
+import com.atlassian.confluence.pages.actions.PageAware;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.security.PermissionManager;
 import com.atlassian.confluence.spaces.Space;
@@ -172,7 +172,7 @@ public class ActionServlet extends HttpServlet {
         Object action = build(config.type());
         setParameters(action, request);
         PermissionManager permissionManager = host.get(PermissionManager.class);
-        if (action instanceof AbstractPageAction) {
+        if (action instanceof PageAware) {
             AbstractPage page = null;
             try {
                 page = host.getPageManager().getAbstractPage(Long.parseLong(String.valueOf(request.getParameter("pageId")).trim()));
@@ -186,7 +186,7 @@ public class ActionServlet extends HttpServlet {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND, "no page " + request.getParameter("pageId"));
                 return;
             }
-            ((AbstractPageAction) action).setPage(page);
+            ((PageAware) action).setPage(page);
         }
         if (action instanceof SpaceAware) {
             SpaceAware spaceAware = (SpaceAware) action;

@@ -156,6 +156,7 @@ class DocumentActivityTest extends HostedPluginTest {
         HttpResponse<String> view = get("alice", "/pages/documentactivity.action?pageId=" + pageId);
         assertEquals(200, view.statusCode(), view.body());
         assertTrue(view.body().contains("data-page-id=\"" + pageId + "\""));
+        assertEquals(404, get("alice", "/pages/documentactivity.action?pageId=99999").statusCode());
 
         String csv = get("alice", "/pages/exportdocumentactivity.action?type=csvtext&pageId=" + pageId).body();
         List<String> rows = Arrays.asList(csv.trim().split("\r?\n"));

@@ -6,7 +6,7 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.security.Permission;
 import com.atlassian.confluence.spaces.actions.AbstractSpaceAction;
 
-public abstract class AbstractPageAction extends AbstractSpaceAction {
+public abstract class AbstractPageAction extends AbstractSpaceAction implements PageAware {
     private AbstractPage page;
     protected com.atlassian.confluence.pages.PageManager pageManager;
 
