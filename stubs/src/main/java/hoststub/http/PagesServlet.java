@@ -8,12 +8,13 @@
 // its page with (the action's permission check then applies). POST removehistoricalversion.action removes the historical version "pageId" of a page.
 package hoststub.http;
 
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.content.render.xhtml.Renderer;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
-import com.atlassian.renderer.WikiStyleRenderer;
 import com.google.common.html.HtmlEscapers;
 
 import hoststub.Host;
@@ -158,7 +159,7 @@ public class PagesServlet extends HttpServlet {
 
     /** the page's view; the web-panels get the page and the action showing it, if any */
     private String pageView(AbstractPage page, HttpServletRequest request, Object action) {
-        String body = host.get(WikiStyleRenderer.class).convertWikiToXHtml(page.toPageContext(), page.getBodyAsString());
+        String body = host.get(Renderer.class).render(page.getBodyAsString(), new DefaultConversionContext(page.toPageContext()));
         String labels = page.getLabels().stream().map(label -> "<li>" + escape(label.getName()) + "</li>").collect(Collectors.joining());
         String pageActions = webItems.getItems("system.content.action", page, page.getSpace(),
                 AuthenticatedUserThreadLocal.get(), request.getParameterMap()).stream()

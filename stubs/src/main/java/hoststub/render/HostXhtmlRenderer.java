@@ -1,6 +1,7 @@
 // Stand-in for Confluence's renderer of stored content. The host stores wiki markup, so this renders with the host's
-// wiki renderer in the render context of the conversion context; user mentions ([~name]) become user links that
-// carry the user's name in data-username. Before rendering, the registered transformers run over the body in turn.
+// wiki renderer in the render context of the conversion context, keeping the XHTML tags that stand in it (such as the
+// plugin's own storage-format markup) as markup; user mentions ([~name]) become user links that carry the user's name
+// in data-username. Before rendering, the registered transformers run over the body in turn.
 package hoststub.render;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
@@ -20,6 +21,10 @@ import java.util.regex.Pattern;
 public class HostXhtmlRenderer implements Renderer {
     /** a mention as it stands in the escaped HTML of the wiki renderer */
     private static final Pattern MENTION = Pattern.compile("\\[~([^\\]\\s<>\"]+)]");
+    /** a start, end or empty tag of an XHTML element */
+    private static final Pattern TAG = Pattern.compile("</?[A-Za-z][\\w:.-]*(\\s[^<>]*)?/?>");
+    /** what stands for such a tag while the wiki renderer renders the text around it */
+    private static final Pattern TAG_TOKEN = Pattern.compile("\uE000(\\d+)\uE001");
 
     private final WikiStyleRenderer wikiRenderer;
     private final UserAccessor userAccessor;
@@ -49,7 +54,13 @@ public class HostXhtmlRenderer implements Renderer {
                 throw new IllegalStateException("transformer " + transformer.getClass().getName() + " failed", e);
             }
         }
-        String html = wikiRenderer.convertWikiToXHtml(renderContext, storage);
+        java.util.List<String> tags = new java.util.ArrayList<>();
+        String wiki = TAG.matcher(storage == null ? "" : storage).replaceAll(tag -> {
+            tags.add(tag.group());
+            return "\uE000" + (tags.size() - 1) + "\uE001";
+        });
+        String html = TAG_TOKEN.matcher(wikiRenderer.convertWikiToXHtml(renderContext, wiki))
+                .replaceAll(token -> Matcher.quoteReplacement(tags.get(Integer.parseInt(token.group(1)))));
         Matcher mention = MENTION.matcher(html);
         StringBuilder result = new StringBuilder();
         while (mention.find()) {

@@ -110,6 +110,18 @@ class PublishedViewTest extends HostedPluginTest {
     }
 
     @Test
+    void theDraftLozengeAndTheNoDraftMessageShowAsMarkup() throws Exception {
+        publishAndEdit();
+        String draft = get("alice", "/exportword?pageId=" + pageId + "&publishedView=false").body();
+        assertTrue(draft.contains("<div><ac:structured-macro ac:name=\"pagestatus\" ac:schema-version=\"1\"/></div>"), draft);
+        long unpublished = createPage("alice", "Unpublished", null);
+        host.get(ContentPermissionManager.class).addContentPermission(
+                ContentPermission.createUserPermission(ContentPermission.EDIT_PERMISSION, host.get(UserAccessor.class).getUserByName("alice")), page(unpublished));
+        String view = get("bob", "/pages/viewpage.action?pageId=" + unpublished).body();
+        assertTrue(view.contains("<div id=\"workflow_page_not_permitted\""), view);
+    }
+
+    @Test
     void theHistoryOfAWorkflowPageStaysAndItsFilesHideFromThePublishedView() throws Exception {
         publishAndEdit();
         long version1 = host.get(PageManager.class).getPageByVersion(page(pageId), 1).getId();
