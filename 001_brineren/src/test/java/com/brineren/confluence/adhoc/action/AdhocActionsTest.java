@@ -3,11 +3,16 @@ package com.brineren.confluence.adhoc.action;
 import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.confluence.core.ContentPermissionManager;
 import com.atlassian.confluence.security.ContentPermission;
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.plugin.PluginAccessor;
 import com.brineren.confluence.workflow.HostedPluginTest;
 import com.brineren.workflow.StateService;
 import com.brineren.workflow.WorkflowService;
 
+import hoststub.plugin.HostPlugin;
+import hoststub.plugin.HostPluginAccessor;
+import hoststub.plugin.WebItemModules;
 import hoststub.settings.HostAccessModeService;
 
 import org.junit.jupiter.api.Test;
@@ -18,6 +23,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -97,5 +104,28 @@ class AdhocActionsTest extends HostedPluginTest {
         assertTrue(withWorkflow.contains("id=\"remove-page-workflow-history\""));
         restrictEditingTo("alice", pageId);
         assertFalse(call("bob", view, null).body().contains("id=\"page-workflow-builder\""));
+    }
+
+    @Test
+    void theConditionedItemsShowWhereTheirConditionsPassAndTheSampleWorkflowsAreRegistered() throws Exception {
+        start(true, null);
+        long pageId = createPage("alice", "Memo", null);
+        String view = "/pages/viewpage.action?pageId=" + pageId;
+        String plain = call("alice", view, null).body();
+        assertTrue(plain.contains("href=\"/rest/cw/1/workflow/" + pageId + "/add?default=true\""), plain);
+        assertEquals(200, rest("POST", "alice", "/workflow/" + pageId + "/add?default=true", "{}").statusCode());
+
+        signIn("alice");
+        bean(WorkflowService.class).loadWorkflow(page(pageId), "{workflow:name=Memo}{workflowparameter:Reviewer|edit=true|type=user|value=bob}Who"
+                + "{workflowparameter}{state:Draft|submit=Done}{state}{state:Done|final=true}{state}{read-ack}{workflow}");
+        String withWorkflow = call("alice", view, null).body();
+        assertTrue(withWorkflow.contains("id=\"page-workflow-parameters\"") && withWorkflow.contains("id=\"page-read-confirmation\""), withWorkflow);
+
+        ((HostPluginAccessor) host.get(PluginAccessor.class)).install(HostPlugin.of("com.atlassian.confluence.plugins.confluence-space-ia", "Space IA"));
+        WebItemModules items = new WebItemModules(host);
+        ConfluenceUser admin = host.get(UserAccessor.class).getUserByName("admin");
+        assertEquals(List.of("space-workflow-builder", "space-workflows-sidebar"), items.getItems("system.space.tools", null, space(), admin, Map.of())
+                .stream().map(WebItemModules.ShownItem::linkId).toList());
+        assertEquals(List.of(), items.getItems("system.space.admin", null, space(), admin, Map.of()));
     }
 }
