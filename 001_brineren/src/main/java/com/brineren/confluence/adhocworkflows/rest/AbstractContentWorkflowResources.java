@@ -12,6 +12,7 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.renderer.WikiStyleRenderer;
 import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.adhocworkflows.rest.model.Approval;
+import com.brineren.confluence.adhocworkflows.rest.model.Approver;
 import com.brineren.confluence.adhocworkflows.rest.model.Template;
 import com.brineren.confluence.adhocworkflows.rest.model.Templates;
 import com.brineren.confluence.adhocworkflows.rest.model.WorkflowAction;
@@ -34,11 +35,14 @@ import com.brineren.confluence.workflow.permissions.WorkflowPermissionManager;
 import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
 import com.brineren.confluence.workflowcontainer.model.RequireApprovalComment;
 import com.brineren.workflow.WorkflowHandler;
+import com.brineren.workflow.model.AssignedApprover;
 import com.brineren.workflow.model.PageStatus;
 import com.brineren.workflow.model.Workflow;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -149,7 +153,7 @@ public abstract class AbstractContentWorkflowResources extends AbstractAdhocReso
 
     /**
      * What the current user can do on the page: the page status, the states of its workflow, the
-     * approvals of the current state, the parameters of the next transitions, and the page's
+     * approvals of the current state with their approvers, the parameters of the next transitions, and the page's
      * contributors. A page without a workflow gets the templates it can take instead, when it may
      * have a workflow of its own.
      *
@@ -196,12 +200,43 @@ public abstract class AbstractContentWorkflowResources extends AbstractAdhocReso
         List<Approval> approvals = new ArrayList<>();
         ApprovalManager approvalManager = PluginContainerManager.getComponent(ApprovalManager.class);
         for (DecoratedApprovalCheck approvalCheck : approvalManager.getDecoratedApprovalChecks(pageWorkflows, false, true)) {
-            approvals.add(new Approval(approvalCheck));
+            Approval approval = new Approval(approvalCheck);
+            addApprovers(approval, approvalCheck);
+            approvals.add(approval);
         }
         workflowAction.setApprovals(approvals);
         workflowAction.setHasSigning(approvals.stream().anyMatch(approval -> StringUtils.isNotEmpty(approval.getSignatureType())));
 
         workflowAction.setContributors(userSearchManager.getContributors(page, true));
         return workflowAction;
+    }
+
+    /**
+     * The approvers of the approval: those assigned, and those who decided without being assigned, with
+     * the comment of their latest decision.
+     */
+    private void addApprovers(Approval approval, DecoratedApprovalCheck approvalCheck) {
+        Map<String, com.brineren.workflow.model.Approval> decisions = new LinkedHashMap<>();
+        for (com.brineren.workflow.model.Approval decision : approvalCheck.getMostRecentApprovalsOnly()) {
+            decisions.put(decision.getPerformer().toLowerCase(), decision);
+        }
+        for (AssignedApprover assigned : approvalCheck.getAssignments()) {
+            Approver approver = new Approver(userSearchManager.makeUser(assigned.getAssignee(), null), assigned, false);
+            com.brineren.workflow.model.Approval decision = decisions.remove(assigned.getAssignee().toLowerCase());
+            if (decision != null) {
+                approver.setComment(decision.getComment());
+            }
+            approval.addApprover(approver);
+        }
+        for (com.brineren.workflow.model.Approval decision : decisions.values()) {
+            Approver approver = new Approver();
+            approver.setName(approval.getName());
+            approver.setUser(userSearchManager.makeUser(decision.getPerformer(), null));
+            approver.setApproved(decision.isApproved());
+            approver.setRejected(!decision.isApproved());
+            approver.setMark(decision.isApproved() ? "approved" : "rejected");
+            approver.setComment(decision.getComment());
+            approval.addApprover(approver);
+        }
     }
 }

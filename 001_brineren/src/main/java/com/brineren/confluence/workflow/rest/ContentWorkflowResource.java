@@ -14,9 +14,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.renderer.WikiStyleRenderer;
 import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.adhocworkflows.rest.AbstractContentWorkflowResources;
-import com.brineren.confluence.adhocworkflows.rest.model.Approval;
 import com.brineren.confluence.adhocworkflows.rest.model.ApprovalRequest;
-import com.brineren.confluence.adhocworkflows.rest.model.Approver;
 import com.brineren.confluence.adhocworkflows.rest.model.WorkflowAction;
 import com.brineren.confluence.adhocworkflows.rest.permissions.WorkflowVisibilityPermissionsRequired;
 import com.brineren.confluence.i18n.ComalaI18nBean;
@@ -44,16 +42,13 @@ import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
 import com.brineren.workflow.TaskService;
 import com.brineren.workflow.WorkflowException;
 import com.brineren.workflow.WorkflowHandler;
-import com.brineren.workflow.model.AssignedApprover;
 import com.brineren.workflow.model.Assignee;
 import com.brineren.workflow.model.SignatureType;
 import com.brineren.workflow.template.WorkflowTemplateManager;
 
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -261,51 +256,6 @@ public class ContentWorkflowResource extends AbstractContentWorkflowResources {
                 return makeStatusResponse(page, false, false, expand);
             }
         }.execute(spaceKeys(page));
-    }
-
-    /**
-     * The workflow action of the page as the base builds it, each approval with its approvers: those
-     * assigned, and those who decided without being assigned, with the comment of their latest decision.
-     */
-    @Override
-    protected WorkflowAction makeWorkflowAction(AbstractPage page, boolean admin, boolean showParameters, boolean publishedView) {
-        WorkflowAction workflowAction = super.makeWorkflowAction(page, admin, showParameters, publishedView);
-        if (workflowAction.getApprovals() == null || workflowAction.getApprovals().isEmpty()) {
-            return workflowAction;
-        }
-        for (DecoratedApprovalCheck approvalCheck : approvalManager.getDecoratedApprovalChecks(workflowAccessor.getPageWorkflows(page), false, true)) {
-            for (Approval approval : workflowAction.getApprovals()) {
-                if (approval.getName().equals(approvalCheck.getName()) && approval.getApprovers().isEmpty()) {
-                    addApprovers(approval, approvalCheck);
-                }
-            }
-        }
-        return workflowAction;
-    }
-
-    private void addApprovers(Approval approval, DecoratedApprovalCheck approvalCheck) {
-        Map<String, com.brineren.workflow.model.Approval> decisions = new LinkedHashMap<>();
-        for (com.brineren.workflow.model.Approval decision : approvalCheck.getMostRecentApprovalsOnly()) {
-            decisions.put(decision.getPerformer().toLowerCase(), decision);
-        }
-        for (AssignedApprover assigned : approvalCheck.getAssignments()) {
-            Approver approver = new Approver(userSearchManager.makeUser(assigned.getAssignee(), null), assigned, false);
-            com.brineren.workflow.model.Approval decision = decisions.remove(assigned.getAssignee().toLowerCase());
-            if (decision != null) {
-                approver.setComment(decision.getComment());
-            }
-            approval.addApprover(approver);
-        }
-        for (com.brineren.workflow.model.Approval decision : decisions.values()) {
-            Approver approver = new Approver();
-            approver.setName(approval.getName());
-            approver.setUser(userSearchManager.makeUser(decision.getPerformer(), null));
-            approver.setApproved(decision.isApproved());
-            approver.setRejected(!decision.isApproved());
-            approver.setMark(decision.isApproved() ? "approved" : "rejected");
-            approver.setComment(decision.getComment());
-            approval.addApprover(approver);
-        }
     }
 
     private Response makeStatusResponse(AbstractPage page, boolean admin, boolean publishedView, String expand) {

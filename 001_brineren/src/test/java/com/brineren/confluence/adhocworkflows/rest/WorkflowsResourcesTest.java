@@ -44,6 +44,18 @@ class WorkflowsResourcesTest extends HostedPluginTest {
     }
 
     @Test
+    void theActionsListTheAssignedApproverWhoMayApprove() throws Exception {
+        start(true, "{workflow:name=Approvals}{state:Review|approved=Published}{approval:Editorial|assignable=true}{state}"
+                + "{state:Published|final=true}{state}{workflow}");
+        long pageId = createPage("alice", "Contract", null);
+        json(rest("POST", "alice", "/content/" + pageId + "/assign", "{\"name\":\"Editorial\",\"assignees\":[{\"username\":\"bob\"}]}"), 200);
+
+        JsonNode approver = json(rest("GET", "bob", "/workflow/" + pageId + "/actions", null), 200).get("approvals").get(0).get("approvers").get(0);
+        assertEquals("bob", approver.get("user").get("name").getTextValue());
+        assertTrue(approver.get("canApprove").getBooleanValue());
+    }
+
+    @Test
     void theUserPickerFindsSeededUsersWithinTheGroupFilter() throws Exception {
         start(true, null);
         JsonNode found = json(rest("GET", "bob", "/search/user?query=ali", null), 200);
