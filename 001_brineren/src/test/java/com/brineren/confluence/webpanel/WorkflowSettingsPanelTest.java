@@ -49,4 +49,14 @@ class WorkflowSettingsPanelTest extends HostedPluginTest {
         assertTrue(unsupportedParameters.contains("{\"workflow\":[\"updatestatus\"]}"), unsupportedParameters);
         assertTrue(unsupportedParameters.contains("{\"state\":[\"hideselection\"]}"), unsupportedParameters);
     }
+
+    @Test
+    void theJsonOfAMarkupTranslationTranslatesToTheCloudWithItsApprovers() throws Exception {
+        start(true, null);
+        HttpResponse<String> json = rest("POST", "alice", "/markup/translate", "{\"type\":\"markup2Json\",\"markup\":\"{workflow:name=Review}"
+                + "{state:Review|approved=Done}{approval:Content|user=bob}{state}{state:Done|final=true}{state}{workflow}\"}");
+        HttpResponse<String> cloud = rest("POST", "alice", "/markup/translate/cloud", new ObjectMapper().readTree(json.body()).get("json").toString());
+        assertEquals(200, cloud.statusCode(), cloud.body());
+        assertEquals("[\"bob\"]", new ObjectMapper().readTree(cloud.body()).at("/workflow/states/0/approvals/0/preassignedUsers/items").toString());
+    }
 }

@@ -23,7 +23,7 @@ class WorkflowRestTest extends HostedPluginTest {
             {"name": "Review", "states": [
               {"name": "Draft", "transitions": {"submit": "Review"}},
               {"name": "Review", "transitions": {"approved": "Published", "rejected": "Draft"},
-               "approvals": [{"name": "Content", "users": {"values": ["bob"]}}]},
+               "approvals": [{"name": "Content", "users": {"items": ["bob"]}}]},
               {"name": "Published", "final": true}]}""";
 
     static final String MARKUP = String.join("\n",
@@ -70,7 +70,7 @@ class WorkflowRestTest extends HostedPluginTest {
         assertEquals(4, read.getJSONArray("states").length());
         assertEquals("Outline", read.getJSONArray("states").getJSONObject(0).getString("name"));
         JSONObject approval = read.getJSONArray("states").getJSONObject(2).getJSONArray("approvals").getJSONObject(0);
-        assertEquals("bob", approval.getJSONObject("users").getJSONArray("values").getString(0));
+        assertEquals("bob", approval.getJSONObject("users").getJSONArray("items").getString(0));
     }
 
     @Test

@@ -11,13 +11,13 @@ import javax.xml.bind.annotation.XmlAccessorType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 public class RestItemList {
-    public List<String> values;
+    public List<String> items;
 
     public RestItemList() {
     }
 
-    public RestItemList(List<String> values) {
-        this.values = values == null ? null : new ArrayList<>(values);
+    public RestItemList(List<String> items) {
+        this.items = items == null ? null : new ArrayList<>(items);
     }
 
     /**
@@ -30,8 +30,8 @@ public class RestItemList {
         public Negated() {
         }
 
-        public Negated(List<String> values, Boolean negate) {
-            super(values);
+        public Negated(List<String> items, Boolean negate) {
+            super(items);
             this.negate = negate;
         }
     }

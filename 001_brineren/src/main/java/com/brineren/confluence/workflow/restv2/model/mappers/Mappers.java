@@ -459,11 +459,11 @@ public final class Mappers {
         }
 
         private static String join(RestItemList list) {
-            if (list == null || list.values == null || list.values.isEmpty()) {
+            if (list == null || list.items == null || list.items.isEmpty()) {
                 return null;
             }
             boolean negate = list instanceof RestItemList.Negated && Boolean.TRUE.equals(((RestItemList.Negated) list).negate);
-            return (negate ? "!" : "") + String.join(",", list.values);
+            return (negate ? "!" : "") + String.join(",", list.items);
         }
 
         private static <T> List<T> nonNull(List<T> list) {
