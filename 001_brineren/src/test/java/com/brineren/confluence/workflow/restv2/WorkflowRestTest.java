@@ -1,6 +1,7 @@
 package com.brineren.confluence.workflow.restv2;
 
 import com.brineren.confluence.workflow.HostedPluginTest;
+import com.brineren.confluence.workflowcontainer.WorkflowContainerManager;
 import com.brineren.workflow.StateService;
 import com.brineren.workflow.model.State;
 
@@ -107,6 +108,18 @@ class WorkflowRestTest extends HostedPluginTest {
         HttpResponse<String> refused = rest("POST", "alice", "/markup/translate", translated.toString());
         assertEquals(400, refused.statusCode());
         assertTrue(refused.body().contains("#/states/0/tasks/0/type"), refused.body());
+    }
+
+    @Test
+    void aGlobalTemplateIsHiddenAndShownInASpace() throws Exception {
+        start(true, null);
+        bean(WorkflowContainerManager.class).registerSampleWorkflowsIfRequired();
+        HttpResponse<String> hidden = rest("POST", "admin", "/space/DOC/Simple%20Approval/hide", null);
+        assertEquals(200, hidden.statusCode(), hidden.body());
+        assertEquals("Simple Approval", new JSONObject(hidden.body()).getString("name"));
+        assertFalse(rest("GET", "admin", "/space/DOC/available", null).body().contains("Simple Approval"));
+        assertEquals(200, rest("POST", "admin", "/space/DOC/Simple%20Approval/show", null).statusCode());
+        assertTrue(rest("GET", "admin", "/space/DOC/available", null).body().contains("Simple Approval"));
     }
 
     @Test

@@ -210,9 +210,9 @@ public class WorkflowSpaceAdminResource extends AbstractRestResource {
 
         return new RestSpaceCommand(spaceKey) {
             @Override
-            public Response doExecute() {
+            public Response doExecute() throws WorkflowException {
                 workflowService.hideWorkflowTemplate(spaceKey, workflowId);
-                return getWorkflow(spaceKey, workflowId);
+                return Response.ok(toRest(workflowService.getWorkflow(spaceKey, workflowId))).build();
             }
         }.execute();
     }
@@ -223,9 +223,9 @@ public class WorkflowSpaceAdminResource extends AbstractRestResource {
 
         return new RestSpaceCommand(spaceKey) {
             @Override
-            public Response doExecute() {
+            public Response doExecute() throws WorkflowException {
                 workflowService.showWorkflowTemplate(spaceKey, workflowId);
-                return getWorkflow(spaceKey, workflowId);
+                return Response.ok(toRest(workflowService.getWorkflow(spaceKey, workflowId))).build();
             }
         }.execute();
     }
