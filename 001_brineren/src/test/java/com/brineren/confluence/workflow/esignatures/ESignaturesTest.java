@@ -127,6 +127,22 @@ class ESignaturesTest extends HostedPluginTest {
     }
 
     @Test
+    void aUserWithASigningRecordReplacesIt() throws Exception {
+        start(true, null);
+        call(200, "POST", "admin", "/admin/esignatures", "{\"credentials\":\"otp\"}");
+        signingRecord("alice");
+        assertEquals("EMAIL_SENT", call(200, "POST", "alice", "/esignatures/otp", null).path("status").asText());
+        Matcher link = Pattern.compile("href=\"" + Pattern.quote(host.getBaseUrl()) + "([^\"]+)\"").matcher(mailTo("alice").get(0).getBody());
+        assertTrue(link.find());
+        assertTrue(action("alice", link.group(1)).body().contains("signing-token-validated"));
+
+        // the new secret, as the user's authenticator app has it
+        String secret = bean(ESignaturesService.class).getSigningToken(userKey("alice")).getSecretKey();
+        assertEquals("SUCCESS", call(200, "PUT", "alice", "/esignatures/otp", "{\"code\":\"" + code(secret) + "\"}").path("status").asText());
+        assertEquals(secret, bean(ESignaturesService.class).getSigningTokenRecord(userKey("alice")).getSecretKey());
+    }
+
+    @Test
     void aSignedApprovalChecksThePasswordOrTheOneTimeCode() throws Exception {
         start(true, SIGNED);
         long first = createPage("alice", "Contract", null);

@@ -10,6 +10,7 @@ import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.workflow.esignatures.configuration.ESignaturesConfigurationManager;
 import com.brineren.confluence.workflow.esignatures.model.SigningToken;
+import com.brineren.confluence.workflow.esignatures.model.SigningTokenStatus;
 import com.brineren.confluence.workflow.esignatures.resources.model.RestOTPCode;
 import com.brineren.confluence.workflow.esignatures.service.ESignaturesService;
 import com.brineren.confluence.workflow.esignatures.service.TOTPHelper;
@@ -71,9 +72,11 @@ public class OTPSigningTokenResource extends AbstractRestOTPResource {
         return new RestCommand() {
             @Override
             public Response doExecute() throws Exception {
-                String userKey = currentUserKey();
-                eSignaturesService.createSigningToken(userKey);
-                return Response.ok(eSignaturesService.getSigningTokenStatus(userKey)).build();
+                eSignaturesService.createSigningToken(currentUserKey());
+                // the token just created waits for its e-mailed link; a status read would drop it beside a live record
+                SigningTokenStatus signingTokenStatus = new SigningTokenStatus();
+                signingTokenStatus.setStatus(SigningTokenStatus.Status.EMAIL_SENT);
+                return Response.ok(signingTokenStatus).build();
             }
         }.execute();
     }
