@@ -136,6 +136,9 @@ class ReadAckTest extends HostedPluginTest {
         assertEquals(200, rest("DELETE", "alice", "/readack/pageReadAck/" + pageId, null).statusCode());
         assertEquals(204, rest("GET", "alice", "/readack/" + pageId, null).statusCode());
         assertEquals(Map.of(), readers(pageId));
+        // no such page: the endpoints' own answer
+        assertEquals(400, rest("POST", "alice", "/readack/pageReadAck/999", "{}").statusCode());
+        assertEquals(400, rest("DELETE", "alice", "/readack/pageReadAck/999", null).statusCode());
     }
 
     @Test

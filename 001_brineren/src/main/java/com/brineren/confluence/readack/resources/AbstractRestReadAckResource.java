@@ -58,6 +58,10 @@ public abstract class AbstractRestReadAckResource extends AbstractRestResource {
             super.validate();
             ConfluenceUser user = AuthenticatedUserThreadLocal.get();
             page = (AbstractPage) getValidationTarget();
+            // No page: the endpoint gives its own answer.
+            if (page == null) {
+                return this;
+            }
             // This is computed on every request, even when no annotation asks for it, because
             // subclasses pass it to the read-ack manager.
             canViewWorkflows = workflowPermissionManager.canViewWorkflows(page.getSpace(), user);
