@@ -184,13 +184,11 @@ public class ApprovalManager {
         log.debug("{} {} {} on {} ({})", user.getName(), approved ? "approved" : "rejected", approval.getName(), page,
                 settled ? "settled" : "pending");
 
-        if (!silent) {
+        if (!silent || recordActivity) {
             publishDecision(page, pageState, check, approved, true);
-            if (settled) {
-                publishDecision(page, pageState, check, approved, false);
-            }
-        } else if (recordActivity) {
-            publishDecision(page, pageState, check, approved, true);
+        }
+        if (!silent && settled) {
+            publishDecision(page, pageState, check, approved, false);
         }
         return check;
     }
