@@ -1,13 +1,13 @@
 package com.brineren.confluence.workflow.macros.actions;
 
 import com.atlassian.renderer.RenderContext;
-import com.atlassian.renderer.v2.RenderMode;
 import com.atlassian.renderer.v2.macro.MacroException;
 
 import java.util.Map;
 
 /**
- * Shows the rendered macro body as a message on the page to the user whose action ran the trigger.
+ * Shows the macro body, its references replaced and rendered as text, as a message on the page to the user whose
+ * action ran the trigger.
  */
 public class SetMessageMacro extends AbstractMessageMacro
 {
@@ -16,11 +16,6 @@ public class SetMessageMacro extends AbstractMessageMacro
 	 * Name of macro in conf.
 	 */
 	public static final String MACRO_NAME = "set-message";
-
-	/**
-	 * Render mode used for the message.
-	 */
-	private final static RenderMode RENDER_MODE = RenderMode.suppress(256L);
 
 	@Override
 	protected String getName()
@@ -38,7 +33,7 @@ public class SetMessageMacro extends AbstractMessageMacro
 		try
 		{
 			// The workflow action manager shows the message once the trigger's actions have run.
-			renderContext.addParam(USER_MESSAGE_KEY, renderMessageBody(renderContext, RENDER_MODE, body));
+			renderContext.addParam(USER_MESSAGE_KEY, renderMessageBodyAsText(renderContext, body));
 		}
 		catch (Exception e)
 		{

@@ -167,7 +167,7 @@ class WorkflowActionMacrosTest extends HostedPluginTest {
         assertEquals(List.of(), labelsOf(child));
         runJob(QUEUE_JOB);
         assertEquals(List.of("draft"), labelsOf(child));
-        assertTrue(view("bob", pageId).contains("Guide is owned by bob"), view("bob", pageId));
+        assertTrue(view("bob", pageId).contains("<p>Guide is owned by bob</p>"), view("bob", pageId));
         assertFalse(view("alice", pageId).contains("is owned by"));
     }
 
