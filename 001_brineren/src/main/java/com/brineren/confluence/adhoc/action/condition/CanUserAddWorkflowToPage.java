@@ -53,6 +53,9 @@ public class CanUserAddWorkflowToPage extends AbstractPageWorkflowCondition {
         // anonymous requests.
         final ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         final AbstractPage page = getPage(params);
+        if (page == null) {
+            return false;
+        }
         final Space space = page.getSpace();
 
         if (space != null) {
