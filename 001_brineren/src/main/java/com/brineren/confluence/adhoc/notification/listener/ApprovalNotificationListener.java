@@ -76,7 +76,9 @@ public class ApprovalNotificationListener extends WorkflowsListener {
             // and the email recipient set holds a single null entry.
             if (StringUtils.isNotBlank(assignee)) {
                 assigneeUser = userAccessor.getUserByName(assignee);
-                assigneeKey = assigneeUser.getKey().getStringValue();
+                if (assigneeUser != null) {
+                    assigneeKey = assigneeUser.getKey().getStringValue();
+                }
             }
             // One notification object feeds both channels. Slack gets its own body rendering, and
             // email uses the default.
