@@ -8,6 +8,10 @@ public class MigrationAppAssessmentInfo {
   private String assessmentStatus;
   public MigrationAppAssessmentInfo() {}
 
+  public String getAppKey() {
+    return appKey;
+  }
+
   public void setAppKey(String appKey) {
     this.appKey = appKey;
   }
