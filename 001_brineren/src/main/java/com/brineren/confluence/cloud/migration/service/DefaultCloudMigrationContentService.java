@@ -41,11 +41,13 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -198,40 +200,46 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
         // in the same millisecond would make the folder move or zip creation fail.
         String folderName = homePage.getSpaceKey() + "-activity-" + Instant.now().toEpochMilli();
         Path basePath = this.generateBaseFolder(folderName);
+        Path zipPath = null;
+        try {
 
-
-        // A page id that no longer resolves is logged and left out of the zip. A write failure
-        // aborts the whole call as a RuntimeException, because the lambda cannot throw
-        // IOException.
-        pageActivityCsvList.forEach((pageId, csvString) -> {
-            AbstractPage page = this.pageManager.getAbstractPage(pageId);
-            if (page != null) {
-                // Title plus id, passed through makeSafe and stripped of whitespace. The id keeps
-                // pages with equal titles from sharing a file.
-                String fileName = StringUtils.deleteWhitespace(MigrationPackageFile.makeSafe(page.getTitle() + "_" + page.getIdAsString() + ".csv"));
-                try {
-                    basicGenerateSupportFile(basePath, csvString, fileName);
-                } catch (IOException err) {
-                    throw new RuntimeException(err);
+            // A page id that no longer resolves is logged and left out of the zip. A write failure
+            // aborts the whole call as a RuntimeException, because the lambda cannot throw
+            // IOException.
+            pageActivityCsvList.forEach((pageId, csvString) -> {
+                AbstractPage page = this.pageManager.getAbstractPage(pageId);
+                if (page != null) {
+                    // Title plus id, passed through makeSafe and stripped of whitespace. The id keeps
+                    // pages with equal titles from sharing a file.
+                    String fileName = StringUtils.deleteWhitespace(MigrationPackageFile.makeSafe(page.getTitle() + "_" + page.getIdAsString() + ".csv"));
+                    try {
+                        basicGenerateSupportFile(basePath, csvString, fileName);
+                    } catch (IOException err) {
+                        throw new RuntimeException(err);
+                    }
+                } else {
+                    log.error("Page with id {} does not exist", pageId);
                 }
-            } else {
-                log.error("Page with id {} does not exist", pageId);
-            }
-        });
+            });
 
-        // The zip goes beside the folder, not inside it, so compressing the folder cannot pick up
-        // the zip itself.
-        Path zipPath = generateZipPath(basePath.getParent(), folderName);
-        CompressionUtils.compressToZip(basePath, zipPath);
-        // The size is read from the finished zip, so this must come after compression.
-        Attachment attachment = new Attachment(folderName + ".zip", "application/octet-stream", zipPath.toFile().length(), "");
-        attachment.setCreator(AuthenticatedUserThreadLocal.get());
-        attachment.setCreationDate(new Date());
-        attachment.setLastModificationDate(new Date());
-        attachment.setContainer(homePage);
-        // Null as the previous version saves this as a new attachment.
-        attachmentManager.saveAttachment(attachment, null, Files.newInputStream(zipPath));
-        homePage.addAttachment(attachment);
+            // The zip goes beside the folder, not inside it, so compressing the folder cannot pick up
+            // the zip itself.
+            zipPath = generateZipPath(basePath.getParent(), folderName);
+            CompressionUtils.compressToZip(basePath, zipPath);
+            // The size is read from the finished zip, so this must come after compression.
+            Attachment attachment = new Attachment(folderName + ".zip", "application/octet-stream", zipPath.toFile().length(), "");
+            attachment.setCreator(AuthenticatedUserThreadLocal.get());
+            attachment.setCreationDate(new Date());
+            attachment.setLastModificationDate(new Date());
+            attachment.setContainer(homePage);
+            // Null as the previous version saves this as a new attachment.
+            try (java.io.InputStream zipStream = Files.newInputStream(zipPath)) {
+                attachmentManager.saveAttachment(attachment, null, zipStream);
+            }
+            homePage.addAttachment(attachment);
+        } finally {
+            deleteTemporaryFiles(basePath, zipPath);
+        }
     }
 
     @NotNull
@@ -307,6 +315,19 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
                 basePath,
                 tempFolder
         );
+    }
+
+    private static void deleteTemporaryFiles(Path folder, Path zipPath) {
+        try {
+            if (zipPath != null) {
+                Files.deleteIfExists(zipPath);
+            }
+            try (Stream<Path> paths = Files.walk(folder)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        } catch (IOException e) {
+            log.warn("Could not delete temporary files in {}", folder, e);
+        }
     }
 
     private void basicGenerateSupportFile(Path baseFolder, String csv, String filename) throws IOException {
