@@ -171,6 +171,10 @@ class CloudMigrationTest extends HostedPluginTest {
             }
         }
         assertEquals(2, migration.get("migrationEntities").size());
+
+        String rerun = assistant.rerun(transfer);
+        assertEquals(1, assistant.getGateway().getAppData(rerun).size());
+        assertEquals(1, assistant.getGateway().getAppData(transfer).size());
     }
 
     @Test

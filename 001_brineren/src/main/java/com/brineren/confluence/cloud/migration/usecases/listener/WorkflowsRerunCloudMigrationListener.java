@@ -37,9 +37,9 @@ public class WorkflowsRerunCloudMigrationListener extends WorkflowsCloudMigratio
                                     String rerunTransferId,
                                     MigrationDetailsV1 migrationDetailsV1) {
         log.info("Re-running migration with original transferId: " + originalTransferId + ", rerun transferId: " + rerunTransferId);
-        // Runs the normal flow with the original transferId, so data is uploaded under the
-        // original transfer and the rerun id appears only in the log.
-        this.onStartAppMigration(appCloudMigrationGateway, originalTransferId, migrationDetailsV1);
+        // Runs the normal flow with the rerun transferId, so data is uploaded under the
+        // rerun transfer.
+        this.onStartAppMigration(appCloudMigrationGateway, rerunTransferId, migrationDetailsV1);
     }
 
 
