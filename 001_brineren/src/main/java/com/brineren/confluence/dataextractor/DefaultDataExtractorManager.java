@@ -289,8 +289,8 @@ public class DefaultDataExtractorManager implements DataExtractorManager, Applic
         // not skip the others.
         FullWorklfowsContentPropertyModel fwcpModel = workflowsPropertyExtractor.getFullWorkflowsContentPropertyModel(page);
 
-        // The tasks group also rewrites the main workflows property from the same model.
-        boolean successfulWorkflowsUpdate = jsonContentPropertyService.updateOrCreate(content,
+        // The tasks group also rewrites the main workflows property from the same model, when there is one.
+        boolean successfulWorkflowsUpdate = fwcpModel != null && jsonContentPropertyService.updateOrCreate(content,
                 JsonContentPropertiesKeys.WORKFLOWS_CONTENT_PROPERTY_KEY,
                 workflowsPropertyExtractor.serialize(fwcpModel.workflowsContentPropertyModel));
 
@@ -412,6 +412,7 @@ public class DefaultDataExtractorManager implements DataExtractorManager, Applic
                     Thread.sleep(CQL_PENDING_PAGES_POPULATOR_LAPSE);
                     return cqlSearchContentWithRetries(offset, retries - 1);
                 } catch (InterruptedException iex) {
+                    Thread.currentThread().interrupt();
                     log.error(iex.getMessage());
                     return null;
                 }
