@@ -47,7 +47,11 @@ public class ScopeFilterBuilder implements FilterBuilder {
             // Each space key is looked up once through SpaceManager, and the filter uses its
             // numeric id.
             List<Long> spaceIds = new ArrayList<>();
-            scope.getSpaceKeys().forEach(key -> spaceIds.add(spaceManager.getSpace(key).getId()));
+            scope.getSpaceKeys().stream().map(spaceManager::getSpace).filter(Objects::nonNull)
+                    .forEach(space -> spaceIds.add(space.getId()));
+            if (spaceIds.isEmpty()) {
+                return Query.select().where("1 = 0");
+            }
             return generateScopeFilterQuery(aliasRequired, values, spaceIds, "SPACE_ID");
         }
 
