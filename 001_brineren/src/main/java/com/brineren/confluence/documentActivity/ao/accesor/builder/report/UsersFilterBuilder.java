@@ -71,7 +71,7 @@ public class UsersFilterBuilder implements FilterBuilder {
     }
 
     private Query getActorsQuery(List<String> actors, boolean aliasRequired) {
-        if (actors != null) {
+        if (actors != null && !actors.isEmpty()) {
             StringBuilder clause = new StringBuilder();
             // A generic workflows user stands for all of the workflow app actors
             if (actors.removeIf(WorkflowsFeatureManagerImpl::isWorkflowsUser)) {
@@ -85,8 +85,8 @@ public class UsersFilterBuilder implements FilterBuilder {
             }
 
             String placeHolder = actors.stream().map(s -> "?").collect(Collectors.joining(","));
-            // A non-null empty list yields "ACTOR_ID IN ('NO_ACTOR')" with no parameters instead
-            // of "IN ()", and getQuery still ANDs that clause in. With aliasRequired and actors
+            // An empty list yields no actor clause at all, like a null list, so getQuery does not
+            // AND an actor restriction in. With aliasRequired and actors
             // [a, b] the clause is "activity.ACTOR_ID IN (?,?)".
             clause.append(aliasRequired ? "activity." : "")
                     .append("ACTOR_ID")
