@@ -266,6 +266,7 @@ public class DocumentActivityServiceImpl implements DocumentActivityService {
             activityRecord = activityRecordMapper.activityToRecord(activity, activityRecordOrigin);
         } catch (IOException e) {
             log.error("Error mapping the activity.", e);
+            throw new IllegalStateException("Error mapping the activity.", e);
         }
         // The record is created first because the detail records are built from the created
         // entity.
