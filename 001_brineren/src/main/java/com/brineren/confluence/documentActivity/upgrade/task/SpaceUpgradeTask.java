@@ -66,6 +66,7 @@ public class SpaceUpgradeTask extends ConfluenceAbstractLongRunningTask {
 
     private static final Logger log = LoggerFactory.getLogger(SpaceUpgradeTask.class);
     private static final String UPGRADE_LOG = "upgrade.log";
+    private static final Object SPACES_UPGRADED_LOCK = new Object();
 
     private final String spaceKey;
     private final String userName;
@@ -251,8 +252,10 @@ public class SpaceUpgradeTask extends ConfluenceAbstractLongRunningTask {
         bandanaManager.setValue(spaceContext, BandanaKeysCatalog.DOC_ACTIVITY_ENTRIES_COUNTER_KEY, (spaceEntries == null ? 0L : spaceEntries) + entries);
         if (newlyUpgraded) {
             final ConfluenceBandanaContext globalContext = new ConfluenceBandanaContext();
-            final Long spacesUpgraded = (Long) bandanaManager.getValue(globalContext, BandanaKeysCatalog.SPACES_UPGRADED_COUNTER_KEY);
-            bandanaManager.setValue(globalContext, BandanaKeysCatalog.SPACES_UPGRADED_COUNTER_KEY, (spacesUpgraded == null ? 0L : spacesUpgraded) + 1);
+            synchronized (SPACES_UPGRADED_LOCK) {
+                final Long spacesUpgraded = (Long) bandanaManager.getValue(globalContext, BandanaKeysCatalog.SPACES_UPGRADED_COUNTER_KEY);
+                bandanaManager.setValue(globalContext, BandanaKeysCatalog.SPACES_UPGRADED_COUNTER_KEY, (spacesUpgraded == null ? 0L : spacesUpgraded) + 1);
+            }
             bandanaManager.setValue(globalContext, BandanaKeysCatalog.LATEST_SPACE_UPGRADED_KEY, System.currentTimeMillis());
         }
     }
