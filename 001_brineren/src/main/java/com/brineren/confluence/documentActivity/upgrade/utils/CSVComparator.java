@@ -116,8 +116,8 @@ public class CSVComparator {
      * the given pair.
      */
     private static boolean allValuesAreEqualsWithExclusion(String oldCSVLine, String newCSVLine, String oldValueToExclude, String newValueToExclude) {
-        String[] oldFields = oldCSVLine.split(",");
-        String[] newFields = newCSVLine.split(",");
+        String[] oldFields = oldCSVLine.split(",", -1);
+        String[] newFields = newCSVLine.split(",", -1);
 
         if (oldFields.length == newFields.length) {
             for (int i = 0; i < oldFields.length; i++) {
