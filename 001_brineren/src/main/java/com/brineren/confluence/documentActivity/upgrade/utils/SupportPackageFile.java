@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 public class SupportPackageFile {
     public static final String UPGRADE_SUPPORT_ZIP_FILE_PREFIX_NAME = "COMALA_UPGRADE_";
@@ -75,10 +76,11 @@ public class SupportPackageFile {
     public static void deleteSpaceBaseFolder(String spaceKey) throws IOException {
         Path pageFolder = getSpaceUpgradeBasePath(spaceKey);
         if (Files.exists(pageFolder)) {
-            Files.walk(pageFolder)
-                .sorted(Comparator.reverseOrder())
-                .map(Path::toFile)
-                .forEach(File::delete);
+            try (Stream<Path> paths = Files.walk(pageFolder)) {
+                paths.sorted(Comparator.reverseOrder())
+                    .map(Path::toFile)
+                    .forEach(File::delete);
+            }
         }
     }
 }
