@@ -74,7 +74,7 @@ public class MetadataValueAccessor implements ValueAccessor {
         String currentKeys = contentPropertyManager.getTextProperty(page, METADATA_KEYS);
         StringBuffer keys = new StringBuffer();
         String prefix = "";
-        if (currentKeys != null) {
+        if (currentKeys != null && !currentKeys.isEmpty()) {
             String[] currentKeysArray = currentKeys.split("\\|");
             for (String currentkey : currentKeysArray) {
                 currentkey = currentkey.trim();
