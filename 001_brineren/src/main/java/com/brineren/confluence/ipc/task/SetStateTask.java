@@ -171,11 +171,14 @@ public class SetStateTask extends ConfluenceAbstractLongRunningTask {
                 }
                 SetStateTransactionCallback tc = new SetStateTransactionCallback(pagesSubList);
                 transactionTemplate.execute(tc);
+                if (errors > maxErrorsAllowed) {
+                    return;
+                }
                 progress.setPercentage(currentBatch, totalBatches);
-                currentBatch++;
                 if(log.isDebugEnabled()){
                     log.debug("Batch " + currentBatch + " out of " + totalBatches + "successfully completed");
                 }
+                currentBatch++;
                 // Pauses 8 seconds after every batch, the last one included, so 3 batches add 24
                 // seconds. An interrupt during the pause lands in the catch below and marks the
                 // task failed.
@@ -312,7 +315,7 @@ public class SetStateTask extends ConfluenceAbstractLongRunningTask {
             } catch (Exception e) {
                 errors++;
                 log.error("", e);
-                // Stops this batch at limit + 1 errors, marks progress failed, and records the
+                // Stops the task at limit + 1 errors, marks progress failed, and records the
                 // message.
                 if(errors > maxErrorsAllowed){
                    String error = comalaI18nBean.getText("com.brineren.workflow.state.init.error", new Object[] { errors, updated });
