@@ -34,10 +34,6 @@ public class PageMessageManager {
 
 	public static final RenderMode RENDER_MODE = RenderMode.suppress(256L);
 
-	/**
-	 * This prefix also begins the published and draft keys, so a LIKE pattern built on it matches
-	 * keys of all three views.
-	 */
 	private final static String MESSAGE_KEY_BOTH = "com.brineren.message.";
 	private final static String MESSAGE_KEY_PUBLISHED = "com.brineren.message.published.";
 	private final static String MESSAGE_KEY_DRAFT = "com.brineren.message.draft.";
@@ -216,11 +212,12 @@ public class PageMessageManager {
 	public void removeUserMessages(List<String> pageIds) {
 		for (String pageId : pageIds) {
 			StringBuilder querySb = new StringBuilder();
-			// The pattern spans all three views, e.g. page id 42 gives
-			// "com.brineren.message.%42", which matches "com.brineren.message.draft.42".
-			querySb.append("DELETE FROM OS_PROPERTYENTRY WHERE entity_key LIKE ?1");
+			// The exact keys of all three views, e.g. page id 42 gives
+			// "com.brineren.message.42", "com.brineren.message.published.42" and "com.brineren.message.draft.42".
+			querySb.append("DELETE FROM OS_PROPERTYENTRY WHERE entity_key IN (?1, ?2, ?3)");
 			entityManagerProvider.getEntityManager().createNativeQuery(querySb.toString())
-					.setParameter(1, MESSAGE_KEY_BOTH + "%" + pageId).executeUpdate();
+					.setParameter(1, MESSAGE_KEY_BOTH + pageId).setParameter(2, MESSAGE_KEY_PUBLISHED + pageId)
+					.setParameter(3, MESSAGE_KEY_DRAFT + pageId).executeUpdate();
 		}
 	}
 
