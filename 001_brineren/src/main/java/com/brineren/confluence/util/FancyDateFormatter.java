@@ -71,7 +71,7 @@ public class FancyDateFormatter {
 
 
     public static long endOfToday() {
-        return DateUtils.tomorrow().getTime() - 1;
+        return DateUtils.toEndOfPeriod(Calendar.getInstance(), Calendar.DAY_OF_MONTH).getTime().getTime();
     }
 
     public static long endofTomorrow() {
