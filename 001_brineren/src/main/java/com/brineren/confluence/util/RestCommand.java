@@ -112,10 +112,11 @@ public abstract class RestCommand {
         if (annotation != null) {
             for (final String permission : annotation.value()) {
                 if (!permissionManager.hasPermission(user, Permission.forName(permission), this.getValidationTarget())) {
+                    final String userName = user != null ? user.getName() : "anonymous";
                     if (log.isDebugEnabled()) {
-                        log.debug(user.getName() + " has no " + permission + " permission over " + this.getValidationTarget());
+                        log.debug(userName + " has no " + permission + " permission over " + this.getValidationTarget());
                     }
-                    throw new ApplicationPermissionException(user.getName() + " has no " + permission + " permission over " + this.getValidationTarget());
+                    throw new ApplicationPermissionException(userName + " has no " + permission + " permission over " + this.getValidationTarget());
                 }
 
             }
@@ -189,7 +190,9 @@ public abstract class RestCommand {
         final Set<Annotation> annotations = new HashSet<>();
         annotations.addAll(Arrays.asList(this.getClass().getEnclosingMethod().getAnnotations()));
         annotations.addAll(Arrays.asList(this.getClass().getAnnotations()));
-        final List<String> invalid = annotations.stream().map(Annotation::toString).filter(a -> ignoreAnnotations.stream().noneMatch(a::contains)).filter(a -> !validAnnotations.contains(a)).collect(Collectors.toList());
+        final List<String> invalid = annotations.stream()
+                .filter(a -> a.annotationType() != PermissionRequired.class && a.annotationType() != WorkflowsAppRequired.class && a.annotationType() != WorkflowsLiteAppRequired.class)
+                .map(Annotation::toString).filter(a -> ignoreAnnotations.stream().noneMatch(a::contains)).filter(a -> !validAnnotations.contains(a)).collect(Collectors.toList());
         if (!invalid.isEmpty()) {
             throw new RuntimeException("Unsupported annotation " + invalid.get(0) + " in RestComamnd at " + this.getClass().getName() + " " + this.getClass().getEnclosingMethod().getName());
         }

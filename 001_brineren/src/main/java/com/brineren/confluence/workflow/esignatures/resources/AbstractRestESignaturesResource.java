@@ -92,7 +92,7 @@ public abstract class AbstractRestESignaturesResource {
                 // Every listed permission must hold. An empty list checks nothing.
                 for (String permission : annotation.value()) {
                     if (!permissionManager.hasPermission(user, Permission.forName(permission), target)) {
-                        throw new ApplicationPermissionException(user.getName() + " has no " + permission + " permission over " + target);
+                        throw new ApplicationPermissionException((user != null ? user.getName() : "anonymous") + " has no " + permission + " permission over " + target);
                     }
                 }
             }
