@@ -335,6 +335,9 @@ public class ApprovalManager {
     public void queueApproveChildren(AbstractPage page, String approvalName, String comment, String state) throws WorkflowException {
         String action = "{approve-page:" + checkApprovalName(approvalName) + commentParameter(comment) + "}";
         if (StringUtils.isNotBlank(state)) {
+            if (StringUtils.containsAny(state, "|{}")) {
+                throw new WorkflowException("A valid state name is needed to set on child pages: " + state);
+            }
             action += "{set-state:" + state.trim() + "}";
         }
         queueForChildren(page, action);
