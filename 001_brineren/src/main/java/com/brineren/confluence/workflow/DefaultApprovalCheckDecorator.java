@@ -5,6 +5,7 @@ import com.atlassian.confluence.core.FormatSettingsManager;
 import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -241,8 +242,12 @@ public class DefaultApprovalCheckDecorator implements ApprovalCheckDecorator {
 
     /* Supports the makeUsersAndGroupsList() */
     private String makeUserLink(ConfluenceUser user) {
-        // Links to the user's personal space path, with the full name HTML-encoded.
-        return "<a href=\"" + spaceManager.getPersonalSpace(user).getUrlPath() + "\">" + HtmlUtil.htmlEncode(user.getFullName()) + "</a>";
+        // Links to the user's personal space path, with the full name HTML-encoded. A user
+        // without a personal space gets the HTML-encoded full name only.
+        Space personalSpace = spaceManager.getPersonalSpace(user);
+        if (personalSpace == null)
+            return HtmlUtil.htmlEncode(user.getFullName());
+        return "<a href=\"" + personalSpace.getUrlPath() + "\">" + HtmlUtil.htmlEncode(user.getFullName()) + "</a>";
     }
 
     @Override
