@@ -146,11 +146,14 @@ public class DefaultWorkflowActionManager implements WorkflowActionManager, Init
 		String splitter = splitters.remove(0);
 		String[] splitActions = actions.split(Pattern.quote(splitter));
 
+		boolean first = true;
 		for (String splitAction : splitActions) {
+			boolean followsSplitter = !first;
+			first = false;
 			splitAction = splitAction.trim();
 			if (splitAction.isEmpty()) {
 				continue;
-			} else if (splitAction.startsWith("{")) {
+			} else if (!followsSplitter || splitAction.startsWith("{")) {
 				splitActionMacros(splitAction, new ArrayList<>(splitters), actionsList);
 			} else {
 				actionsList.add(splitter + splitAction);

@@ -172,6 +172,19 @@ class WorkflowActionMacrosTest extends HostedPluginTest {
     }
 
     @Test
+    void anActionThatStartsWithTextStillRunsItsMacros() throws Exception {
+        start(true, String.join("\n",
+                "{workflow:name=Text}",
+                "{state:Draft}",
+                "{state}",
+                "{trigger:labeladded|haslabel=ready}Checked: {set-label:checked}{trigger}",
+                "{workflow}"));
+        long pageId = createPage("alice", "Guide", null);
+        post("bob", "labels.action", "pageId=" + pageId + "&labels=ready");
+        assertEquals(List.of("checked", "ready"), labelsOf(pageId).stream().sorted().toList());
+    }
+
+    @Test
     void aTriggerLoopIsStoppedByTheWatchdog() throws Exception {
         start(true, String.join("\n",
                 "{workflow:name=Loop}",
