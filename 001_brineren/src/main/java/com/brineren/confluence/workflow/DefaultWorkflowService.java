@@ -143,6 +143,7 @@ public class DefaultWorkflowService implements WorkflowService {
             workflowContainerManager.setActiveProductionWorkflow(spaceKey, production, false);
         } catch (WorkflowException e) {
             log.error("Workflow " + name + " of space " + spaceKey + " could not be read", e);
+            throw new IllegalStateException("Workflow " + name + " of space " + spaceKey + " could not be read", e);
         }
     }
 
@@ -226,12 +227,18 @@ public class DefaultWorkflowService implements WorkflowService {
         checkValid(updated);
 
         if (global) {
+            if (!name.equals(updated.getName()) && workflowContainerManager.isWorkflowTemplateExists(null, updated.getName())) {
+                throw new WorkflowException("There is already a global workflow " + updated.getName());
+            }
             workflowContainerManager.createWorkflowTemplateBackup(null, name, name);
             if (!name.equals(updated.getName())) {
                 workflowContainerManager.removeWorkflowTemplate(null, name);
             }
             workflowContainerManager.saveWorkflowTemplate(null, updated, true, "updated");
         } else {
+            if (!name.equals(updated.getName()) && workflowContainerManager.isProductionWorkflowExists(spaceKey, updated.getName())) {
+                throw new WorkflowException("Space " + spaceKey + " already has a workflow " + updated.getName());
+            }
             workflowContainerManager.createProductionWorkflowBackup(spaceKey, name, name);
             if (!name.equals(updated.getName())) {
                 workflowContainerManager.removeProductionWorkflow(spaceKey, name);

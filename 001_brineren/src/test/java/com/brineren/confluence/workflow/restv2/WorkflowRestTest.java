@@ -89,6 +89,12 @@ class WorkflowRestTest extends HostedPluginTest {
 
         assertFalse(new JSONObject(rest("POST", "admin", path + "/deactivate", null).body()).getBoolean("active"));
         assertNull(stateOf(createPage("alice", "Inactive", null)));
+
+        // renaming another workflow onto this one's name is refused and leaves both
+        String other = "/space/DOC/" + new JSONObject(rest("POST", "admin", "/space/DOC/", REVIEW.replace("\"Review\", \"states\"", "\"Other\", \"states\"")).body()).getString("id");
+        assertEquals(400, rest("PUT", "admin", other, REVIEW).statusCode());
+        assertEquals("Other", new JSONObject(rest("GET", "admin", other, null).body()).getString("name"));
+        assertEquals(3, new JSONObject(rest("GET", "admin", path, null).body()).getJSONArray("states").length());
     }
 
     @Test
