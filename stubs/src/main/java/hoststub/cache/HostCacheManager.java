@@ -7,9 +7,11 @@ import com.atlassian.cache.CacheLoader;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.cache.CacheSettings;
 import com.atlassian.cache.CacheSettingsBuilder;
+import com.atlassian.cache.ManagedCache;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 public class HostCacheManager implements CacheManager {
     private final Map<String, HostCache<?, ?>> caches = new ConcurrentHashMap<>();
@@ -18,18 +20,18 @@ public class HostCacheManager implements CacheManager {
     @SuppressWarnings("unchecked")
     public <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
         CacheSettings effective = settings == null ? new CacheSettingsBuilder().build() : settings;
-        return (Cache<K, V>) caches.compute(name, (key, existing) -> {
-            if (existing != null && existing.sameSettings(loader, effective)) {
-                return existing;
-            }
-            return new HostCache<>(name, loader, effective);
-        });
+        return (Cache<K, V>) caches.computeIfAbsent(name, key -> new HostCache<>(name, loader, effective));
     }
 
-    static final class HostCache<K, V> implements Cache<K, V> {
+    @Override
+    public ManagedCache getManagedCache(String name) {
+        return caches.get(name);
+    }
+
+    static final class HostCache<K, V> implements Cache<K, V>, ManagedCache {
         private final String name;
         private final CacheLoader<K, V> loader;
-        private final CacheSettings settings;
+        private volatile CacheSettings settings;
         private final Map<K, Entry<V>> entries = new ConcurrentHashMap<>();
 
         HostCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
@@ -38,8 +40,10 @@ public class HostCacheManager implements CacheManager {
             this.settings = settings;
         }
 
-        boolean sameSettings(CacheLoader<?, ?> otherLoader, CacheSettings other) {
-            return loader == otherLoader && java.util.Objects.equals(settings.getExpireAfterAccess(), other.getExpireAfterAccess());
+        @Override
+        public boolean updateExpireAfterAccess(long expireAfter, TimeUnit timeUnit) {
+            settings = new CacheSettingsBuilder().expireAfterAccess(expireAfter, timeUnit).build();
+            return true;
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.brineren.confluence.workflow;
 import com.atlassian.cache.Cache;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.cache.CacheSettingsBuilder;
+import com.atlassian.cache.ManagedCache;
 import com.brineren.confluence.workflow.model.WorkflowConfiguration;
 
 import java.util.concurrent.TimeUnit;
@@ -72,6 +73,11 @@ public class InfiniteLoopWatchdog {
         // A change in either value builds a fresh cache.
         if (cache == null || thresholdInSeconds != newThreshold || maxRequests != newMaxEvents) {
             cache = createCache(newThreshold);
+            cache.removeAll();
+            ManagedCache managedCache = cacheManager.getManagedCache(cache.getName());
+            if (managedCache != null) {
+                managedCache.updateExpireAfterAccess(newThreshold, TimeUnit.SECONDS);
+            }
         }
         setThresholdInSeconds(newThreshold);
         setMaxRequests(newMaxEvents);
