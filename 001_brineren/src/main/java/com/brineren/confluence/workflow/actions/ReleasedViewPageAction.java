@@ -124,8 +124,8 @@ public class ReleasedViewPageAction extends com.atlassian.confluence.pages.actio
         context.addParam(NAME, approvalCheck);
         ActionContext.getContext().withActionName(NAME);
         try {
-            // Render failures are only logged. pageXHtmlContent then stays null and the content
-            // type is still returned.
+            // Render failures are logged and then passed on, so no empty page is shown as a
+            // successful view.
             pageXHtmlContent = RenderUtils.renderContent(page, context);
         } catch (WorkflowException e) {
             if (log.isDebugEnabled()) {
@@ -133,8 +133,10 @@ public class ReleasedViewPageAction extends com.atlassian.confluence.pages.actio
             } else {
                 log.error(e.getMessage());
             }
+            throw e;
         } catch (Exception e) {
             log.error("", e);
+            throw e;
         }
 
         // The result is the content type, such as "page" or "blogpost", which selects the view
