@@ -30,7 +30,8 @@ public class DispatcherAnalyticsManager extends CommonAnalyticsManager {
      * Reads a timestamp written by setTimestampAnalyticsEntry, in epoch milliseconds.
      */
     public long getTimestampAnalyticsEntry(String bandanaKey) {
-        return (Long) bandanaManager.getValue(new ConfluenceBandanaContext(), bandanaKey);
+        Object value = bandanaManager.getValue(new ConfluenceBandanaContext(), bandanaKey);
+        return value == null ? 0L : (Long) value;
     }
 
     public void setTimestampAnalyticsEntry(String bandanaKey) {
