@@ -32,6 +32,7 @@ public class AttachmentIdHelper57
         }
 
         // Reached only after the first read threw an exception.
-        return contentProperties.getLongProperty( key, 0 );
+        contentProperties = attachment.getProperties();
+        return contentProperties == null ? 0 : contentProperties.getLongProperty( key, 0 );
     }
 }
