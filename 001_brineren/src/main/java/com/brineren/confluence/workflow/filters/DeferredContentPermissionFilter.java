@@ -8,7 +8,9 @@ import com.google.common.collect.Lists;
 
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -46,17 +48,25 @@ public class DeferredContentPermissionFilter implements Filter
         try
         {
             // Queued additions are applied before the full permission sets.
-            ContentPermissionChangesSet additions = (ContentPermissionChangesSet) request
+            @SuppressWarnings("unchecked")
+            Map<ContentEntityObject, ContentPermissionChangesSet> additions = (Map<ContentEntityObject, ContentPermissionChangesSet>) request
                     .getAttribute(ADD_PERMISSIONS_KEY);
             if (additions != null)
             {
-                addContentPermissions(additions);
+                for (ContentPermissionChangesSet additionsSet : additions.values())
+                {
+                    addContentPermissions(additionsSet);
+                }
             }
-            ContentPermissionChangesSet changes = (ContentPermissionChangesSet) request
+            @SuppressWarnings("unchecked")
+            Map<ContentEntityObject, ContentPermissionChangesSet> changes = (Map<ContentEntityObject, ContentPermissionChangesSet>) request
                     .getAttribute(SET_PERMISSIONS_KEY);
             if (changes != null)
             {
-                setContentPermissions(changes);
+                for (ContentPermissionChangesSet changesSet : changes.values())
+                {
+                    setContentPermissions(changesSet);
+                }
             }
         }
         catch (Exception e)
@@ -92,7 +102,7 @@ public class DeferredContentPermissionFilter implements Filter
 
     /**
      * Duplicate equal permissions collapse into one entry. The set keeps the content object passed
-     * when it was created, which is the object from the first call in the request.
+     * when it was created; one set is kept per content object in the request.
      */
     public static class ContentPermissionChangesSet extends HashSet<ContentPermission>
     {
@@ -133,14 +143,21 @@ public class DeferredContentPermissionFilter implements Filter
      */
     public static void addContentPermissionAddition(ContentPermission permission, ContentEntityObject ceo)
     {
-        // This needs a current Struts request. The set lives as a request attribute, so queued
+        // This needs a current Struts request. The sets live in a request attribute, so queued
         // changes last only for this request.
-        ContentPermissionChangesSet additions = (ContentPermissionChangesSet) ServletActionContext.getRequest()
+        @SuppressWarnings("unchecked")
+        Map<ContentEntityObject, ContentPermissionChangesSet> allAdditions = (Map<ContentEntityObject, ContentPermissionChangesSet>) ServletActionContext.getRequest()
                 .getAttribute(ADD_PERMISSIONS_KEY);
+        if (allAdditions == null)
+        {
+            allAdditions = new LinkedHashMap<ContentEntityObject, ContentPermissionChangesSet>();
+            ServletActionContext.getRequest().setAttribute(ADD_PERMISSIONS_KEY, allAdditions);
+        }
+        ContentPermissionChangesSet additions = allAdditions.get(ceo);
         if (additions == null)
         {
             additions = new ContentPermissionChangesSet(ceo);
-            ServletActionContext.getRequest().setAttribute(ADD_PERMISSIONS_KEY, additions);
+            allAdditions.put(ceo, additions);
         }
         additions.add(permission);
     }
@@ -156,15 +173,22 @@ public class DeferredContentPermissionFilter implements Filter
      */
     public static void addContentPermissionChanges(List<ContentPermission> permissionChanges, ContentEntityObject ceo)
     {
-        ContentPermissionChangesSet existingChanges = (ContentPermissionChangesSet) ServletActionContext.getRequest()
+        @SuppressWarnings("unchecked")
+        Map<ContentEntityObject, ContentPermissionChangesSet> allChanges = (Map<ContentEntityObject, ContentPermissionChangesSet>) ServletActionContext.getRequest()
                 .getAttribute(SET_PERMISSIONS_KEY);
+        if (allChanges == null)
+        {
+            allChanges = new LinkedHashMap<ContentEntityObject, ContentPermissionChangesSet>();
+            ServletActionContext.getRequest().setAttribute(SET_PERMISSIONS_KEY, allChanges);
+        }
+        ContentPermissionChangesSet existingChanges = allChanges.get(ceo);
         if (existingChanges == null)
         {
             existingChanges = new ContentPermissionChangesSet(ceo);
-            ServletActionContext.getRequest().setAttribute(SET_PERMISSIONS_KEY, existingChanges);
+            allChanges.put(ceo, existingChanges);
         }
-        // Changes from several calls in one request are merged and applied together at the end of
-        // the chain.
+        // Changes from several calls for the same object in one request are merged and applied
+        // together at the end of the chain.
         existingChanges.addAll(permissionChanges);
     }
 
