@@ -127,7 +127,7 @@ public class FilePreviewFilter implements Filter
         if (m.find()) {
             // This is the attachment id part of the URL we want to extract
             String stringAttachmentId = m.group(1);
-            int attachmentId = Integer.parseInt(stringAttachmentId);
+            long attachmentId = Long.parseLong(stringAttachmentId);
             // An id of 0 skips the lookup and yields null, which never blocks the request.
             attachment = attachmentId == 0 ? null : attachmentManager.getAttachment(attachmentId);
         }
