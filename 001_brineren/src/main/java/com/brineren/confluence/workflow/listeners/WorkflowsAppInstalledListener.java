@@ -28,7 +28,7 @@ public class WorkflowsAppInstalledListener extends WorkflowsListener {
 
     /**
      * Runs on every module enable, not just installs. If more than one of the three app keys is
-     * enabled, it disables the plugin that owns the just-enabled module.
+     * enabled, it disables the plugin that owns the just-enabled module if it is one of them.
      */
     @PluginEventListener
     public void handle(PluginModuleEnabledEvent event) {
@@ -44,7 +44,7 @@ public class WorkflowsAppInstalledListener extends WorkflowsListener {
                 installedAppsKeys.add("com.brineren.workflow");
             }
 
-            if (installedAppsKeys.size() > 1) {
+            if (installedAppsKeys.size() > 1 && installedAppsKeys.contains(event.getModule().getPlugin().getKey())) {
                 log.error("Multiple Comala Workflow Family products installed, disabling app '" + event.getModule().getPlugin().getKey() + "'");
                 event.getModule().getPlugin().disable();
             }
