@@ -219,7 +219,8 @@ public class SendEmailMacro extends AbstractMessageMacro {
 	            	String message = getRenderedMessage(mimeType, null, pageContext, body, MapUtils.getString(parameters, PARAM_FOOTER));
             		// The whole resolved address string becomes the recipient of a single email.
             		Email email = new Email(address);
-            		email.setFrom(adhocNotificationService.getMailServer().getDefaultFrom());
+            		SMTPMailServer mailServer = adhocNotificationService.getMailServer();
+            		email.setFrom(mailServer != null ? mailServer.getDefaultFrom() : "");
                     email.setFromName(adhocNotificationService.getServerFromName(AuthenticatedUserThreadLocal.get()));
             		email.setSubject(subject);
             		email.setBody(message);
