@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -52,9 +53,12 @@ public class DefaultWorkflowMarkupManager implements WorkflowMarkupManager {
     }
 
     private Schema getSchema(String jsonSchema) {
-        final InputStream inputStream = getClass().getResourceAsStream(jsonSchema);
-        final JSONObject rawSchema = new JSONObject(new JSONTokener(inputStream));
-        return SchemaLoader.load(rawSchema);
+        try (InputStream inputStream = getClass().getResourceAsStream(jsonSchema)) {
+            final JSONObject rawSchema = new JSONObject(new JSONTokener(inputStream));
+            return SchemaLoader.load(rawSchema);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 
     @Override
