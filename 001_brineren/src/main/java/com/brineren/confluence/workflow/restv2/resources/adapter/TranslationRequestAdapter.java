@@ -34,15 +34,17 @@ public class TranslationRequestAdapter extends XmlAdapter<TranslationRequestAdap
     @Override
     public AdaptedTranslationRequest marshal(final TranslationRequest request)
     {
-        // Only the payload field of the matching subtype is filled. Any other request kind yields
+        // Only the type and the payload field of the matching subtype are filled. Any other request kind yields
         // an object with every field null.
         final AdaptedTranslationRequest adaptedTranslationRequest = new TranslationRequestAdapter.AdaptedTranslationRequest();
         if (request instanceof Json2MarkupRequest)
         {
+            adaptedTranslationRequest.type = "json2Markup";
             adaptedTranslationRequest.json = ((Json2MarkupRequest) request).json;
         }
         else if (request instanceof Markup2JsonRequest)
         {
+            adaptedTranslationRequest.type = "markup2Json";
             adaptedTranslationRequest.markup = ((Markup2JsonRequest) request).markup;
         }
 
