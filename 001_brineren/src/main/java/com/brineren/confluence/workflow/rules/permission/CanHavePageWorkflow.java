@@ -94,12 +94,12 @@ public class CanHavePageWorkflow implements PermissionRule<AbstractPage>
                 throw new IllegalArgumentException("Page states size is empty!");
             }
 
-            // No recorded state yet: allowed only when the initial state is absent or not
+            // No recorded state yet: allowed only when the initial state is absent or
             // taskable.
             PageState pageState = stateAccessor.getLatestState(page);
             if (pageState == null)
             {
-                return statesContainer.getInitialState() == null || !statesContainer.getInitialState().isTaskable();
+                return statesContainer.getInitialState() == null || statesContainer.getInitialState().isTaskable();
             }
 
             // With a recorded state, allowed only when that state resolves in the container and is
