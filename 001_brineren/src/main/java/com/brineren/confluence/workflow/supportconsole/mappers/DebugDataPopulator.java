@@ -128,7 +128,7 @@ public class DebugDataPopulator implements SupportConsoleReportDataPopulator<Deb
                 debugsString.append(workflow.getWorkflowMarkup()).append(newLine).append(newLine);
             }
         } else {
-            debugsString.append(newLine).append(newLine).append("No Active").append(appName).append("s").append(newLine);
+            debugsString.append(newLine).append(newLine).append("No Active ").append(appName).append("s").append(newLine);
         }
 
         return debugsString.toString();
