@@ -106,7 +106,7 @@ public class WorkflowExpirationJob implements JobRunner {
                     // In per-page mode each page runs in its own transaction. An exception is
                     // logged and the loop moves on to the next page.
                     try {
-                        txTemplate.execute(() -> {
+                        JobRunnerResponse cancelled = txTemplate.execute(() -> {
 
                             if (request.isCancellationRequested()) {
                                 return JobRunnerResponse.aborted("Job cancelled.");
@@ -120,6 +120,9 @@ public class WorkflowExpirationJob implements JobRunner {
                             }
                             return null;
                         });
+                        if (cancelled != null) {
+                            return cancelled;
+                        }
                     } catch (Exception ex) {
                         log.error("Error processing the page: " + expiredPage.getId(), ex);
                     }
