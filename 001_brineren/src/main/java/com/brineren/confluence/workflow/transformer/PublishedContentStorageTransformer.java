@@ -51,8 +51,8 @@ public class PublishedContentStorageTransformer extends AbstractTransformer {
     protected final WorkflowsFeatureManager workflowsFeatureManager;
 
     /**
-     * These fields are set by shouldApply and read by transform. transform depends on a preceding
-     * shouldApply call on the same instance having stored the page.
+     * These fields are set by shouldApply and transform. transform reads the page from the
+     * conversion context that a preceding shouldApply call accepted.
      */
     protected AbstractPage page = null;
     protected PageWorkflows pageWorkflows = null;
@@ -106,7 +106,9 @@ public class PublishedContentStorageTransformer extends AbstractTransformer {
 
     @Override
     public String transform(String content, ConversionContext conversionContext) {
-        pageWorkflows = workflowAccessor.getPageWorkflows(page);
+        final AbstractPage page = (AbstractPage) conversionContext.getEntity();
+        final PageWorkflows pageWorkflows = workflowAccessor.getPageWorkflows(page);
+        this.pageWorkflows = pageWorkflows;
         if (pageWorkflows != null && pageWorkflows.isRequiresFinalApproval()) {
             final State publishedState = stateService.getPublishedState(page);
             final State currentState = stateService.getCurrentState(page);
