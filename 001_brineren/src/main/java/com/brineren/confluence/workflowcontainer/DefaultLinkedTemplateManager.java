@@ -195,11 +195,12 @@ public class DefaultLinkedTemplateManager implements LinkedTemplateManager, Init
 		// Result keeps the input order; a name listed twice yields the same cached instance twice,
 		// and an empty list still runs the version check.
 		for (final String workflowName : globalWorkflowNames) {
-			if (globalWorkflowCache.containsKey(workflowName)) {
+			final Workflow cachedWorkflow = globalWorkflowCache.get(workflowName);
+			if (cachedWorkflow != null) {
 				if (log.isDebugEnabled()) {
 					log.debug("getting global workflow template: " + workflowName + " from cache");
 				}
-				appliedWorkflows.add(globalWorkflowCache.get(workflowName));
+				appliedWorkflows.add(cachedWorkflow);
 			} else {
 				if (log.isDebugEnabled()) {
 					log.debug("global workflow template not in cache, loading from markup: " + workflowName);
