@@ -368,7 +368,8 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
         if (copy == null) {
             return;
         }
-        copy.setName(freeName(workflow.getName(), name -> isWorkflowTemplateExists(spaceKey, name)));
+        copy.setName(!isWorkflowTemplateExists(spaceKey, workflow.getName()) ? workflow.getName()
+                : freeName(workflow.getName(), name -> isWorkflowTemplateExists(spaceKey, name)));
         saveWorkflowTemplate(spaceKey, copy, false, "copy of " + workflow.getName());
     }
 
