@@ -163,15 +163,21 @@ public class ClearWorkflowHistoryAction extends AbstractSpaceAction implements S
 					transactionalHostContextAccessor.doInTransaction(TransactionalHostContextAccessor.Propagation.REQUIRED, 
 							() -> clearPageWorkflowHistory(pagesSubList));
 
+					// Stop the task once the error limit has been exceeded
+					if (errors > maxErrorsAllowed)
+					{
+						return;
+					}
+
 					// Percentage advances per batch, while the item count advances per page inside
 					// the batch.
 					progress.setPercentage(currentBatch, totalBatches);
-					currentBatch++;
 
 					if (log.isDebugEnabled())
 					{
 						log.debug("Batch " + currentBatch + " out of " + totalBatches + "successfully completed");
 					}
+					currentBatch++;
 				}
 				
 				// Perform cleanup of space roles
@@ -290,7 +296,7 @@ public class ClearWorkflowHistoryAction extends AbstractSpaceAction implements S
                	   log.error("There has been an error processing the page "+ pageId, e);
                	   
             	   // Going over the limit stops the rest of this batch and skips its user message
-            	   // deletion. The outer loop still moves on to the next batch.
+            	   // deletion. The outer loop then ends the task.
             	   if (errors > maxErrorsAllowed ) 
             	   {
                		   String error = getText("awp.space.clearHistory.error",
