@@ -223,7 +223,7 @@ public class SerializableMacro {
             params = new HashMap<>(parameters.size());
             for (PairType parameter : parameters) {
                 String key = (String) parameter.getKey();
-                if (key.startsWith("@")) {
+                if (key != null && key.startsWith("@")) {
                     // metadata keys may also end with '@', which is dropped
                     if (key.endsWith("@")) {
                         key = key.substring(0, key.length() - 1);
