@@ -74,7 +74,7 @@ public class DefaultRemoteRepositoryProxy implements RemoteRepositoryProxy {
     }
 
     @Override
-    public RemoteWorkflowsRepository getRemoteRepository(boolean forceLoad) {
+    public synchronized RemoteWorkflowsRepository getRemoteRepository(boolean forceLoad) {
         // The cached value is served only if a load has happened and the stored deadline has not
         // passed. Callers get a clone, never the cached instance.
         if (!forceLoad && repository != null && System.currentTimeMillis() <= getRefreshTime()) {
@@ -162,7 +162,7 @@ public class DefaultRemoteRepositoryProxy implements RemoteRepositoryProxy {
             }
             return jsonString.getBytes(StandardCharsets.UTF_16);
         } catch (Exception e) {
-            log.error("error getting json from entity", e.getCause());
+            log.error("error getting json from entity", e);
             return null;
         }
     }
