@@ -60,7 +60,7 @@ public class AbstractWorkflowReportCreator {
         } else if (stateNames.size() > 1) {
             Collection<PageStateQuery> stateQueries = new HashSet<>();
             for (String name : stateNames) {
-                stateQueries.add(new PageStateQuery(name.toLowerCase()));
+                stateQueries.add(new PageStateQuery(name.toLowerCase().replace("_", " ")));
             }
             // The names go into the should clause of one BooleanQuery, so content in any of the
             // listed states matches. "*" counts as a wildcard only when it is the sole entry.
@@ -93,7 +93,7 @@ public class AbstractWorkflowReportCreator {
             // leaves the search unrestricted by space.
             String[] keys = MiscUtils.splitAndTrim(spaceKeys);
             if (keys.length == 1) {
-                queries.add(new InSpaceQuery(spaceKeys));
+                queries.add(new InSpaceQuery(keys[0]));
             } else if (keys.length > 1) {
                 Set<String> spaceKeysSet = new HashSet<>(Arrays.asList(keys));
                 queries.add(new InSpaceQuery(spaceKeysSet));
