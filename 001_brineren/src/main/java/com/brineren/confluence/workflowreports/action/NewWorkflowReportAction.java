@@ -19,6 +19,7 @@ import com.brineren.confluence.workflow.restv2.model.report.RestSpaceReportFilte
 import com.brineren.confluence.workflow.service.ApprovalsSearchService;
 import com.brineren.confluence.workflowcontainer.model.WorkflowVisibilityInternal;
 import com.brineren.workflow.model.Workflow;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class NewWorkflowReportAction extends AbstractSpaceAction implements Spac
     private String buildReportStateFilterJSON() {
         return approvalsSearchService.getSpaceStates(getSpaceKey())
                                      .stream()
-                                     .map(state -> "\"" + state + "\"")
+                                     .map(state -> "\"" + new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(state))) + "\"")
                                      .collect(Collectors.toList())
                                      .toString();
     }
