@@ -44,11 +44,15 @@ public class WorkflowActionsReportMacro extends BaseWorkflowReportMacro {
 
     @SuppressWarnings("unchecked")
     public String execute(Map parameters, RenderContext renderContext) throws MacroException {
-        options = new ActionsMacroParameters(parameters, renderContext, workflowsFeatureManager, userAccessor, pageManager);
-        WorkflowActionsReportOptions actionsReportOptions = options.getWorkflowActionsReportOptions();
-        // Uses this class's no-argument overload, which reads the options field, instead of the
-        // base version that takes options.
-        WorkflowReportFilters actionsReportFilters = buildReportFilters();
+        WorkflowActionsReportOptions actionsReportOptions;
+        WorkflowReportFilters actionsReportFilters;
+        synchronized (this) {
+            options = new ActionsMacroParameters(parameters, renderContext, workflowsFeatureManager, userAccessor, pageManager);
+            actionsReportOptions = options.getWorkflowActionsReportOptions();
+            // Uses this class's no-argument overload, which reads the options field, instead of the
+            // base version that takes options.
+            actionsReportFilters = buildReportFilters();
+        }
         Map<String, Object> contextMap = MacroUtils.defaultVelocityContext();
         // Presenter entries are added to the default Velocity context. A later put with the same
         // key replaces an earlier one.
