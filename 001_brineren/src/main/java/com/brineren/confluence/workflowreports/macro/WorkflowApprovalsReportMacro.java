@@ -30,7 +30,7 @@ public class WorkflowApprovalsReportMacro extends BaseWorkflowReportMacro {
 
     @SuppressWarnings("unchecked")
     public String execute(Map parameters, RenderContext renderContext) throws MacroException {
-        options = new ApprovalsMacroParameters(parameters, renderContext, workflowsFeatureManager, userAccessor, pageManager);
+        ApprovalsMacroParameters options = new ApprovalsMacroParameters(parameters, renderContext, workflowsFeatureManager, userAccessor, pageManager);
         WorkflowApprovalsReportOptions approvalsReportOptions = options.getWorkflowApprovalsReportOptions();
         // Uses the base filter builder with this call's options, unlike the actions report.
         WorkflowReportFilters approvalsReportFilters = buildReportFilters(options.getWorkflowApprovalsReportOptions());
