@@ -70,10 +70,11 @@ public class DocumentStatsReportMacro extends NoBodyBaseMacro implements Macro {
     public String execute(Map params, RenderContext renderContext) throws MacroException {
         // Parsing, mapping and validation all happen in this constructor. An invalid parameter
         // throws before any report is created.
-        options = new DocumentStatsReportMacro.Parameters(params, renderContext);
+        Parameters callOptions = new DocumentStatsReportMacro.Parameters(params, renderContext);
+        options = callOptions;
         Map<String, Object> contextMap = MacroUtils.defaultVelocityContext();
 
-        DocumentStatsReport documentStatsReport = this.documentStatsReportManager.createReport(this.options.getDocumentStatsReportOptions());
+        DocumentStatsReport documentStatsReport = this.documentStatsReportManager.createReport(callOptions.getDocumentStatsReportOptions());
 
         contextMap.put("documentStatsReport", documentStatsReport);
         contextMap.put("workflowLicenseMessageHtml", getWorkflowLicenseMessageHtml());
