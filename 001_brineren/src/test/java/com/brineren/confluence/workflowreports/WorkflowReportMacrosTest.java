@@ -46,6 +46,10 @@ class WorkflowReportMacrosTest extends ReportPagesTest {
         assertTrue(pdf.contains("<td>APPROVAL Review </td>") && pdf.contains(">Review page</a>") && !pdf.contains(">Approved page</a>"), pdf);
         assertTrue(pdf.contains("<td>Review</td>\n<td>pending</td>\n<td></td>\n<td>Bob Reviewer</td>") && !pdf.contains("workflow-states-report"), pdf);
 
+        // a custom query with OR stays one condition beside the report's own
+        edit("alice", reports, "{workflow-approvals-report:state=Review|cql=label = \"report\" OR title = \"Draft page\"}");
+        assertEquals("Review page", rowsOf(get("bob", "/pages/viewpage.action?pageId=" + reports).body(), "workflow-approvals-report"));
+
         edit("alice", reports, "{workflow-approvals-report:columns=title,bogus}\n\n{workflow-actions-report:maxItems=0}");
         String errors = get("bob", "/pages/viewpage.action?pageId=" + reports).body();
         assertTrue(errors.contains("The report has no column bogus.") && errors.contains("must be at least 1"), errors);

@@ -80,9 +80,9 @@ public class ExportActionsReport implements WorkflowActionsReportManager {
         options.getWorkflows().forEach(workflow -> workflowJoiner.add(escapeCqlValue(workflow)));
         String cqlQuery = REPORT_CQL_FILTER;
 
-        // The cqlQuery parameter is appended as given, so it must already be valid CQL; a value
+        // The cqlQuery parameter is appended in parentheses, so it must already be valid CQL; a value
         // that is not a String throws ClassCastException.
-        cqlQuery = StringUtils.isNotBlank((String) parameters.get(CQL_QUERY_PARAM)) ? cqlQuery + " AND " + parameters.get(CQL_QUERY_PARAM) : cqlQuery;
+        cqlQuery = StringUtils.isNotBlank((String) parameters.get(CQL_QUERY_PARAM)) ? cqlQuery + " AND (" + parameters.get(CQL_QUERY_PARAM) + ")" : cqlQuery;
         cqlQuery = !options.getStates().isEmpty() ? cqlQuery + " AND " + stateJoiner : cqlQuery;
         cqlQuery = !options.getWorkflows().isEmpty() ? cqlQuery + " AND " + workflowJoiner : cqlQuery;
         String assignee = escapeCqlValue(options.getAssignee());

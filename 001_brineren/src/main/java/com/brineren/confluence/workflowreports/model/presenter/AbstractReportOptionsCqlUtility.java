@@ -84,8 +84,8 @@ public abstract class AbstractReportOptionsCqlUtility {
 
             // A non-null custom CQL takes precedence over the configured CQL filters, which the
             // early return skips. Example: a group rendering to A and a custom query B give "A AND
-            // B". An empty group gives B alone, and an empty B gives A alone.
-            String cql = options.getCql();
+            // (B)". An empty group gives (B) alone, and an empty B gives A alone.
+            String cql = options.getCql().isEmpty() ? "" : "(" + options.getCql() + ")";
             String result = cqlGroup.toCqlString();
             if (result.isEmpty()) {
             	result = cql;
