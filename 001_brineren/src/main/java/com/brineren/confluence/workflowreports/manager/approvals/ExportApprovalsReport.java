@@ -85,7 +85,7 @@ public class ExportApprovalsReport implements WorkflowApprovalsReportManager {
         options.getWorkflows().forEach(workflow -> workflowJoiner.add(escapeCqlValue(workflow)));
         String cqlQuery = REPORT_CQL_FILTER;
 
-        cqlQuery = StringUtils.isNotBlank((String) parameters.get(CQL_QUERY_PARAM)) ? cqlQuery + " AND " + parameters.get(CQL_QUERY_PARAM) : cqlQuery;
+        cqlQuery = StringUtils.isNotBlank((String) parameters.get(CQL_QUERY_PARAM)) ? cqlQuery + " AND (" + parameters.get(CQL_QUERY_PARAM) + ")" : cqlQuery;
         cqlQuery = !options.getStates().isEmpty() ? cqlQuery + " AND " + stateJoiner : cqlQuery;
         cqlQuery = !options.getWorkflows().isEmpty() ? cqlQuery + " AND " + workflowJoiner : cqlQuery;
         return cqlQuery;
@@ -147,7 +147,7 @@ public class ExportApprovalsReport implements WorkflowApprovalsReportManager {
                     .approvedVersionApprovers(approvers)
                     .state(result.getCurrentState())
                     .updated(page.getLastModificationDate() != null ? TimerUtils.parseDateWithConfluenceDateFormat(page.getLastModificationDate()) : "")
-                    .updatedBy(page.getLastModifier().getFullName())
+                    .updatedBy(page.getLastModifier() != null ? page.getLastModifier().getFullName() : "")
                     .status(approvalContent.status)
                     .build();
         }).collect(Collectors.toList());
