@@ -158,7 +158,7 @@ public abstract class AbstractReportOptionsCqlUtility {
     protected CqlPrintable buildSimpleCqlParam(String name, List<String> values) {
     	List<String> notEmptyValues = values.stream().filter(StringUtils::isNotBlank).collect(Collectors.toList());
         if (StringUtils.isNotBlank(name) && !notEmptyValues.isEmpty()) {
-        	return new CqlParam(name, values);
+        	return new CqlParam(name, notEmptyValues);
         }
         return null;
     }
