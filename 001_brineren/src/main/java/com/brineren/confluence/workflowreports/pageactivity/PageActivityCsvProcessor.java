@@ -85,18 +85,18 @@ public abstract class PageActivityCsvProcessor implements PageActivityEntryProce
 	}
 	
 	/**
-	 * Strips only one leading +, -, @ or =. For example, "=SUM(A1)" becomes "SUM(A1)" and "==x"
-	 * becomes "=x".
+	 * Strips every leading +, -, @ or =. For example, "=SUM(A1)" becomes "SUM(A1)" and "==x"
+	 * becomes "x".
 	 */
 	protected String removeCSVInjectionCharacters(String content) {
         if (content != null) {
-            content = content.replaceFirst("^[\\+\\-\\@\\=]", "");
+            content = content.replaceFirst("^[\\+\\-\\@\\=]+", "");
         }
         return content;
     }
 	
 	/**
-	 * Null stays null and a blank value becomes "". Other values have the leading character
+	 * Null stays null and a blank value becomes "". Other values have the leading characters
 	 * removed, then are CSV-escaped, which quotes values containing commas, quotes or line breaks.
 	 */
 	protected String cleanCSVValue(String value) {
