@@ -35,7 +35,7 @@ public class PageActivityCsvServiceImpl implements PageActivityCsvService<Activi
 	}
 	
 	@Override
-	public String getPageActivityFileContent(final List<ActivityReportEntry> entries, final AbstractPage page, final PageActivityCsvConfig pageActivityCsvConfig) {
+	public synchronized String getPageActivityFileContent(final List<ActivityReportEntry> entries, final AbstractPage page, final PageActivityCsvConfig pageActivityCsvConfig) {
 		// The config is set before the empty check, so the processor always holds the latest
 		// call's config.
 		legacyProcessor.setPageActivityCsvConfig(pageActivityCsvConfig);
