@@ -199,8 +199,8 @@ public class ApprovalStatus {
     }
 
     /**
-     * Whether the user may decide on the approval now: a possible approver and, when approvers are
-     * assigned on the check, one of them.
+     * Whether the user may decide on the approval now: when approvers are assigned on the check, one
+     * of them; otherwise a possible approver.
      */
     public boolean canDecide(ConfluenceUser user) {
         if (user == null || isExcluded(user)) {

@@ -12,7 +12,8 @@ public final class ValueReference {
     }
 
     /**
-     * True for text that is a single reference, such as "@creator@"; "@" alone or "ann" is not.
+     * True for text that starts and ends with '@', such as "@creator@" or "@a@,@b@"; "@" alone or
+     * "ann" is not.
      */
     public static boolean isValueReference(String value) {
         if (StringUtils.isBlank(value)) {
