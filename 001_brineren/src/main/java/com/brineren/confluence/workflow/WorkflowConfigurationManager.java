@@ -112,7 +112,7 @@ public class WorkflowConfigurationManager {
 
     /**
      * The version as a build number: its first three numeric parts as major*10000 + minor*100 +
-     * patch, so "7.1.2" gives 70102 and later versions always give larger numbers.
+     * patch, so "7.1.2" gives 70102; a part of more than two digits counts by its first two.
      */
     public int getPluginVersionNumber() {
         return buildNumber(getPluginVersion());
