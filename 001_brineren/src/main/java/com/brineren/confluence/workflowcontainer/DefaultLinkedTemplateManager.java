@@ -52,7 +52,7 @@ public class DefaultLinkedTemplateManager implements LinkedTemplateManager, Init
 	 * Version the cached entries belong to; -1 until the first lookup adopts the persisted
 	 * version.
 	 */
-	protected int globalWorkflowCacheKey;
+	protected int globalWorkflowCacheVersion;
 
 	private ApplicationContext applicationContext;
 	private InternalWorkflowParameterManager workflowParameterManager;
@@ -68,7 +68,7 @@ public class DefaultLinkedTemplateManager implements LinkedTemplateManager, Init
 		this.workflowAdvancedConfigurationManager = workflowAdvancedConfigurationManager;
 		this.spaceManager = spaceManager;
 		this.eventPublisher = eventPublisher;
-		this.globalWorkflowCacheKey = -1;
+		this.globalWorkflowCacheVersion = -1;
 		this.globalWorkflowCache = new ConcurrentLinkedHashMap.Builder<String, Workflow>()
 				.maximumWeightedCapacity(workflowAdvancedConfigurationManager.getCacheGlobalWorkflows()).build();
 	}
@@ -131,9 +131,9 @@ public class DefaultLinkedTemplateManager implements LinkedTemplateManager, Init
 
 	@Override
 	public List<Space> getLinkedSpacesList(final String templateName) {
-		List<String> spaceLabelLinkKeys = getLinkedSpaces(templateName);
+		List<String> linkedSpaceKeys = getLinkedSpaces(templateName);
 		// Keys of spaces that no longer exist come back null from getSpace and are dropped.
-		return spaceLabelLinkKeys.stream().map(this::getSpace).filter(n -> n != null).collect(Collectors.toList());
+		return linkedSpaceKeys.stream().map(this::getSpace).filter(n -> n != null).collect(Collectors.toList());
 
 	}
 
@@ -180,17 +180,17 @@ public class DefaultLinkedTemplateManager implements LinkedTemplateManager, Init
 		final List<Workflow> appliedWorkflows = new ArrayList<Workflow>();
 		// The persisted version changes whenever production workflows change; a mismatch means
 		// every cached entry may be stale.
-		final int persistedCacheKey = adhocWorkflowDao.getProductionWorkflowsVersion(null);
-		if (persistedCacheKey != globalWorkflowCacheKey) {
+		final int persistedVersion = adhocWorkflowDao.getProductionWorkflowsVersion(null);
+		if (persistedVersion != globalWorkflowCacheVersion) {
 			if (log.isDebugEnabled()) {
-				log.debug("globalWorkflowCacheKey: " + globalWorkflowCacheKey + "  persistedCacheKey: "
-						+ persistedCacheKey);
+				log.debug("globalWorkflowCacheKey: " + globalWorkflowCacheVersion + "  persistedCacheKey: "
+						+ persistedVersion);
 				log.debug("clearing global workflow cache");
 			}
-			// Cleared before the key is adopted, so entries from the old version are never served
+			// Cleared before the version is adopted, so entries from the old version are never served
 			// under the new one.
 			this.globalWorkflowCache.clear();
-			globalWorkflowCacheKey = persistedCacheKey;
+			globalWorkflowCacheVersion = persistedVersion;
 		}
 		// Result keeps the input order; a name listed twice yields the same cached instance twice,
 		// and an empty list still runs the version check.

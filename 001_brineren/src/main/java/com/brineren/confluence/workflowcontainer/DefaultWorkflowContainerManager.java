@@ -152,8 +152,8 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
      * workflow's active flag (false) and is not kept among its properties.
      */
     @Override
-    public Workflow renderWorkflow(String name) throws WorkflowException {
-        Workflow workflow = workflowParser.parseWorkflow(name);
+    public Workflow renderWorkflow(String markup) throws WorkflowException {
+        Workflow workflow = workflowParser.parseWorkflow(markup);
         String disabled = null;
         for (String property : new ArrayList<>(workflow.getProperties().keySet())) {
             if (DISABLED_PARAMETER.equalsIgnoreCase(property)) {
@@ -411,13 +411,13 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
     // ---------------------------------------------------------------- production workflows
 
     @Override
-    public boolean isProductionWorkflowExists(String spaceKey, String createWorkflowName) {
-        return adhocWorkflowDao.getProductionWorkflowBody(spaceKey, createWorkflowName) != null;
+    public boolean isProductionWorkflowExists(String spaceKey, String workflowName) {
+        return adhocWorkflowDao.getProductionWorkflowBody(spaceKey, workflowName) != null;
     }
 
     @Override
-    public Workflow getProductionWorkflow(String spaceKey, String workflowTemplateName) throws WorkflowException {
-        String markup = adhocWorkflowDao.getProductionWorkflowBody(spaceKey, workflowTemplateName);
+    public Workflow getProductionWorkflow(String spaceKey, String workflowName) throws WorkflowException {
+        String markup = adhocWorkflowDao.getProductionWorkflowBody(spaceKey, workflowName);
         return markup == null ? null : renderWorkflow(markup);
     }
 
@@ -641,11 +641,11 @@ public class DefaultWorkflowContainerManager implements WorkflowContainerManager
      * no space: a global template).
      */
     @Override
-    public RestRemoteWorkflowsRepository getRestRemoteWorkflows(boolean refresh, String preferredHost, String preferredClientName) {
+    public RestRemoteWorkflowsRepository getRestRemoteWorkflows(boolean refresh, String categoryId, String spaceKey) {
         RemoteWorkflowsRepository repository = getRemoteWorkflows(refresh);
-        String spaceKey = StringUtils.trimToNull(preferredClientName);
-        return new RestRemoteWorkflowsRepository(repository, StringUtils.trimToNull(preferredHost),
-                name -> spaceKey != null ? isProductionWorkflowExists(spaceKey, name) : isWorkflowTemplateExists(null, name));
+        String trimmedSpaceKey = StringUtils.trimToNull(spaceKey);
+        return new RestRemoteWorkflowsRepository(repository, StringUtils.trimToNull(categoryId),
+                name -> trimmedSpaceKey != null ? isProductionWorkflowExists(trimmedSpaceKey, name) : isWorkflowTemplateExists(null, name));
     }
 
     // ---------------------------------------------------------------- default and sample workflows

@@ -24,7 +24,7 @@ public interface WorkflowContainerManager {
 
     public Workflow getSystemWorkflow(String name) throws WorkflowException;
 
-    public Workflow renderWorkflow(String name)throws WorkflowException;
+    public Workflow renderWorkflow(String markup)throws WorkflowException;
 
     public List<Workflow> getWorkflowTemplates(Space space);
 
@@ -34,7 +34,7 @@ public interface WorkflowContainerManager {
 
     public RemoteWorkflowsRepository getRemoteWorkflows(boolean refresh);
 
-    public RestRemoteWorkflowsRepository getRestRemoteWorkflows(boolean refresh,String preferredHost,String preferredClientName);
+    public RestRemoteWorkflowsRepository getRestRemoteWorkflows(boolean refresh,String categoryId,String spaceKey);
 
     public Workflow getWorkflowTemplate(String spaceKey, String templateName) throws WorkflowException;
 
@@ -61,9 +61,9 @@ public interface WorkflowContainerManager {
 
     public boolean isWorkflowTemplateExists(String spaceKey, String workflowTemplateName);
 
-    public boolean isProductionWorkflowExists(String spaceKey, String createWorkflowName);
+    public boolean isProductionWorkflowExists(String spaceKey, String workflowName);
 
-    public Workflow getProductionWorkflow(String spaceKey, String workflowTemplateName) throws WorkflowException;
+    public Workflow getProductionWorkflow(String spaceKey, String workflowName) throws WorkflowException;
 
     public void promoteProductionWorkflow(String spaceKey, Workflow workflow);
 

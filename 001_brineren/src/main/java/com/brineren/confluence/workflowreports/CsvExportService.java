@@ -38,18 +38,18 @@ public class CsvExportService {
         String userName = user == null ? "" : user.getName();
 
         WritableDownloadResourceManager resourceManager = ComponentLocator.getComponent(WritableDownloadResourceManager.class);
-        DownloadResourceWriter writer = resourceManager.getResourceWriter(userName, fileName, ".csv");
+        DownloadResourceWriter resourceWriter = resourceManager.getResourceWriter(userName, fileName, ".csv");
         // The encoding is fixed to UTF-8 so the file does not depend on the platform charset. The
         // stream is closed even if the write fails.
-        Writer outputStream = new OutputStreamWriter(writer.getStreamForWriting(), "UTF-8");
+        Writer writer = new OutputStreamWriter(resourceWriter.getStreamForWriting(), "UTF-8");
         try {
-            outputStream.write(csv);
-            outputStream.flush();
+            writer.write(csv);
+            writer.flush();
         } finally {
-            outputStream.close();
+            writer.close();
         }
 
-        String path = writer.getResourcePath();
+        String path = resourceWriter.getResourcePath();
         String webContextPath = bootstrapManager.getWebAppContextPath();
 
         // The context path prefix is stripped, so the returned path is relative to the web

@@ -130,7 +130,7 @@ public class ClearWorkflowHistoryAction extends AbstractSpaceAction implements S
 			try 
 			{
 				AuthenticatedUserThreadLocal.set(user);
-				List<Long> pagesAndBlogs = getPagesToInitialise(getSpaceKey());
+				List<Long> pagesAndBlogs = getPageAndBlogIds(getSpaceKey());
 
 				// Rounds up to whole batches. 250 ids give 2 + 1 = 3 batches, 200 give 2, and 0
 				// give 0. With no ids the loop never runs and the task reports success with 0
@@ -243,7 +243,7 @@ public class ClearWorkflowHistoryAction extends AbstractSpaceAction implements S
         /**
          * Get the ids of all pages and blog posts in the space.
          */
-        private List<Long> getPagesToInitialise(String spaceKey)
+        private List<Long> getPageAndBlogIds(String spaceKey)
         {	
         	// Get all pages and blogposts
         	return getAllPages(spaceKey).stream()

@@ -58,8 +58,8 @@ public class GlobalWorkflowActionsListener extends WorkflowsListener {
      * any other status, including removed, is set back to enabled.
      */
     @EventListener
-    public void globalWorkflowAddedEvent(WorkflowTemplateEditedEvent createEvent) {
-        Workflow workflow = (Workflow) createEvent.getWorkflow();
+    public void globalWorkflowEditedEvent(WorkflowTemplateEditedEvent editedEvent) {
+        Workflow workflow = (Workflow) editedEvent.getWorkflow();
 
         if (isSampleWorkflow(workflow)) {
             SampleWorkflowStatusEnum status = workflowContainerManager.getSampleWorkflowStatus(workflow);

@@ -132,11 +132,11 @@ public class DefaultRemoteRepositoryProxy implements RemoteRepositoryProxy {
         try {
             Request<?, ?> request = requestFactory.createRequest(Request.MethodType.GET, url);
             byte[] content = (byte[]) request.executeAndReturn(response -> {
-                return getJsonFromResponse(response, url);
+                return getBodyFromResponse(response, url);
             });
             // a failed response yields no content
             if (content == null) {
-                // getJsonFromResponse signals every failure by returning null.
+                // getBodyFromResponse signals every failure by returning null.
                 throw new WorkflowException("No content from " + url);
             }
             return content;
@@ -147,10 +147,10 @@ public class DefaultRemoteRepositoryProxy implements RemoteRepositoryProxy {
         }
     }
 
-    private byte[] getJsonFromResponse(Response response, final String url) {
+    private byte[] getBodyFromResponse(Response response, final String url) {
         try {
-            String jsonString = response.getResponseBodyAsString();
-            log.debug("Response status {} , Response Headers {} ,ResponseBody {} ,", response.getStatusCode(), response.getHeaders(), jsonString);
+            String body = response.getResponseBodyAsString();
+            log.debug("Response status {} , Response Headers {} ,ResponseBody {} ,", response.getStatusCode(), response.getHeaders(), body);
             // Only 404, 405 and 500 are rejected here. The body of any other status goes on to XML
             // parsing.
             if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -160,7 +160,7 @@ public class DefaultRemoteRepositoryProxy implements RemoteRepositoryProxy {
             } else if (response.getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 throw new WorkflowException("Error accessing " + url + ": " + response.getStatusText());
             }
-            return jsonString.getBytes(StandardCharsets.UTF_16);
+            return body.getBytes(StandardCharsets.UTF_16);
         } catch (Exception e) {
             log.error("error getting json from entity", e);
             return null;
@@ -190,17 +190,17 @@ public class DefaultRemoteRepositoryProxy implements RemoteRepositoryProxy {
         bandanaManager.setValue(CONTEXT, key, value);
     }
 
-    public RemoteWorkflowsRepository parse(String schema) throws WorkflowException {
+    public RemoteWorkflowsRepository parse(String xml) throws WorkflowException {
         try {
             RemoteRepositoryConverter converter = new RemoteRepositoryConverter();
             SAXParser parser = getParser();
-            parser.parse(new InputSource(new StringReader(schema)), converter);
+            parser.parse(new InputSource(new StringReader(xml)), converter);
             return converter.getRepository();
         } catch (Exception e) {
             // Unlike the stream variant, this logs the whole input at debug level when parsing
             // fails.
             if (log.isDebugEnabled()) {
-                log.debug(schema);
+                log.debug(xml);
             }
             throw new WorkflowException("Parsing error: " + e.getMessage());
         }
