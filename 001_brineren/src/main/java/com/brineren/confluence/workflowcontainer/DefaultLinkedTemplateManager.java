@@ -76,7 +76,7 @@ public class DefaultLinkedTemplateManager implements LinkedTemplateManager, Init
 	public void afterPropertiesSet() throws Exception {
 		// Looked up from the context after construction rather than injected; it stays null until
 		// this runs, so addTemplateLink cannot be used before then.
-		this.workflowParameterManager = (InternalWorkflowParameterManager) applicationContext
+		this.workflowParameterManager = applicationContext
 				.getBean(InternalWorkflowParameterManager.class);
 	}
 

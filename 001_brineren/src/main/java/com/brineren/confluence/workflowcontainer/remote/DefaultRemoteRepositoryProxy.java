@@ -131,7 +131,7 @@ public class DefaultRemoteRepositoryProxy implements RemoteRepositoryProxy {
     private byte[] readContent(final String url) throws WorkflowException {
         try {
             Request<?, ?> request = requestFactory.createRequest(Request.MethodType.GET, url);
-            byte[] content = (byte[]) request.executeAndReturn(response -> {
+            byte[] content = request.executeAndReturn(response -> {
                 return getBodyFromResponse(response, url);
             });
             // a failed response yields no content

@@ -83,7 +83,7 @@ public class PageActivityCsvEntryProcessorAO extends PageActivityCsvProcessor {
         String versionStr = "";
         String oldPageId = "";
         if (activity.getTarget() != null) {
-            long version = activity.getTarget().getTargetVersion();
+            int version = activity.getTarget().getTargetVersion();
             // A target version of -1 means there is no version. The version cell is then just "v"
             // and the old page id stays empty; version 3 gives "v3".
             if (version != -1) {
@@ -92,9 +92,8 @@ public class PageActivityCsvEntryProcessorAO extends PageActivityCsvProcessor {
                 // When other-version lookup is skipped, no page is loaded for the row and the old
                 // page id cell is left empty.
                 if (!isSkipOtherVersion()) {
-                    // The long version is narrowed to int for the lookup. If no such version
-                    // exists, the old page id stays empty.
-                    final ContentEntityObject oldPage = pageManager.getOtherVersion(page, (int) version);
+                    // If no such version exists, the old page id stays empty.
+                    final ContentEntityObject oldPage = pageManager.getOtherVersion(page, version);
 
                     if (oldPage != null) {
                         oldPageId = String.valueOf(oldPage.getId());

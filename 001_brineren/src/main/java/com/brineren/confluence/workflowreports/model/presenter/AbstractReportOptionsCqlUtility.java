@@ -108,9 +108,8 @@ public abstract class AbstractReportOptionsCqlUtility {
     Map<String, String> getCqlParams() {
     	Map<String, String> cql = this.propertiesForCql();
 
-		String WORKFLOW_CQL_KEY = CQL_KEY;
-		String cqlString = buildWorkflowCqlParams(cql.get(WORKFLOW_CQL_KEY));
-		return Collections.singletonMap(WORKFLOW_CQL_KEY, cqlString);
+		String cqlString = buildWorkflowCqlParams(cql.get(CQL_KEY));
+		return Collections.singletonMap(CQL_KEY, cqlString);
     }
 	String buildWorkflowCqlParams(String cql) {
 		// getStates() and getWorkflows() must be non-null lists. When both are empty, the query
