@@ -194,20 +194,20 @@ public class DefaultWorkflowService implements WorkflowService {
 
     @Override
     public com.brineren.workflow.model.Workflow updateWorkflow(String spaceKey, String workflowName, String newName, String description,
-                                                               String start, String complete, boolean active)
+                                                               String start, String markup, boolean active)
             throws com.brineren.workflow.WorkflowException {
-        return updateWorkflow(spaceKey, workflowName, newName, description, start, complete, active, false, false);
+        return updateWorkflow(spaceKey, workflowName, newName, description, start, markup, active, false, false);
     }
 
     /**
      * Replaces the space's production workflow (the global template without a space), keeping a backup
-     * of it under its name. The new body is the workflow markup given as complete (as the space admin
+     * of it under its name. The new body is the workflow markup given in markup (as the space admin
      * REST sends it), else the stored markup; newName and description, when given, replace the ones of
      * the markup. start, allowChangeSpace and notifyStates change nothing here.
      */
     @Override
     public com.brineren.workflow.model.Workflow updateWorkflow(String spaceKey, String workflowName, String newName, String description,
-                                                               String start, String complete, boolean active, boolean allowChangeSpace,
+                                                               String start, String markup, boolean active, boolean allowChangeSpace,
                                                                boolean notifyStates) throws com.brineren.workflow.WorkflowException {
         String name = getNameFromHandle(spaceKey, workflowName);
         boolean global = StringUtils.isBlank(spaceKey);
@@ -216,7 +216,7 @@ public class DefaultWorkflowService implements WorkflowService {
         if (existing == null) {
             throw new WorkflowException("No workflow " + name + (global ? "" : " in space " + spaceKey) + " to update");
         }
-        Workflow updated = isMarkup(complete) ? render(complete) : existing;
+        Workflow updated = isMarkup(markup) ? render(markup) : existing;
         if (StringUtils.isNotBlank(newName)) {
             updated.setName(newName.trim());
         }

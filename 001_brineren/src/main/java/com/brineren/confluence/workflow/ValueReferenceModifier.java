@@ -49,7 +49,7 @@ public enum ValueReferenceModifier {
      * Splits on commas, trims each name and joins the results with ", ". For example, WIKI_LINK
      * turns "ann, bob" into "[~ann], [~bob]". Adjacent commas count as one separator.
      */
-    public String modify(String valueReference) {
+    public String modify(String userNames) {
         Function<String,String> converter = null;
         if (this.equals(WIKI_LINK)) {
             converter = (userName) -> "[~"+userName.trim()+"]";
@@ -59,11 +59,11 @@ public enum ValueReferenceModifier {
             converter = (userName) -> getUserFullNameSafe(userName.trim());
         }
         if (converter != null) {
-            return Arrays.stream(StringUtils.split(valueReference, ","))
+            return Arrays.stream(StringUtils.split(userNames, ","))
                     .map(converter)
                     .collect(Collectors.joining(", "));
         }
-        return valueReference;
+        return userNames;
     }
 
     @Nullable

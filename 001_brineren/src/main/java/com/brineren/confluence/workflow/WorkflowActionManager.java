@@ -6,16 +6,16 @@ import com.brineren.confluence.workflow.model.Trigger;
 
 public interface WorkflowActionManager {
 
-    public void executeAction(ValueStore ctx, String action, String param, RenderContext renderContext);
+    public void executeAction(ValueStore valueStore, String action, String newEventName, RenderContext renderContext);
 
     /**
      * Only doAction declares WorkflowException. The queueAction overloads and executeAction do
      * not.
      */
-    public void doAction(Workflow workflow, ValueStore ctx, Trigger trigger) throws WorkflowException;
+    public void doAction(Workflow workflow, ValueStore valueStore, Trigger trigger) throws WorkflowException;
 
-    void queueAction(Workflow workflow, ValueStore ctx, Trigger trigger);
+    void queueAction(Workflow workflow, ValueStore valueStore, Trigger trigger);
 
-    void queueAction(AbstractPage page, String actionName);
+    void queueAction(AbstractPage page, String action);
 
 }

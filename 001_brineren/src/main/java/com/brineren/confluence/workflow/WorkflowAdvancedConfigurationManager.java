@@ -30,10 +30,10 @@ public class WorkflowAdvancedConfigurationManager {
     private static final int DEFAULT_CACHE_GLOBAL_WORKFLOWS = 50;
     private static final int DEFAULT_CACHE_GLOBAL_WORKFLOW_NAMES = 50;
     private static final int DEFAULT_USER_SEARCH_MIN_CHARACTERS = 2;
-    private static final int DEFAULT_DATA_EXTRACTOR_BATCH_KEY = 100;
-    private static final int DEFAULT_EXPIRATION_JOB_BATCH_KEY = 100;
-    private static final int DEFAULT_MAX_HANDLED_USERS_KEY = 500;
-    private static final int DEFAULT_MAX_ALLOWED_APPROVERS_TO_SHOW_KEY = 15;
+    private static final int DEFAULT_DATA_EXTRACTOR_BATCH = 100;
+    private static final int DEFAULT_EXPIRATION_JOB_BATCH = 100;
+    private static final int DEFAULT_MAX_HANDLED_USERS = 500;
+    private static final int DEFAULT_MAX_ALLOWED_APPROVERS_TO_SHOW = 15;
 
     /**
      * This flag is static, so it is shared by every instance in the JVM. It only skips the Bandana
@@ -142,11 +142,11 @@ public class WorkflowAdvancedConfigurationManager {
     }
 
     public int getDataExtractorBatchSize() {
-        return getIntegerValue(CONFIG_DATA_EXTRACTOR_BATCH_KEY, DEFAULT_DATA_EXTRACTOR_BATCH_KEY);
+        return getIntegerValue(CONFIG_DATA_EXTRACTOR_BATCH_KEY, DEFAULT_DATA_EXTRACTOR_BATCH);
     }
 
     public int getExpirationJobBatchSize() {
-        return getIntegerValue(CONFIG_EXPIRATION_JOB_BATCH_KEY, DEFAULT_EXPIRATION_JOB_BATCH_KEY);
+        return getIntegerValue(CONFIG_EXPIRATION_JOB_BATCH_KEY, DEFAULT_EXPIRATION_JOB_BATCH);
     }
 
     public void setDataExtractorBatchSize(int dataExtractorBatchSize) {
@@ -158,7 +158,7 @@ public class WorkflowAdvancedConfigurationManager {
     }
 
     public int getMaxHandledUsers() {
-        return getIntegerValue(CONFIG_MAX_HANDLED_USERS_KEY, DEFAULT_MAX_HANDLED_USERS_KEY);
+        return getIntegerValue(CONFIG_MAX_HANDLED_USERS_KEY, DEFAULT_MAX_HANDLED_USERS);
     }
 
     public void setMaxHandledUsers(int maxHandledUsers) {
@@ -166,7 +166,7 @@ public class WorkflowAdvancedConfigurationManager {
     }
 
     public int getMaxAllowedApproversToShow() {
-        return getIntegerValue(CONFIG_MAX_ALLOWED_APPROVERS_TO_SHOW_KEY, DEFAULT_MAX_ALLOWED_APPROVERS_TO_SHOW_KEY);
+        return getIntegerValue(CONFIG_MAX_ALLOWED_APPROVERS_TO_SHOW_KEY, DEFAULT_MAX_ALLOWED_APPROVERS_TO_SHOW);
     }
 
     public void setMaxAllowedApproversToShow(int maxAllowedApproversToShow) {

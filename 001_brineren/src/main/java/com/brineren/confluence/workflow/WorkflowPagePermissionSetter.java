@@ -14,7 +14,7 @@ public interface WorkflowPagePermissionSetter {
 
     void removePermission(ContentPermission permission, ContentEntityObject content);
 
-    void removePermissions(String s, ContentEntityObject content);
+    void removePermissions(String type, ContentEntityObject content);
 
     void setContentPermissions(List<ContentPermission> contentPermissions, ContentEntityObject content);
 }

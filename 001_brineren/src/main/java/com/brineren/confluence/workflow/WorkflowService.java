@@ -35,9 +35,9 @@ public interface WorkflowService {
     /**
      * Fuller form of updateWorkflow that also sets allowChangeSpace and notifyStates.
      */
-    com.brineren.workflow.model.Workflow updateWorkflow(String spaceKey, String workflowName, String newName, String description, String start, String complete, boolean active, boolean allowChangeSpace, boolean notifyStates) throws com.brineren.workflow.WorkflowException;
+    com.brineren.workflow.model.Workflow updateWorkflow(String spaceKey, String workflowName, String newName, String description, String start, String markup, boolean active, boolean allowChangeSpace, boolean notifyStates) throws com.brineren.workflow.WorkflowException;
 
-    com.brineren.workflow.model.Workflow updateWorkflow(String spaceKey, String workflowName, String newName, String description, String start, String complete, boolean active) throws com.brineren.workflow.WorkflowException;
+    com.brineren.workflow.model.Workflow updateWorkflow(String spaceKey, String workflowName, String newName, String description, String start, String markup, boolean active) throws com.brineren.workflow.WorkflowException;
 
     com.brineren.workflow.model.Workflow restoreWorkflowBackup(@Nullable String spaceKey, String workflowName) throws WorkflowException;
 

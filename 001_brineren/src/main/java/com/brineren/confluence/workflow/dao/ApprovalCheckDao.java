@@ -18,13 +18,13 @@ public interface ApprovalCheckDao
 
     ApprovalCheck[] getApprovalChecksBeforeLastFinalState(AbstractPage page);
 
-    void saveApprovalChecksBeforeLastFinalState(AbstractPage page, ApprovalCheck[] latestApprovalChecks);
+    void saveApprovalChecksBeforeLastFinalState(AbstractPage page, ApprovalCheck[] approvalChecks);
 
     void removeApprovalChecksBeforeLastFinalState(AbstractPage page);
 
     ApprovalCheck[] getApprovalChecks(AbstractPage page);
 
-    void saveApprovalChecks(AbstractPage page, ApprovalCheck[] latestApprovalChecks);
+    void saveApprovalChecks(AbstractPage page, ApprovalCheck[] approvalChecks);
 
     void removeApprovalChecks(AbstractPage page);
 

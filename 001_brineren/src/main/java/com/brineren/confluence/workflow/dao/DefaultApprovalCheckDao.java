@@ -66,10 +66,10 @@ public abstract class DefaultApprovalCheckDao implements ApprovalCheckDao
    @Override
    public ApprovalCheck[] getApprovalChecksBeforeLastFinalState(final AbstractPage page)
    {
-      final String latestXml = getRawApprovalChecksBeforeLastFinalState(page);
-      if (StringUtils.isNotBlank(latestXml))
+      final String xml = getRawApprovalChecksBeforeLastFinalState(page);
+      if (StringUtils.isNotBlank(xml))
       {
-         return deserializeApprovals(page, latestXml, true);
+         return deserializeApprovals(page, xml, true);
       }
 
       return ApprovalCheck.EMPTY_ARRAY;
@@ -117,9 +117,9 @@ public abstract class DefaultApprovalCheckDao implements ApprovalCheckDao
    }
 
    @Override
-   public void saveApprovalChecksBeforeLastFinalState(final AbstractPage page, final ApprovalCheck[] latestApprovalChecks)
+   public void saveApprovalChecksBeforeLastFinalState(final AbstractPage page, final ApprovalCheck[] approvalChecks)
    {
-      saveRawApprovalChecksBeforeLastFinalState(page, serializeApprovals(latestApprovalChecks));
+      saveRawApprovalChecksBeforeLastFinalState(page, serializeApprovals(approvalChecks));
    }
 
    protected abstract ApprovalCheck[] deserializeApprovals(AbstractPage page, String rawchecks, boolean tryFixingAmpersandError);

@@ -161,7 +161,7 @@ public class DefaultDocumentReportBuilder implements DocumentReportBuilder {
         userData.displayName = person.getDisplayName();
         userData.profilePicture = new UserContentPropertyModel.ProfilePictureContentPropertyModel(person
                 .getProfilePicture().getPath());
-        person.optionalUserKey().ifPresent(lastUpdatedUserkey -> userData.userKeyProperty = lastUpdatedUserkey
+        person.optionalUserKey().ifPresent(userKey -> userData.userKeyProperty = userKey
                 .getStringValue());
         userData.showAsLink = userData.userName != null;
         return userData;

@@ -81,8 +81,8 @@ public class FilePreviewFilter implements Filter
         if (isPublishedView(request)){
             // we are on a published view
             if (ATTACHMENT_REQUEST_URL_PATTERN_VERSIONS.matcher(request.getRequestURI()).matches()){
-                Attachment attachmentVersionsRequest = getAttachmentFromAttachmentVersionsRequest(request);
-                if(isAttachmentDefinedInPageWithFinalState(attachmentVersionsRequest)){
+                Attachment attachment = getAttachmentFromAttachmentVersionsRequest(request);
+                if(isAttachmentDefinedInPageWithFinalState(attachment)){
                     // return an empty json
                     doFilter = false;
                 }

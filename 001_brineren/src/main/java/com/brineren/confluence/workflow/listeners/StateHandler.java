@@ -223,8 +223,8 @@ public class StateHandler {
                 // Insertion order keeps assignees in record order and drops duplicates repeated
                 // across records.
                 Set<String> idList = new LinkedHashSet<>();
-                activityRecordList.forEach(test ->
-                        idList.addAll(Arrays.stream(test.getActivityDetails()).filter(detail -> detail.getType().equals(ActionDetail.Type.APPROVAL_USER_ASSIGNED.getValue())).map(BaseActivityDetailsRecord::getValue).collect(Collectors.toList())));
+                activityRecordList.forEach(record ->
+                        idList.addAll(Arrays.stream(record.getActivityDetails()).filter(detail -> detail.getType().equals(ActionDetail.Type.APPROVAL_USER_ASSIGNED.getValue())).map(BaseActivityDetailsRecord::getValue).collect(Collectors.toList())));
                 checkRequiredUsersAssigned(idList, page.getId(), approval.getName());
                 check.setRequiredApprovers(idList.toArray(new String[0]));
             }
@@ -248,8 +248,8 @@ public class StateHandler {
     private void checkRequiredUsersAssigned(Set<String> idList, Long pageId, String approvalName) {
         List<BaseActivityRecord> activityRecordsList = approvalActivityService.getApprovalAssignees(pageId, approvalName, ActionType.Subtype.APPROVAL_UNASSIGNED.getValue());
         if(!activityRecordsList.isEmpty()) {
-            activityRecordsList.forEach(test -> {
-                List<String> unassignedUsers = Arrays.stream(test.getActivityDetails()).filter(detail -> detail.getType().equals(ActionDetail.Type.APPROVAL_USER_UNASSIGNED.getValue())).map(BaseActivityDetailsRecord::getValue).collect(Collectors.toList());
+            activityRecordsList.forEach(record -> {
+                List<String> unassignedUsers = Arrays.stream(record.getActivityDetails()).filter(detail -> detail.getType().equals(ActionDetail.Type.APPROVAL_USER_UNASSIGNED.getValue())).map(BaseActivityDetailsRecord::getValue).collect(Collectors.toList());
                 idList.removeIf(id -> unassignedUsers.stream().filter(s -> s.equals(id)).findFirst().orElse(null) != null);
             });
         }

@@ -254,11 +254,11 @@ public class WorkflowEventListener extends WorkflowsListener {
     }
 
     /**
-     * Resolves the workflows of the event's page and runs the handlers, the triggers, the state
+     * Resolves the workflows of the event's page and runs the handler, the triggers, the state
      * selection and the transitions for the event. Failures are logged and never reach whoever
      * published the event.
      */
-    private void dispatch(final ConfluenceEvent event, final Consumer<PageWorkflows> handlers) {
+    private void dispatch(final ConfluenceEvent event, final Consumer<PageWorkflows> handler) {
         if (event == null) {
             return;
         }
@@ -274,8 +274,8 @@ public class WorkflowEventListener extends WorkflowsListener {
             }
             ValueStore valueStore = pageWorkflows.getValueStore();
 
-            if (handlers != null) {
-                handlers.accept(pageWorkflows);
+            if (handler != null) {
+                handler.accept(pageWorkflows);
             }
 
             runTriggers(pageWorkflows, valueStore, event);

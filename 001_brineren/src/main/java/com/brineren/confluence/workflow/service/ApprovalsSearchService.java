@@ -24,7 +24,7 @@ public interface ApprovalsSearchService {
 
 	public boolean hasTasks(String spaceKey);
 
-	public List<AbstractPage> getExpiredPages(Date expirationDate, int  expirationInterval);
+	public List<AbstractPage> getExpiredPages(Date expirationDate, int  max);
 
 	public int getNumberOfSpacesWithWorkflow();
 

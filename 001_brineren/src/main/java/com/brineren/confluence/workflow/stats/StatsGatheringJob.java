@@ -211,9 +211,9 @@ public class StatsGatheringJob implements JobRunner {
 	{
 		List<String> darkFeaturesList = new ArrayList<String>();
 		
-		JSONObject installedPluginJSON = new JSONObject();
+		JSONObject darkFeatureJSON = new JSONObject();
 		// Only an empty entry is reported; no dark features are detected
-		darkFeaturesList.add(installedPluginJSON.toString());
+		darkFeaturesList.add(darkFeatureJSON.toString());
 		
 		return darkFeaturesList.toString();
 	}

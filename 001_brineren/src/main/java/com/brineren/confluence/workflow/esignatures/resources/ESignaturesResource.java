@@ -150,7 +150,7 @@ public class ESignaturesResource extends AbstractRestESignaturesResource {
     public Response updateTokenExpiryTimeStamp(final TokenExpiryDateUpdateRequest tokenExpiryDateUpdateRequest) {
         // As in deleteSigningToken, an invalid request answers 400 before any edition or
         // permission check.
-        if (validator.isInvalidValidUpdateRequest(tokenExpiryDateUpdateRequest)) {
+        if (validator.isInvalidUpdateRequest(tokenExpiryDateUpdateRequest)) {
             return Response.status(Response.Status.BAD_REQUEST).entity(validator.getJSONError()).build();
         }
 

@@ -48,7 +48,7 @@ public class ESignatureValidator {
      * True when the request is missing, lacks a user key or a positive expiry date, or names no
      * user of the site.
      */
-    public boolean isInvalidValidUpdateRequest(TokenExpiryDateUpdateRequest request) {
+    public boolean isInvalidUpdateRequest(TokenExpiryDateUpdateRequest request) {
         if (request == null || !request.isValidRequest()) {
             errorMessage = comalaI18nBean.getText("brineren.esignatures.validation.request.invalid");
             return true;

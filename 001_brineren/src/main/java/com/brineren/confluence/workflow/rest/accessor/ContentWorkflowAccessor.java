@@ -10,5 +10,5 @@ public interface ContentWorkflowAccessor
     /**
      * Builds the REST workflow view of a page; expand is a comma-separated list of expander ids.
      */
-    ContentWorkflowResponse makeContentWorkflowResponse(AbstractPage pageObject, WorkflowAction action, boolean getSelected, String expand)  ;
+    ContentWorkflowResponse makeContentWorkflowResponse(AbstractPage page, WorkflowAction workflowAction, boolean admin, String expand)  ;
 }

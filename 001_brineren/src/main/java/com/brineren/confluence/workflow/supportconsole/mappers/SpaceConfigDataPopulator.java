@@ -150,8 +150,8 @@ public class SpaceConfigDataPopulator implements SupportConsoleReportDataPopulat
         SpaceNotifications.Mode spaceNotification = notificationConfigManager.getSpaceNotificationsMode(target.getKey(), notificationType);
         String spaceNotificationText;
         if(spaceNotification.equals(SpaceNotifications.Mode.DEFAULT)) {
-            boolean isTaskNotificationEnabled = notificationConfigManager.isNotificationEnabled(notificationType);
-            spaceNotificationText = String.format(DEFAULT_SETTING, isTaskNotificationEnabled);
+            boolean notificationEnabled = notificationConfigManager.isNotificationEnabled(notificationType);
+            spaceNotificationText = String.format(DEFAULT_SETTING, notificationEnabled);
         } else {
             spaceNotificationText = String.valueOf(spaceNotification);
         }
