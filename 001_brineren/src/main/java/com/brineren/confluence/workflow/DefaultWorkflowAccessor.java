@@ -142,7 +142,7 @@ public class DefaultWorkflowAccessor implements WorkflowAccessor, ApplicationCon
 	    for(com.brineren.workflow.model.Workflow workflow : linkedTemplates) {
 	        Workflow workflowModel = (Workflow)workflow;
 	        if (workflowModel.isActiveForLabels(labels)) {
-	            workflows.add((Workflow) workflow);
+	            workflows.add(workflowModel);
             }
         }
 
@@ -165,7 +165,7 @@ public class DefaultWorkflowAccessor implements WorkflowAccessor, ApplicationCon
 		try {
 			// Logs the error and returns null, so callers see the same result for a failure as for
 			// a page with no workflows.
-			return getWorkflows(page, (ConfluenceEvent) null);
+			return getWorkflows(page, null);
 		} catch (WorkflowException e) {
 			log.error("", e);
 			return null;
@@ -175,7 +175,7 @@ public class DefaultWorkflowAccessor implements WorkflowAccessor, ApplicationCon
 	@Override
 	public PageWorkflows getWorkflows(AbstractPage page) throws WorkflowException {
 
-		return getWorkflows(page, (ConfluenceEvent) null);
+		return getWorkflows(page, null);
 	}
 
 	@Override
@@ -240,8 +240,8 @@ public class DefaultWorkflowAccessor implements WorkflowAccessor, ApplicationCon
 					labels.add(label);
 				}
 
-				if (((Workflow)workflow).isActiveForAbstractPage(page) && workflowModel.isActiveForLabels(labels)) {
-					workflows.add((Workflow) workflow);
+				if (workflowModel.isActiveForAbstractPage(page) && workflowModel.isActiveForLabels(labels)) {
+					workflows.add(workflowModel);
 				}
             }
 

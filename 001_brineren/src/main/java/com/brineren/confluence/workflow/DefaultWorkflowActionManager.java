@@ -13,6 +13,7 @@ import com.brineren.confluence.messaging.PageMessageManager;
 import com.brineren.confluence.util.RenderUtils;
 import com.brineren.confluence.workflow.activeobjects.accessor.QueuedJobEntityAccessor;
 import com.brineren.confluence.workflow.events.WorkflowCustomEvent;
+import com.brineren.confluence.workflow.macros.actions.AbstractActionMacro;
 import com.brineren.confluence.workflow.model.Trigger;
 import com.brineren.confluence.workflow.tasks.manager.QueuedJobManager;
 import com.brineren.confluence.workflow.tasks.model.WorkflowActionModel;
@@ -88,7 +89,7 @@ public class DefaultWorkflowActionManager implements WorkflowActionManager, Init
 		}
 
 		// make sure that the action macro is executed
-		renderContext.addParam("com.brineren.execute", "yes");
+		renderContext.addParam(AbstractActionMacro.EXECUTE_KEY, "yes");
 
 		renderContext.addParam("valueStore", valueStore);
 
@@ -107,7 +108,7 @@ public class DefaultWorkflowActionManager implements WorkflowActionManager, Init
 			// The log param lives on the render context shared by every split action. The first
 			// non-blank value stops the loop, leaves the later actions unrendered and marks the
 			// event as failed.
-			String errorMessages = (String) renderContext.getParam("com.brineren.log");
+			String errorMessages = (String) renderContext.getParam(AbstractActionMacro.LOG_KEY);
 			if (StringUtils.isNotBlank(errorMessages)) {
 				log.error("Error Processing Workflow Trigger action page: " + valueStore.getPage() + "   trigger action: " + action + "   Error Message: " + errorMessages);
 				valueStore.setErrorMessage(errorMessages);
@@ -117,7 +118,7 @@ public class DefaultWorkflowActionManager implements WorkflowActionManager, Init
 			}
 		}
 
-		String userMessage = (String) renderContext.getParam("com.brineren.user.message");
+		String userMessage = (String) renderContext.getParam(AbstractActionMacro.USER_MESSAGE_KEY);
 		// Shown to the current user as a warning whether or not the action succeeded.
 		if (StringUtils.isNotBlank(userMessage)) {
 			pageMessageManager.setMessage(valueStore.getPage(), null, AuthenticatedUserThreadLocal.get(), userMessage,

@@ -11,6 +11,7 @@ import com.brineren.confluence.util.RenderUtils;
 import com.brineren.confluence.webresource.compat.WebResourceManagerCompat;
 import com.brineren.confluence.workflow.ApprovalAccessor;
 import com.brineren.confluence.workflow.WorkflowException;
+import com.brineren.confluence.workflow.helpers.WorkflowHelper;
 import com.brineren.confluence.workflow.model.ApprovalCheck;
 import com.brineren.workflow.StateService;
 import com.brineren.workflow.model.State;
@@ -66,7 +67,7 @@ public class ReleasedViewPageAction extends com.atlassian.confluence.pages.actio
                         "Final approval check version requested but none exists in page with id: " + page.getIdAsString());
             }
 
-            getCurrentRequest().setAttribute("approvalId", Integer.toString(finalCheck.getId()));
+            getCurrentRequest().setAttribute(WorkflowHelper.APPROVAL_ID_PARAM, Integer.toString(finalCheck.getId()));
 
             State publishedState = stateService.getPublishedState(page);
             if (publishedState != null) {

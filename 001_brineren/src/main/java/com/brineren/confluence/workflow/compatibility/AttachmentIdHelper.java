@@ -50,7 +50,7 @@ public class AttachmentIdHelper
         Map<Long, Long> oldNewIdMap = new HashMap<>();
         for ( Attachment attachment : attachments )
         {
-            long oldId = AttachmentIdHelper57.getAttachmentLongProperty( attachment, "OLD_ATTACHMENT_ID" );
+            long oldId = AttachmentIdHelper57.getAttachmentLongProperty( attachment, ATTACHMENT_OLD_ID_KEY );
             // Attachments without the property read as 0 and are left out, and so are negative
             // values.
             if ( oldId > 0 )

@@ -167,7 +167,7 @@ public class FilePreviewFilter implements Filter
             log.debug("Blocking file preview request on published page: " +request.getRequestURL() + "     query params: " +request.getQueryString());
         }
         // return empty response. Set to HttpStatus 200 in order to work with REST calls
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         // Status 200 with an empty "results" array lets REST callers see an empty list instead of
         // an error.
         String emptyResults = "{\"results\":[]}";

@@ -42,11 +42,8 @@ public class FinalStateListener extends WorkflowsListener {
       AbstractPage content = (AbstractPage) event.getContent();
       pageWorkflows.getState(newState.getState());
     } catch (WorkflowException e) {
-      // Both branches log at error level with the stack trace, whatever the debug setting.
-      if (log.isDebugEnabled())
-        log.error(e.getMessage(), e);
-      else
-        log.error(e.getMessage(), e);
+      // Logged at error level with the stack trace, whatever the debug setting.
+      log.error(e.getMessage(), e);
     } catch (Exception | Error e) {
       log.error(e.getMessage(), e);
     }

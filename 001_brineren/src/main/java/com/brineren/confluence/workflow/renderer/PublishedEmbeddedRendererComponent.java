@@ -104,6 +104,6 @@ public class PublishedEmbeddedRendererComponent extends EmbeddedRendererComponen
        StringTokenizer stok = new StringTokenizer(reference, "|");
        String fileName = stok.nextToken();
 
-       return attachmentManager.getAttachment((ContentEntityObject) ceo.getLatestVersion(), fileName);
+       return attachmentManager.getAttachment(ceo.getLatestVersion(), fileName);
    }
 }

@@ -142,10 +142,10 @@ public class StatsGatheringJob implements JobRunner {
 				}
 			}
 		}
-		double totalSpaces = (double) spaceManager.getAllSpaces().size();
+		double totalSpaces = spaceManager.getAllSpaces().size();
 		// With no spaces this is 0/0 = NaN. NaN fails every comparison below, so the result stays
 		// "none".
-		double usagePercent = (double) spaceWorkflowCount/totalSpaces;
+		double usagePercent = spaceWorkflowCount/totalSpaces;
 
 		// Bands by share of spaces with an active workflow. For example, 3 of 10 = 0.30 gives
 		// "medium", 1 of 20 = 0.05 gives "low", and 8 of 10 gives "dedicated". Lower bounds are

@@ -202,7 +202,6 @@ public class PublishedContentStorageTransformer extends AbstractTransformer {
             return conversionContext.getProperty(SKIP_TRANSFORM_PARAM);
         }
         // check request
-        new ServletContextThreadLocal();
         HttpServletRequest req = ServletContextThreadLocal.getRequest();
         if (req != null) {
             return req.getAttribute(SKIP_TRANSFORM_PARAM);

@@ -6,7 +6,6 @@ import com.brineren.confluence.i18n.ComalaI18nBean;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
 import com.brineren.confluence.readack.model.ReadAck;
 import com.brineren.confluence.states.model.State;
-import com.brineren.confluence.states.model.StateSelection;
 import com.brineren.confluence.users.UserSearchManager;
 import com.brineren.confluence.workflow.InternalWorkflowParameterManager;
 import com.brineren.confluence.workflow.PageWorkflows;
@@ -214,7 +213,6 @@ public class DefaultContentWorkflowAccessor extends AbstractExpandersHandler<Con
      */
     private boolean shouldDisplaySuppressReadConfirmation(State currentState, PageWorkflows pageWorkflows){
         ReadAck readAck = pageWorkflows.getReadAck();
-        pageWorkflows.getPage();
 
         if(readAck == null){
             return false;
@@ -239,7 +237,7 @@ public class DefaultContentWorkflowAccessor extends AbstractExpandersHandler<Con
         // Only a state with exactly one state selection is checked; zero or several selections
         // give false. E.g. one selection allowing Draft and a final Published gives true.
         if(currentState.getStateSelections().size() == 1){
-            potentialFinalState = ((StateSelection) currentState.getStateSelections().get(0))
+            potentialFinalState = currentState.getStateSelections().get(0)
                     .getAllowedStates()
                     .stream()
                     .filter(State::isFinalState)
