@@ -30,7 +30,7 @@ public class MetadataValueAccessor implements ValueAccessor {
 
     /** Get the value of a given metadata item, or null if non-existent. */
     @Override
-    public String getValue(AbstractPage page, String key, int loopStops) {
+    public String getValue(AbstractPage page, String key, int loopIterations) {
         // Keys are trimmed, so " owner " and "owner" both map to the property "metadata.owner". A
         // null key throws.
         key = key.trim();
@@ -39,13 +39,13 @@ public class MetadataValueAccessor implements ValueAccessor {
         String value = contentPropertyManager.getTextProperty(page.getLatestVersion(), confluenceKey);
         // Any stored value wins, even an empty one. Atlassian metadata is consulted only when
         // nothing is stored.
-        return  value != null ? value : getAtlassianMetadataValue(page, key, loopStops);
+        return  value != null ? value : getAtlassianMetadataValue(page, key, loopIterations);
     }
 
-    private String getAtlassianMetadataValue(AbstractPage page, String key, int loopStops) {
+    private String getAtlassianMetadataValue(AbstractPage page, String key, int loopIterations) {
         // the key is HTML-escaped before the lookup
         String escapedKey = StringEscapeUtils.escapeHtml4(key);
-        return atlassianMetadataAccessor.getValue(page, escapedKey, loopStops);
+        return atlassianMetadataAccessor.getValue(page, escapedKey, loopIterations);
     }
 
     /** Set the value of a metadata item, creating it if it doesn't exist. */

@@ -7,9 +7,9 @@ import com.atlassian.confluence.pages.AbstractPage;
 public interface ValueAccessor {
 
     /**
-     * loopStops is handed on unchanged to nested lookups.
+     * loopIterations is handed on unchanged to nested lookups.
      */
-    String getValue(AbstractPage page, String key, int loopStops);
+    String getValue(AbstractPage page, String key, int loopIterations);
 
     void setValue(AbstractPage page, String key, String value);
 

@@ -36,18 +36,18 @@ public class AtlassianMetadataAccessor implements MetadataAccessor {
 	}
 
 	@Override
-	public String getValue(ContentEntityObject ceo, String value, int loopIterations) {
+	public String getValue(ContentEntityObject ceo, String propertyName, int loopIterations) {
 		// From MAX_NUM_ITERATIONS on, nothing is looked up. This stops properties whose rendering
 		// refers to other properties from recursing without end.
 		if (loopIterations < PagePropertiesRenderingContext.MAX_NUM_ITERATIONS) {
-			String valueFromPageProperties = getValueFromPageProperties(ceo, value, loopIterations);
+			String valueFromPageProperties = getValueFromPageProperties(ceo, propertyName, loopIterations);
 			// because the value could be an empty string, we only want to skip processing if the value returned is null
 			if (null != valueFromPageProperties) {
 				return valueFromPageProperties;
 			}
 		} else {
 			if (log.isDebugEnabled()) {
-				log.debug("Skipping metadata: retrieval :" + value + ", the max number of iterations "
+				log.debug("Skipping metadata: retrieval :" + propertyName + ", the max number of iterations "
 						+ PagePropertiesRenderingContext.MAX_NUM_ITERATIONS
 						+ " was reached or the page property name matched the name of the property being retrieved");
 			}
@@ -57,7 +57,7 @@ public class AtlassianMetadataAccessor implements MetadataAccessor {
 		return "";
 	}
 
-	private String getValueFromPageProperties(ContentEntityObject ceo, String value, int loopIterations) {
+	private String getValueFromPageProperties(ContentEntityObject ceo, String propertyName, int loopIterations) {
 		String output = null;
 		try {
 			// Rows from every page properties macro are merged; for a duplicate name, the later
@@ -67,12 +67,12 @@ public class AtlassianMetadataAccessor implements MetadataAccessor {
 			for (PagePropertiesMacroInstance instance : report.getAllMacroInstances()) {
 				allPropertiesMap.putAll(instance.getPagePropertyReportRow());
 			}
-			final PageProperty result = allPropertiesMap.get(value);
+			final PageProperty result = allPropertiesMap.get(propertyName);
 			if (result != null) {
 				// The rendering context carries the property name and depth, so lookups made while
 				// rendering see them.
 				output = renderer.render(result.getDetailStorageFormat().trim(),
-						new DefaultConversionContext(new PagePropertiesRenderingContext(ceo, value, loopIterations)));
+						new DefaultConversionContext(new PagePropertiesRenderingContext(ceo, propertyName, loopIterations)));
 				if (isHtml(output)) {
 					output = getInnerTextFromHtml(output);
 				}

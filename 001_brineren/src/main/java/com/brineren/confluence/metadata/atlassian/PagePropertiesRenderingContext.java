@@ -10,12 +10,12 @@ public class PagePropertiesRenderingContext extends PageContext {
 	 */
 	public static int MAX_NUM_ITERATIONS = 10;
 
-	String value;
+	String propertyName;
 	int iterations;
 
-	public PagePropertiesRenderingContext(final ContentEntityObject entity, final String value, final int iterations) {
+	public PagePropertiesRenderingContext(final ContentEntityObject entity, final String propertyName, final int iterations) {
 		super(entity);
-		this.value = value;
+		this.propertyName = propertyName;
 		this.iterations = iterations;
 	}
 
@@ -23,8 +23,8 @@ public class PagePropertiesRenderingContext extends PageContext {
 	 * Depth for a nested lookup. Asking for the property being rendered returns the limit so it is
 	 * skipped; otherwise the depth goes up by one, e.g. 3 becomes 4.
 	 */
-	public int getNumberOfIterations(String value) {
-		if (value.equals(this.value)) {
+	public int getNumberOfIterations(String propertyName) {
+		if (propertyName.equals(this.propertyName)) {
 			return MAX_NUM_ITERATIONS;
 		}
 		return iterations + 1;

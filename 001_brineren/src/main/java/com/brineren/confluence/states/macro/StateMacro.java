@@ -74,13 +74,13 @@ public class StateMacro extends AbstractWorkflowElementMacro {
 
         List<WorkflowElement> stateElements = getElementsList(dummyContext);
         List<Approval> approvals = new ArrayList<>();
-        List<StateSelection> transitions = new ArrayList<>();
+        List<StateSelection> stateSelections = new ArrayList<>();
 
         for (WorkflowElement stateElement : stateElements) {
             if (stateElement instanceof Approval) {
                 approvals.add((Approval) stateElement);
             } else if (stateElement instanceof StateSelection) {
-                transitions.add((StateSelection) stateElement);
+                stateSelections.add((StateSelection) stateElement);
             } else if (stateElement instanceof Timer) {
                 state.getTimers().add((Timer) stateElement);
             } else if (stateElement instanceof Task) {
@@ -101,8 +101,8 @@ public class StateMacro extends AbstractWorkflowElementMacro {
         state.setApprovals(approvals);
         // Transitions from the state's own parameters are appended after those declared in the
         // body.
-        addStateDefinedTransitions(transitions, params);
-        state.setStateSelections(transitions);
+        addStateDefinedTransitions(stateSelections, params);
+        state.setStateSelections(stateSelections);
         state.setTaskable(params.taskable);
         state.setChangeDueDate(params.changeDueDate);
 
@@ -118,12 +118,12 @@ public class StateMacro extends AbstractWorkflowElementMacro {
         return "";
     }
 
-    private void addStateDefinedTransitions(List<StateSelection> transitions, Parameters parameters) {
+    private void addStateDefinedTransitions(List<StateSelection> stateSelections, Parameters parameters) {
         // When both submit and select parameters are given, only the submit transition is added.
         if (StringUtils.isNotBlank(parameters.submitState)) {
-            transitions.add(new StateSubmission(null, parameters.submitState));
+            stateSelections.add(new StateSubmission(null, parameters.submitState));
         } else if (StringUtils.isNotBlank(parameters.selectableStates)) {
-            transitions.add(new StateSelection(null, MiscUtils.splitAndTrim(parameters.selectableStates)));
+            stateSelections.add(new StateSelection(null, MiscUtils.splitAndTrim(parameters.selectableStates)));
         }
     }
 

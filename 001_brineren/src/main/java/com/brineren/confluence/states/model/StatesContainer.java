@@ -267,20 +267,20 @@ public class StatesContainer {
                 state.addTransition(trans);
             }
             state.setAdhocSelections(adhoc);
-            List<StateSelection> stateTransitions = state.getStateSelections();
-            for (StateSelection transition : stateTransitions) {
+            List<StateSelection> stateSelections = state.getStateSelections();
+            for (StateSelection selection : stateSelections) {
                 // Each selection's allowed state names are checked against this container once
                 // adhoc is set.
-                transition.validateAllowedStateNames(this);
+                selection.validateAllowedStateNames(this);
             }
         }
     }
 
 
     private State getReferredState(String stateName) throws StateException {
-        State approvedState = getState(stateName);
-        if (approvedState == null) throw new StateException("State " + stateName + " does not exist");
-        return approvedState;
+        State referredState = getState(stateName);
+        if (referredState == null) throw new StateException("State " + stateName + " does not exist");
+        return referredState;
     }
 
     private List<State> getAllStatesButThisOne(State exludedState) {

@@ -57,11 +57,11 @@ public class TaskPropertyExtractor {
         List<CompletedTasksContentProperty> completedTasksContentProperties = extractCompletedTasks(currentState);
 
         // User keys come only from pending tasks. Assignees of completed tasks are not listed.
-        Set<String> userId = extractPendingTaskUsers(pendingTasksContentProperties);
+        Set<String> userKeys = extractPendingTaskUsers(pendingTasksContentProperties);
 
         PageTasksContentPropertyModel pageTasks = new PageTasksContentPropertyModel();
         pageTasks.setPendingTasksContentProperties(pendingTasksContentProperties);
-        pageTasks.setUserKeyListContentProperty(UserKeyListContentProperty.fromKeys(userId));
+        pageTasks.setUserKeyListContentProperty(UserKeyListContentProperty.fromKeys(userKeys));
         pageTasks.setCompletedTasksContentProperties(completedTasksContentProperties);
         return pageTasks;
     }

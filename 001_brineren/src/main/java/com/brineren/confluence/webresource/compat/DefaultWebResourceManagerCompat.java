@@ -42,8 +42,8 @@ public class DefaultWebResourceManagerCompat implements WebResourceManagerCompat
     } catch (ClassNotFoundException classNotFound) {
       log.debug("Could not find WebResourceManager Conf 9, falling back to Confluence 8.5.14 or prior WebResourceManager impl.", classNotFound);
       try {
-        final Object pluginXStream = getConfluenceWebResourceConf8(classLoader);
-        internalDelegate = new WebResourceManagerConf8(pluginXStream);
+        final Object webResourceManager = getConfluenceWebResourceConf8(classLoader);
+        internalDelegate = new WebResourceManagerConf8(webResourceManager);
       } catch (ReflectiveOperationException e) {
         // A failure in the fallback path surfaces as a plain RuntimeException, not a
         // ServiceException.

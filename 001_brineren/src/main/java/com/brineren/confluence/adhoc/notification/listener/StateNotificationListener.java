@@ -92,10 +92,10 @@ public class StateNotificationListener extends WorkflowsListener {
     protected Permission getConfluencePermissionRequired(AbstractPage content, State state) {
         PageWorkflows pageWorkflows = workflowAccessor.getPageWorkflows(content);
         if (pageWorkflows != null && pageWorkflows.isRequiresFinalApproval() && !state.isPublished()) {
-            WorkflowVisibilityInternal confluencePermission = workflowConfigurationManager.getHistoryVisibility(content.getSpaceKey());
+            WorkflowVisibilityInternal historyVisibility = workflowConfigurationManager.getHistoryVisibility(content.getSpaceKey());
             // Comparing the constant with == also yields false when the visibility is null, so
             // VIEW is returned.
-            if (WorkflowVisibilityInternal.CONTRIBUTORS == confluencePermission) {
+            if (WorkflowVisibilityInternal.CONTRIBUTORS == historyVisibility) {
                 return Permission.EDIT;
             }
         }

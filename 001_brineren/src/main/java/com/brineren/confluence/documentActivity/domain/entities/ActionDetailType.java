@@ -44,10 +44,10 @@ public enum ActionDetailType {
      * Exact, case-sensitive match on the value; unknown or null input returns null.
      */
     public static ActionDetailType fromString(String value) {
-        for(ActionDetailType event : values())
+        for(ActionDetailType type : values())
         {
-            if(event.toString().equals(value))
-                return event;
+            if(type.toString().equals(value))
+                return type;
         }
         return null;
     }

@@ -45,10 +45,10 @@ public class ActionType {
          */
         public static Type fromString(String value)
         {
-            for(Type event : values())
+            for(Type candidate : values())
             {
-                if(event.toString().equals(value))
-                    return event;
+                if(candidate.toString().equals(value))
+                    return candidate;
             }
             return null;
         }
@@ -108,10 +108,10 @@ public class ActionType {
 
         public static Subtype fromString(String value)
         {
-            for(Subtype event : values())
+            for(Subtype candidate : values())
             {
-                if(event.toString().equals(value))
-                    return event;
+                if(candidate.toString().equals(value))
+                    return candidate;
             }
             return null;
         }

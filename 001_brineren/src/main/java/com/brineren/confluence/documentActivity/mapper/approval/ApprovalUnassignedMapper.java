@@ -52,19 +52,19 @@ public class ApprovalUnassignedMapper extends GenericEventActivityMapper impleme
             AbstractPage abstractPage,
             ApprovalCheck approvalCheck,
             PageState state,
-            Assignment assignedIssue) throws WorkflowUserException {
-        Actor actor = actorUtils.buildActor(assignedIssue.getPerformer());
+            Assignment unassignment) throws WorkflowUserException {
+        Actor actor = actorUtils.buildActor(unassignment.getPerformer());
         ActionDetails details = buildApprovalsActionDetails(
                 approvalCheck.getName(),
                 approvalCheck.getId(),
-                assignedIssue.getComment());
-        Actor user = actorUtils.buildActor(assignedIssue.getAssignee());
+                unassignment.getComment());
+        Actor user = actorUtils.buildActor(unassignment.getAssignee());
         details.addDetail(ActionDetailType.APPROVAL_USER_UNASSIGNED, user.getId(), null, user);
         details.addAll(buildStateActionDetails(state));
 
         Action action = new Action(new ActionType(ActionType.Type.APPROVAL, ActionType.Subtype.APPROVAL_UNASSIGNED), actor, details);
         // The activity is dated at the unassignment entry.
-        return new Activity(buildTarget(abstractPage), assignedIssue.getDate().getTime(), action);
+        return new Activity(buildTarget(abstractPage), unassignment.getDate().getTime(), action);
     }
 
 }

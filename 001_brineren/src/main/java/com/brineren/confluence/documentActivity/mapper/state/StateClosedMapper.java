@@ -61,22 +61,22 @@ public class StateClosedMapper extends GenericEventActivityMapper implements Eve
     }
 
     /**
-     * A closed activity describes the state being left. Its details come from previousEvent, while
+     * A closed activity describes the state being left. Its details come from previousState, while
      * the actor and timestamp come from pageState, the state that replaced it.
      */
-    protected Activity buildStateCloseActivity(AbstractPage abstractPage, PageState pageState, PageState previousEvent) {
+    protected Activity buildStateCloseActivity(AbstractPage abstractPage, PageState pageState, PageState previousState) {
         Actor actor = actorUtils.buildActor(pageState.getPerformer());
         ActionDetails actionDetails = new ActionDetails();
 
         // This call comes before the null check below, so buildStateActionDetails receives null
         // when there is no previous state.
-        actionDetails.addAll(buildStateActionDetails(previousEvent));
+        actionDetails.addAll(buildStateActionDetails(previousState));
 
-        if (previousEvent != null) {
+        if (previousState != null) {
             // Milliseconds spent in the previous state, stored as a string. A previous date of
             // 1,000 and a current date of 61,000 give "60000". If the previous date is later than
             // the current one, the value is negative.
-            actionDetails.addDetail(ActionDetailType.STATE_TIME_LAPSED, String.valueOf(pageState.getDate().getTime() - previousEvent.getDate().getTime()));
+            actionDetails.addDetail(ActionDetailType.STATE_TIME_LAPSED, String.valueOf(pageState.getDate().getTime() - previousState.getDate().getTime()));
         }
 
         Action action = new Action(

@@ -66,14 +66,14 @@ public class StateInitMapper extends GenericEventActivityMapper implements Event
      * Used for space initialisation. Unlike transition and override, it never records the state
      * comment.
      */
-    protected Activity buildActivity(AbstractPage abstractPage, PageState pageState, PageState previousEvent) throws WorkflowUserException {
+    protected Activity buildActivity(AbstractPage abstractPage, PageState pageState, PageState previousState) throws WorkflowUserException {
         ActionDetails actionDetails = new ActionDetails();
         actionDetails.addAll(buildStateActionDetails(pageState));
 
-        if (previousEvent != null) {
+        if (previousState != null) {
             // Only the previous state's name is kept. The detail is absent when there was no
             // previous state.
-            actionDetails.addDetail(ActionDetailType.STATE_SOURCE, previousEvent.getName());
+            actionDetails.addDetail(ActionDetailType.STATE_SOURCE, previousState.getName());
         }
 
         Action action = new Action(

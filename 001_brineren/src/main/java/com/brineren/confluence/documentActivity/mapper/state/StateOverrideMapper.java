@@ -67,7 +67,7 @@ public class StateOverrideMapper extends GenericEventActivityMapper implements E
      * Builds the same details as StateTransitionMapper, but with the STATE_OVERRIDE subtype, so
      * overrides can be told apart from normal transitions.
      */
-    protected Activity buildActivity(AbstractPage abstractPage, PageState pageState, PageState previousEvent) throws WorkflowUserException {
+    protected Activity buildActivity(AbstractPage abstractPage, PageState pageState, PageState previousState) throws WorkflowUserException {
 
         Actor actor = actorUtils.buildActor(pageState.getPerformer());
         ActionDetails actionDetails = new ActionDetails();
@@ -79,10 +79,10 @@ public class StateOverrideMapper extends GenericEventActivityMapper implements E
             actionDetails.addDetail(ActionDetailType.STATE_COMMENT, pageState.getComment());
         }
 
-        if (previousEvent != null) {
+        if (previousState != null) {
             // Only the previous state's name is kept. The detail is absent when there was no
             // previous state.
-            actionDetails.addDetail(ActionDetailType.STATE_SOURCE, previousEvent.getName());
+            actionDetails.addDetail(ActionDetailType.STATE_SOURCE, previousState.getName());
         }
 
         Action action = new Action(

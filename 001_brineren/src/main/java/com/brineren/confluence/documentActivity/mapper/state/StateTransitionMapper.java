@@ -70,9 +70,9 @@ public class StateTransitionMapper extends GenericEventActivityMapper implements
     }
 
     /**
-     * previousEvent may be null, and only STATE_SOURCE depends on it.
+     * previousState may be null, and only STATE_SOURCE depends on it.
      */
-    protected Activity buildStateTransitionActivity(AbstractPage abstractPage, PageState pageState, PageState previousEvent) {
+    protected Activity buildStateTransitionActivity(AbstractPage abstractPage, PageState pageState, PageState previousState) {
 
         Actor actor = actorUtils.buildActor(pageState.getPerformer());
         ActionDetails actionDetails = new ActionDetails();
@@ -84,8 +84,8 @@ public class StateTransitionMapper extends GenericEventActivityMapper implements
             actionDetails.addDetail(ActionDetailType.STATE_COMMENT, pageState.getComment());
         }
 
-        if (previousEvent != null) {
-            actionDetails.addDetail(ActionDetailType.STATE_SOURCE, previousEvent.getName());
+        if (previousState != null) {
+            actionDetails.addDetail(ActionDetailType.STATE_SOURCE, previousState.getName());
         }
 
         Action action = new Action(

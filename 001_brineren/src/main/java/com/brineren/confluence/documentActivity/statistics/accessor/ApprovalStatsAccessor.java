@@ -28,9 +28,9 @@ public class ApprovalStatsAccessor extends ActiveObjectsAccessor implements Work
     private final ApprovalStatsFiltersProcessor approvalStatsFiltersProcessor = new ApprovalStatsFiltersProcessor();
 
     @Override
-    public List<BaseActivityDetailsRecord> getApprovalStatsRecords(WorkflowStatsSearchCriteria approvalActivitySearchCriteria) {
+    public List<BaseActivityDetailsRecord> getApprovalStatsRecords(WorkflowStatsSearchCriteria criteria) {
 
-        final Query query = buildQueryForApproval(approvalActivitySearchCriteria);
+        final Query query = buildQueryForApproval(criteria);
 
         // A null query means no activity matched the approval name, so the result is an empty list
         // and the main query never runs.

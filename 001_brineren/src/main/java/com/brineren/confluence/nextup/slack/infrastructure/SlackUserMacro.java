@@ -75,7 +75,7 @@ public class SlackUserMacro extends AbstractActionMacro {
       String subject,
       String body,
       String usernames,
-      AbstractPage pageId,
+      AbstractPage page,
       ValueStore valueStore)
       throws WorkflowException {
     String replacedSubject = subject;
@@ -95,7 +95,7 @@ public class SlackUserMacro extends AbstractActionMacro {
     }
 
     slackNotificationPublisher.publish(
-        replacedSubject, message, String.join(",", userKeys), pageId);
+        replacedSubject, message, String.join(",", userKeys), page);
   }
 
   /**

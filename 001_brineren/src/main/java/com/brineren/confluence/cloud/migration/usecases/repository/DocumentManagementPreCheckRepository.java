@@ -204,9 +204,9 @@ public class DocumentManagementPreCheckRepository implements PreMigrationCheckRe
                     .map(Container::getId)
                     .collect(Collectors.toList());
 
-            List<ContentActivityCSVWorkflowRecord> spaceKeysWithNoCSV = validatePreFlightCheck.getContentWithNoCSVAttachment(spaceKeys);
-            if (!spaceKeysWithNoCSV.isEmpty()) {
-                CsvFileContent csvFile = generateActivityCSVFile(spaceKeysWithNoCSV);
+            List<ContentActivityCSVWorkflowRecord> recordsWithNoCsv = validatePreFlightCheck.getContentWithNoCSVAttachment(spaceKeys);
+            if (!recordsWithNoCsv.isEmpty()) {
+                CsvFileContent csvFile = generateActivityCSVFile(recordsWithNoCsv);
                 builder = CheckResultBuilder.resultBuilder(CheckStatus.WARNING);
                 builder.withStepsToResolveKey(RESTRICTIONS_STEP_TO_RESOLVE_CSV_ATTACHMENTS_WARNING);
                 builder.withCsvFileContent(csvFile);
