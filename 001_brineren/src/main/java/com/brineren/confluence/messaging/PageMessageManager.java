@@ -109,7 +109,7 @@ public class PageMessageManager {
 			final String message, final String style, final long ttlInSeconds, String view) {
 
 		// do not show messages if the user is inactive
-		if (userAccessor.isDeactivated(user.getName()) == true) return;
+		if (userAccessor.isDeactivated(user.getName())) return;
 
 		if (view == null)
 			view = Message.MessageView.BOTH.name;

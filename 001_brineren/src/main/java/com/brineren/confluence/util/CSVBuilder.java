@@ -63,7 +63,6 @@ public class CSVBuilder {
         if (content != null) {
             content = content.replaceFirst("^[\\+\\-\\@\\=]", ""); // if first char is one of these characters, remove it
             content = content.replaceAll("\\s", " "); // replace all kind of spaces with simple space
-            content.replaceAll("\"", "\"\"");
             content = "'" + content;
         }
         return content;

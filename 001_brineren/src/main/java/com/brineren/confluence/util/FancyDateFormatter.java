@@ -100,11 +100,11 @@ public class FancyDateFormatter {
     }
 
     public static UserAccessor getUserAccessor() {
-        return (UserAccessor) ComponentLocator.getComponent(UserAccessor.class);
+        return ComponentLocator.getComponent(UserAccessor.class);
     }
 
     public static FormatSettingsManager getFormatSettingsManager() {
-        return (FormatSettingsManager) ComponentLocator.getComponent(FormatSettingsManager.class);
+        return ComponentLocator.getComponent(FormatSettingsManager.class);
     }
 
     private static LocaleManager getLocaleManager() {

@@ -34,11 +34,11 @@ public class PageReference {
             return new PageReference(reference);
 
         if(nameix == 0 || reference.length() == 1)
-            return new PageReference((String)null, null, null);
+            return new PageReference(null, null, null);
 
         // The search starts after the first colon, so a result below nameix can only be -1,
         // meaning there is no second colon.
-        int ix = reference.indexOf(58, nameix + 1);
+        int ix = reference.indexOf(':', nameix + 1);
 
         if(ix < nameix) {
             spaceKey = reference.substring(0, nameix);

@@ -135,7 +135,7 @@ public class DocumentActivityServiceImpl implements DocumentActivityService {
         for (ActivityProvider activityProvider : providers) {
             // Comment activity is skipped unless the dark feature is enabled for all users. It is
             // read on each query, so toggling it needs no restart.
-            if (!(boolean) darkFeatureManager.isEnabledForAllUsers("brineren.workflows.show.page.inline-comments").orElse(false)
+            if (!darkFeatureManager.isEnabledForAllUsers("brineren.workflows.show.page.inline-comments").orElse(false)
                     && activityProvider instanceof PageCommentsActivityProvider) {
                 continue;
             }

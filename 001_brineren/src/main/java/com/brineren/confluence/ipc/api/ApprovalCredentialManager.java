@@ -115,8 +115,7 @@ public class ApprovalCredentialManager implements CredentialManager {
         // Only reached after a non-blank current username, so a user is expected here.
         ConfluenceUser user = AuthenticatedUserThreadLocal.get();
         try {
-            BaseSigningTokenRecord baseSigningTokenRecord = eSignaturesService.getSigningTokenRecord(user.getKey().getStringValue());
-            return baseSigningTokenRecord;
+            return eSignaturesService.getSigningTokenRecord(user.getKey().getStringValue());
         }catch (AESEncryptionException ex){
             log.error("Error parsing user OTP secret key, removing key for user: " + user.getKey().getStringValue());
             // remove the signing record that can no longer be decrypted

@@ -155,8 +155,8 @@ public class SetStateTask extends ConfluenceAbstractLongRunningTask {
             List<Long> pagesAndBlogs = transactionTemplate.execute(new GetPagesToInitialise( spaceKey, pageIds ));
 
             // Ceiling division: 60 ids give 2 full batches plus 1 partial batch, so 3.
-            int totalBatches = Integer.valueOf(pagesAndBlogs.size()/BATCH_SIZE);
-            totalBatches += Integer.valueOf(pagesAndBlogs.size()%BATCH_SIZE > 0 ? 1 : 0);
+            int totalBatches = pagesAndBlogs.size()/BATCH_SIZE;
+            totalBatches += pagesAndBlogs.size()%BATCH_SIZE > 0 ? 1 : 0;
             int currentBatch = 1;
 
             progress.setCurrentCount(0);

@@ -147,8 +147,7 @@ public class ReadAckPropertyExtractor
         mapper.setDateFormat(df);
         try
         {
-            ReadAckContentPropertyModel cpmObj = mapper.readValue(jsonCP, ReadAckContentPropertyModel.class);
-            return cpmObj;
+            return mapper.readValue(jsonCP, ReadAckContentPropertyModel.class);
         }
         catch (IOException | NullPointerException e)
         {

@@ -17,7 +17,7 @@ public class StateSubmission extends StateSelection
 
     public State getNextState()
     {
-        return getAllowedStates().size() > 0 ? (State) getAllowedStates().get(0) : null;
+        return getAllowedStates().size() > 0 ? getAllowedStates().get(0) : null;
     }
 
     public boolean isSelectDueDate()

@@ -42,7 +42,7 @@ public class ApprovalApprovedMapper extends GenericEventActivityMapper implement
             return buildActivity(pageApprovalApproveEvent.getAbstractPage(),
                     pageApprovalApproveEvent.getState(),
                     pageApprovalApproveEvent.getApprovalCheck(),
-                    ((PageApprovalApproveEvent) event).getApprovalCheck().getLastApprover(),
+                    pageApprovalApproveEvent.getApprovalCheck().getLastApprover(),
                     pageApprovalApproveEvent.isPartial()
             );
         } else if (event instanceof BlogPostApprovalApproveEvent) {
@@ -50,7 +50,7 @@ public class ApprovalApprovedMapper extends GenericEventActivityMapper implement
             return buildActivity(blogPostApprovalApproveEvent.getAbstractPage(),
                     blogPostApprovalApproveEvent.getState(),
                     blogPostApprovalApproveEvent.getApprovalCheck(),
-                    ((BlogPostApprovalApproveEvent) event).getApprovalCheck().getLastApprover(),
+                    blogPostApprovalApproveEvent.getApprovalCheck().getLastApprover(),
                     blogPostApprovalApproveEvent.isPartial()
             );
         }

@@ -76,11 +76,11 @@ public class ApprovalsMapper extends ContentMapper {
                 // History entries without an assignee, or of any other type, produce no activity.
                 if (ApprovalCheck.AssigneeHistoryType.ASSIGNMENT.equals(assignment.getType())) {
                     if (assignment.getAssignee() != null) {
-                        activities.add(approvalAssignedMapper.buildActivity(content, state, approvalCheck, (ApprovalCheck.AssigneeHistory) assignment));
+                        activities.add(approvalAssignedMapper.buildActivity(content, state, approvalCheck, assignment));
                     }
                 } else if (ApprovalCheck.AssigneeHistoryType.UNASSIGNMENT.equals(assignment.getType())) {
                     if (assignment.getAssignee() != null) {
-                        activities.add(approvalUnassignedMapper.buildActivity(content, approvalCheck, state, (ApprovalCheck.AssigneeHistory) assignment));
+                        activities.add(approvalUnassignedMapper.buildActivity(content, approvalCheck, state, assignment));
                     }
                 }
             }

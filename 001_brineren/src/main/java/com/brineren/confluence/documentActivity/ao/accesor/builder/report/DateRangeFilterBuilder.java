@@ -28,7 +28,7 @@ public class DateRangeFilterBuilder implements FilterBuilder{
         StringBuilder dateRangeWhere = new StringBuilder();
         List<Object> dateRangeParams = new ArrayList<>();
 
-        InternalDocumentActivityQueryFilter filters = (InternalDocumentActivityQueryFilter) query.getFilters();
+        InternalDocumentActivityQueryFilter filters = query.getFilters();
         if (filters.getFromDate() != null) {
             dateRangeWhere.append(aliasRequired ? "activity." : "").append("MOMENT").append(" >= ? ");
             dateRangeParams.add(filters.getFromDate());
@@ -53,7 +53,7 @@ public class DateRangeFilterBuilder implements FilterBuilder{
      */
     @Override
     public boolean shouldApply(InternalDocumentActivityQuery query) {
-        InternalDocumentActivityQueryFilter filters = (InternalDocumentActivityQueryFilter) query.getFilters();
+        InternalDocumentActivityQueryFilter filters = query.getFilters();
         return filters.getFromDate() != null || filters.getToDate() != null;
     }
 }

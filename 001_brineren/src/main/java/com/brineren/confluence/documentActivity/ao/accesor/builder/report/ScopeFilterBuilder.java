@@ -31,7 +31,7 @@ public class ScopeFilterBuilder implements FilterBuilder {
     }
 
     private Query getQuery(InternalDocumentActivityQuery query, boolean aliasRequired){
-        InternalDocumentActivityQueryFilter filters = (InternalDocumentActivityQueryFilter) query.getFilters();
+        InternalDocumentActivityQueryFilter filters = query.getFilters();
         if (Objects.isNull(filters) || Objects.isNull(filters.getScope())) {
             return null;
         }
@@ -78,7 +78,7 @@ public class ScopeFilterBuilder implements FilterBuilder {
      */
     @Override
     public boolean shouldApply(InternalDocumentActivityQuery query) {
-        InternalDocumentActivityQueryFilter filters = (InternalDocumentActivityQueryFilter) query.getFilters();
+        InternalDocumentActivityQueryFilter filters = query.getFilters();
         return filters != null &&
                 filters.getScope() != null && (
                 (filters.getScope().getPageIds() != null && !filters.getScope().getPageIds().isEmpty()) ||

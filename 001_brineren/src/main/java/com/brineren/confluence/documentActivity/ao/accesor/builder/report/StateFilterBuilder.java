@@ -26,7 +26,7 @@ public class StateFilterBuilder implements FilterBuilder{
      * () is not valid SQL.
      */
     private Query getQuery(InternalDocumentActivityQuery query, boolean aliasRequired){
-        InternalDocumentActivityQueryFilter filters = (InternalDocumentActivityQueryFilter) query.getFilters();
+        InternalDocumentActivityQueryFilter filters = query.getFilters();
 
         if (Objects.isNull(filters)){
             return null;
@@ -52,7 +52,7 @@ public class StateFilterBuilder implements FilterBuilder{
      */
     @Override
     public boolean shouldApply(InternalDocumentActivityQuery query) {
-        InternalDocumentActivityQueryFilter filters = (InternalDocumentActivityQueryFilter) query.getFilters();
+        InternalDocumentActivityQueryFilter filters = query.getFilters();
         if (Objects.isNull(filters)){
             return false;
         }

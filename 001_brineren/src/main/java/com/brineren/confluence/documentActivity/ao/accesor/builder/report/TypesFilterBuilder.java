@@ -28,7 +28,7 @@ public class TypesFilterBuilder implements FilterBuilder{
      * Without types, only the three terminal subtypes are excluded.
      */
     private Query getQuery(InternalDocumentActivityQuery queryActivity, boolean aliasRequired){
-        InternalDocumentActivityQueryFilter filters = (InternalDocumentActivityQueryFilter) queryActivity.getFilters();
+        InternalDocumentActivityQueryFilter filters = queryActivity.getFilters();
 
         if (filters == null) {
             return null;

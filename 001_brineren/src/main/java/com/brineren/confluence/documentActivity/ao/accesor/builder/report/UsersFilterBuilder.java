@@ -36,12 +36,12 @@ public class UsersFilterBuilder implements FilterBuilder {
     public boolean shouldApplyToActors(InternalDocumentActivityQuery query) {
         // Filters must be null or an InternalDocumentActivityQueryFilter; any other type fails the
         // cast.
-        InternalDocumentActivityQueryFilter filters = (InternalDocumentActivityQueryFilter) query.getFilters();
+        InternalDocumentActivityQueryFilter filters = query.getFilters();
         return filters != null && filters.getActors() != null && !filters.getActors().isEmpty();
     }
 
     public boolean shouldApplyToParticipants(InternalDocumentActivityQuery query) {
-        InternalDocumentActivityQueryFilter filters = (InternalDocumentActivityQueryFilter) query.getFilters();
+        InternalDocumentActivityQueryFilter filters = query.getFilters();
         return filters != null && filters.getParticipants() != null && !filters.getParticipants().isEmpty();
     }
 
@@ -52,7 +52,7 @@ public class UsersFilterBuilder implements FilterBuilder {
         }
         StringBuilder clause = new StringBuilder();
         List<Object> clauseParams = new ArrayList<>();
-        InternalDocumentActivityQueryFilter filters = (InternalDocumentActivityQueryFilter) query.getFilters();
+        InternalDocumentActivityQueryFilter filters = query.getFilters();
 
         // Parameters are appended in the same order as their clause fragments, actors before
         // participants, so the positional ? markers line up.
