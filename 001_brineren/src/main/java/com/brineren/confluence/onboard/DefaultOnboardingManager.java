@@ -12,6 +12,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.brineren.confluence.license.AdhocWorkflowsLicenseManager;
 import com.brineren.confluence.license.WorkflowsFeatureManager;
+import com.brineren.confluence.util.DarkFeatureKeys;
 import com.brineren.confluence.util.keys.OnBoardKeys;
 import com.brineren.confluence.workflow.WorkflowConfigurationManager;
 import com.brineren.confluence.workflow.rest.model.RestSpace;
@@ -81,7 +82,7 @@ public class DefaultOnboardingManager implements OnboardingManager {
 
     // a dark feature forces the onboarding items to be shown
     if (darkFeatureManager
-        .isEnabledForAllUsers("brineren.workflows.onboarding.force.show.items")
+        .isEnabledForAllUsers(DarkFeatureKeys.ONBOARDING_ITEMS_FORCE_SHOW)
         .orElse(false)) {
       // When forced, only the onboarding setting and license count. The age, creator, permission
       // and installation checks are bypassed.

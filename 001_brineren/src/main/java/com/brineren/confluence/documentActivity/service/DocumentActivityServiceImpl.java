@@ -29,6 +29,7 @@ import com.brineren.confluence.documentActivity.service.provider.ComalaActivityP
 import com.brineren.confluence.documentActivity.service.provider.PageCommentsActivityProvider;
 import com.brineren.confluence.documentActivity.service.provider.PageEditsActivityProvider;
 import com.brineren.confluence.documentActivity.util.ActorUtils;
+import com.brineren.confluence.util.DarkFeatureKeys;
 import com.brineren.confluence.workflow.user.WorkflowUserAccessor;
 import com.brineren.workflow.model.document.activity.SortingOrder;
 
@@ -135,7 +136,7 @@ public class DocumentActivityServiceImpl implements DocumentActivityService {
         for (ActivityProvider activityProvider : providers) {
             // Comment activity is skipped unless the dark feature is enabled for all users. It is
             // read on each query, so toggling it needs no restart.
-            if (!darkFeatureManager.isEnabledForAllUsers("brineren.workflows.show.page.inline-comments").orElse(false)
+            if (!darkFeatureManager.isEnabledForAllUsers(DarkFeatureKeys.SHOW_PAGE_AND_INLINE_COMMENTS).orElse(false)
                     && activityProvider instanceof PageCommentsActivityProvider) {
                 continue;
             }

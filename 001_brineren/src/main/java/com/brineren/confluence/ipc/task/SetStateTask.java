@@ -23,6 +23,7 @@ import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.states.model.State;
 import com.brineren.confluence.states.model.StateChangeReason;
 import com.brineren.confluence.states.model.StatesContainer;
+import com.brineren.confluence.util.DarkFeatureKeys;
 import com.brineren.confluence.workflow.ApprovalManager;
 import com.brineren.confluence.workflow.PageWorkflows;
 import com.brineren.confluence.workflow.Workflow;
@@ -298,7 +299,7 @@ public class SetStateTask extends ConfluenceAbstractLongRunningTask {
                 if (state.isFinalState()) {
                     // The extra flag is passed only in space mode, and only when the feature flag
                     // is present and false. An absent flag counts as true.
-                    if (reason != null && !darkFeatureManager.isEnabledForAllUsers("brineren.workflows.newactivity.listener.disabled").orElse(true)) {
+                    if (reason != null && !darkFeatureManager.isEnabledForAllUsers(DarkFeatureKeys.DOC_ACTIVITIES_LISTENER_DISABLED).orElse(true)) {
                         // The approval is given before the state change. The final-approval mark
                         // is written after it.
                         check = approvalManager.approvePage(page, stateManager.getOrCreatePreceedingApproval(state), true, "", AuthenticatedUserThreadLocal.get(), true, true, true, true, true);

@@ -7,6 +7,7 @@ import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.brineren.confluence.dataextractor.ComalaPropertiesSetManager;
 import com.brineren.confluence.states.dao.sax.PageStateConverter;
 import com.brineren.confluence.states.model.PageState;
+import com.brineren.confluence.util.DarkFeatureKeys;
 import com.brineren.confluence.util.ReadWriteTransactionService;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class SaxPageStateDao implements PageStateDao {
             // The latest final entry is updated only when the newest state has final status
             // "final" and the dark feature lookup returns a present false. An absent lookup result
             // defaults to true and skips the update.
-            if("final".equals(latest.getFinalStatus()) && !darkFeatureManager.isEnabledForAllUsers("brineren.workflows.newactivity.listener.disabled").orElse(true))
+            if("final".equals(latest.getFinalStatus()) && !darkFeatureManager.isEnabledForAllUsers(DarkFeatureKeys.DOC_ACTIVITIES_LISTENER_DISABLED).orElse(true))
                 setLatestFinalPageState(abstractPage, latest);
         }
     }

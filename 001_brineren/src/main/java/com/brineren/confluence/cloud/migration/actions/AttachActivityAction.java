@@ -17,6 +17,7 @@ import com.brineren.confluence.cloud.migration.entity.AttachActivityTaskStatus;
 import com.brineren.confluence.cloud.migration.service.DefaultCloudMigrationContentService;
 import com.brineren.confluence.cloud.migration.tasks.AttachActivityTask;
 import com.brineren.confluence.i18n.ComalaI18nBean;
+import com.brineren.confluence.util.DarkFeatureKeys;
 import com.brineren.confluence.util.ReadWriteTransactionService;
 import com.brineren.confluence.workflow.user.WorkflowAuthenticatedUserThreadLocal;
 
@@ -63,7 +64,7 @@ public class AttachActivityAction extends AbstractSpaceAction implements SpaceAw
         // Applies only when the dark feature is enabled for all users; an absent flag counts as
         // disabled. In that mode the space needs a home page, and the action returns ERROR before
         // any task is created.
-        if (darkFeatureManager.isEnabledForAllUsers("com.brineren.workflow.attach.activity.task.zip").orElse(false)) {
+        if (darkFeatureManager.isEnabledForAllUsers(DarkFeatureKeys.MIGRATION_SINGLE_ATTACHMENT_HOME_SPACE_DOC_ACTIVITY).orElse(false)) {
             if (space.getHomePage() == null) {
                 log.error("There is no home page for space {}",getSpaceKey());
                 return ERROR;

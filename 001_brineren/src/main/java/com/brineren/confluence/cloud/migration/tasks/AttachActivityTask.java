@@ -6,6 +6,7 @@ import com.brineren.confluence.cloud.migration.entity.AttachActivityTaskRecord;
 import com.brineren.confluence.cloud.migration.entity.AttachActivityTaskStatus;
 import com.brineren.confluence.cloud.migration.service.DefaultCloudMigrationContentService;
 import com.brineren.confluence.i18n.ComalaI18nBean;
+import com.brineren.confluence.util.DarkFeatureKeys;
 import com.brineren.confluence.util.ReadWriteTransactionService;
 
 import java.util.Date;
@@ -118,7 +119,7 @@ public class AttachActivityTask extends ConfluenceAbstractLongRunningTask {
 
     private void generateFiles(List<Long> pageIds, AtomicLong pagesProcessed) throws Exception {
         // With the dark feature on, all page CSVs go into one zip on the space home page
-        if (darkFeatureManager.isEnabledForAllUsers("com.brineren.workflow.attach.activity.task.zip").orElse(false)) {
+        if (darkFeatureManager.isEnabledForAllUsers(DarkFeatureKeys.MIGRATION_SINGLE_ATTACHMENT_HOME_SPACE_DOC_ACTIVITY).orElse(false)) {
             attachCSVPerSpace(pageIds);
             return;
         }

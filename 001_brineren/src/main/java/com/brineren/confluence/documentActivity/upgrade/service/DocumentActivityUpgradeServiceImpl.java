@@ -19,6 +19,7 @@ import com.brineren.confluence.documentActivity.upgrade.entity.domain.UpgradeTas
 import com.brineren.confluence.documentActivity.upgrade.service.mapper.SpaceUpgradeMapper;
 import com.brineren.confluence.documentActivity.upgrade.service.mapper.UpgradeTaskMapper;
 import com.brineren.confluence.documentActivity.upgrade.utils.SupportPackageFile;
+import com.brineren.confluence.util.DarkFeatureKeys;
 import com.brineren.confluence.workflow.accesor.WorkflowsActivityRecordAccessor;
 import com.brineren.confluence.workflow.accesor.entity.WorkflowActivityRecord;
 import com.brineren.confluence.workflow.analytics.UpgradeStatsGatherer;
@@ -133,19 +134,19 @@ public class DocumentActivityUpgradeServiceImpl implements DocumentActivityUpgra
             }
 
             // B) Solo si el dark feature no está habilitado, informo totalPagesWithHistory
-            if (Boolean.FALSE.equals(this.darkFeatureManager.isEnabledForAllUsers("appfire.workflows.docactivity.upgrade.report.v2").orElse(true))) {
+            if (Boolean.FALSE.equals(this.darkFeatureManager.isEnabledForAllUsers(DarkFeatureKeys.SHOW_UPGRADE_REPORT_V2).orElse(true))) {
                 upgradeMetadata.setTotalPagesWithHistory(totalPagesWithHistory);
             }
 
             upgradeMetadata.setTotalSpacesWithHistory(totalSpacesWithHistory);
 
             // B) Solo si el dark feature no está habilitado, informo highestNumPagesWithWorkflowPerSpace
-            if (Boolean.FALSE.equals(this.darkFeatureManager.isEnabledForAllUsers("appfire.workflows.docactivity.upgrade.report.v2").orElse(true))) {
+            if (Boolean.FALSE.equals(this.darkFeatureManager.isEnabledForAllUsers(DarkFeatureKeys.SHOW_UPGRADE_REPORT_V2).orElse(true))) {
                 upgradeMetadata.setHighestNumPagesWithWorkflowPerSpace(highestNumberPagesWithHistoryPerSpace);
             }
 
             // B) Solo si el dark feature no está habilitado, calculo e informo medianPagesWithWorkflowPerSpace
-            if (Boolean.FALSE.equals(this.darkFeatureManager.isEnabledForAllUsers("appfire.workflows.docactivity.upgrade.report.v2").orElse(true))) {
+            if (Boolean.FALSE.equals(this.darkFeatureManager.isEnabledForAllUsers(DarkFeatureKeys.SHOW_UPGRADE_REPORT_V2).orElse(true))) {
                 // Median of numPages over records with a non-null count. For N=4 sorted [2,4,7,9]:
                 // skip (5)/2-1=1, limit 1+5%2=2, so (4+7)/2=5.5. For N=5: skip 2, limit 1, the
                 // third value. For N=0: skip max(0,-1)=0 on an empty stream, so average falls back
@@ -247,7 +248,7 @@ public class DocumentActivityUpgradeServiceImpl implements DocumentActivityUpgra
         final AbstractPage latestVersion = page.getLatestVersion();
         // If latestVersion is null, or the flag is on or unknown, the result is false without
         // reading or saving any space record.
-        if (latestVersion != null && Boolean.FALSE.equals(this.darkFeatureManager.isEnabledForAllUsers("brineren.workflows.newactivity.listener.disabled").orElse(true))) {
+        if (latestVersion != null && Boolean.FALSE.equals(this.darkFeatureManager.isEnabledForAllUsers(DarkFeatureKeys.DOC_ACTIVITIES_LISTENER_DISABLED).orElse(true))) {
             final UpgradeTask upgradeTask = getSpaceUpgradeStatus(latestVersion.getSpace());
             return Status.UPGRADE_SUCCESS.equals(upgradeTask.getStatus());
         }
