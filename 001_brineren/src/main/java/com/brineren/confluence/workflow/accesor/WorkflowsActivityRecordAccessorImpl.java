@@ -4,6 +4,7 @@ import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.persistence.EntityManagerProvider;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.features.DarkFeatureManager;
+import com.brineren.confluence.util.DarkFeatureKeys;
 import com.brineren.confluence.workflow.accesor.entity.PageActivityRecord;
 import com.brineren.confluence.workflow.accesor.entity.WorkflowActivityRecord;
 
@@ -37,7 +38,7 @@ public class WorkflowsActivityRecordAccessorImpl implements WorkflowsActivityRec
     @Override
     public List<WorkflowActivityRecord> findAllWorkflowActivity() {
         // With the v2 report feature enabled only the spaces are listed, without page counts
-        String sqlQuery = (darkFeatureManager.isEnabledForAllUsers("appfire.workflows.docactivity.upgrade.report.v2").orElse(false)) ?
+        String sqlQuery = (darkFeatureManager.isEnabledForAllUsers(DarkFeatureKeys.SHOW_UPGRADE_REPORT_V2).orElse(false)) ?
             "select content.space.id as SPACE_ID from BucketPropertySetItem propertySet inner join ContentEntityObject content on propertySet.entityId = content.id where content.space.id is not null and " +
                 "content.originalVersion is null and " +
                 "(propertySet.key = :states_key or propertySet.key = :read_key) " +
@@ -55,7 +56,7 @@ public class WorkflowsActivityRecordAccessorImpl implements WorkflowsActivityRec
         List<Tuple> workflowActivityItems = query.getResultList();
         // This check must agree with the one that built the query, because only the non-v2 select
         // returns NUM_PAGES. Records built under v2 carry a null page count.
-        return (darkFeatureManager.isEnabledForAllUsers("appfire.workflows.docactivity.upgrade.report.v2").orElse(false)) ?
+        return (darkFeatureManager.isEnabledForAllUsers(DarkFeatureKeys.SHOW_UPGRADE_REPORT_V2).orElse(false)) ?
             workflowActivityItems.stream()
             .map(record -> new WorkflowActivityRecord(null, (Long) record.get("SPACE_ID")))
             .collect(Collectors.toList()) : workflowActivityItems.stream()
