@@ -225,20 +225,18 @@ public class DefaultWorkflowService implements WorkflowService {
         }
         updated.setActive(active);
         checkValid(updated);
+        if (!name.equals(updated.getName()) && (global ? workflowContainerManager.isWorkflowTemplateExists(null, updated.getName())
+                : workflowContainerManager.isProductionWorkflowExists(spaceKey, updated.getName()))) {
+            throw new WorkflowException("There is already a workflow " + updated.getName() + (global ? "" : " in space " + spaceKey));
+        }
 
         if (global) {
-            if (!name.equals(updated.getName()) && workflowContainerManager.isWorkflowTemplateExists(null, updated.getName())) {
-                throw new WorkflowException("There is already a global workflow " + updated.getName());
-            }
             workflowContainerManager.createWorkflowTemplateBackup(null, name, name);
             if (!name.equals(updated.getName())) {
                 workflowContainerManager.removeWorkflowTemplate(null, name);
             }
             workflowContainerManager.saveWorkflowTemplate(null, updated, true, "updated");
         } else {
-            if (!name.equals(updated.getName()) && workflowContainerManager.isProductionWorkflowExists(spaceKey, updated.getName())) {
-                throw new WorkflowException("Space " + spaceKey + " already has a workflow " + updated.getName());
-            }
             workflowContainerManager.createProductionWorkflowBackup(spaceKey, name, name);
             if (!name.equals(updated.getName())) {
                 workflowContainerManager.removeProductionWorkflow(spaceKey, name);
