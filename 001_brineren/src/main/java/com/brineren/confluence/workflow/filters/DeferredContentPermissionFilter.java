@@ -145,20 +145,7 @@ public class DeferredContentPermissionFilter implements Filter
     {
         // This needs a current Struts request. The sets live in a request attribute, so queued
         // changes last only for this request.
-        @SuppressWarnings("unchecked")
-        Map<ContentEntityObject, ContentPermissionChangesSet> allAdditions = (Map<ContentEntityObject, ContentPermissionChangesSet>) ServletActionContext.getRequest()
-                .getAttribute(ADD_PERMISSIONS_KEY);
-        if (allAdditions == null)
-        {
-            allAdditions = new LinkedHashMap<ContentEntityObject, ContentPermissionChangesSet>();
-            ServletActionContext.getRequest().setAttribute(ADD_PERMISSIONS_KEY, allAdditions);
-        }
-        ContentPermissionChangesSet additions = allAdditions.get(ceo);
-        if (additions == null)
-        {
-            additions = new ContentPermissionChangesSet(ceo);
-            allAdditions.put(ceo, additions);
-        }
+        ContentPermissionChangesSet additions = getRequestChangesSet(ADD_PERMISSIONS_KEY, ceo);
         additions.add(permission);
     }
 
@@ -173,23 +160,27 @@ public class DeferredContentPermissionFilter implements Filter
      */
     public static void addContentPermissionChanges(List<ContentPermission> permissionChanges, ContentEntityObject ceo)
     {
-        @SuppressWarnings("unchecked")
-        Map<ContentEntityObject, ContentPermissionChangesSet> allChanges = (Map<ContentEntityObject, ContentPermissionChangesSet>) ServletActionContext.getRequest()
-                .getAttribute(SET_PERMISSIONS_KEY);
-        if (allChanges == null)
-        {
-            allChanges = new LinkedHashMap<ContentEntityObject, ContentPermissionChangesSet>();
-            ServletActionContext.getRequest().setAttribute(SET_PERMISSIONS_KEY, allChanges);
-        }
-        ContentPermissionChangesSet existingChanges = allChanges.get(ceo);
-        if (existingChanges == null)
-        {
-            existingChanges = new ContentPermissionChangesSet(ceo);
-            allChanges.put(ceo, existingChanges);
-        }
+        ContentPermissionChangesSet existingChanges = getRequestChangesSet(SET_PERMISSIONS_KEY, ceo);
         // Changes from several calls for the same object in one request are merged and applied
         // together at the end of the chain.
         existingChanges.addAll(permissionChanges);
+    }
+
+    /**
+     * The set queued under the request attribute for the content object, made on first use; the
+     * attribute keeps one set per content object, in the order they were first queued.
+     */
+    @SuppressWarnings("unchecked")
+    private static ContentPermissionChangesSet getRequestChangesSet(String attribute, ContentEntityObject ceo)
+    {
+        Map<ContentEntityObject, ContentPermissionChangesSet> sets = (Map<ContentEntityObject, ContentPermissionChangesSet>) ServletActionContext.getRequest()
+                .getAttribute(attribute);
+        if (sets == null)
+        {
+            sets = new LinkedHashMap<ContentEntityObject, ContentPermissionChangesSet>();
+            ServletActionContext.getRequest().setAttribute(attribute, sets);
+        }
+        return sets.computeIfAbsent(ceo, ContentPermissionChangesSet::new);
     }
 
 }
