@@ -50,12 +50,6 @@ public class PublishedContentStorageTransformer extends AbstractTransformer {
     protected final XhtmlContent xhtmlContent;
     protected final WorkflowsFeatureManager workflowsFeatureManager;
 
-    /**
-     * These fields are set by shouldApply and transform. transform reads the page from the
-     * conversion context that a preceding shouldApply call accepted.
-     */
-    protected AbstractPage page = null;
-    protected PageWorkflows pageWorkflows = null;
     private final ComalaI18nBean comalaI18nBean;
 
     public PublishedContentStorageTransformer(final StateService stateService,
@@ -97,7 +91,6 @@ public class PublishedContentStorageTransformer extends AbstractTransformer {
         if (ceo instanceof AbstractPage &&
                 ceo.isCurrent() &&
                 ceo.getBodyContent().getBody().equals(content)) {
-            page = (AbstractPage) conversionContext.getEntity();
             return true;
         } else {
             return false;
@@ -106,9 +99,9 @@ public class PublishedContentStorageTransformer extends AbstractTransformer {
 
     @Override
     public String transform(String content, ConversionContext conversionContext) {
+        // The page is the entity of the context that shouldApply accepted.
         final AbstractPage page = (AbstractPage) conversionContext.getEntity();
         final PageWorkflows pageWorkflows = workflowAccessor.getPageWorkflows(page);
-        this.pageWorkflows = pageWorkflows;
         if (pageWorkflows != null && pageWorkflows.isRequiresFinalApproval()) {
             final State publishedState = stateService.getPublishedState(page);
             final State currentState = stateService.getCurrentState(page);

@@ -25,7 +25,6 @@ public class WorkflowApprovalsReportMacro extends BaseWorkflowReportMacro {
     private static final String APPROVALS_TEMPLATE = "/templates/reports/macros/approvals-report-macro.vm";
     private static final String EXPORT_APPROVALS_TEMPLATE = "/templates/reports/macros/export-approvals-report-macro.vm";
 
-    protected ApprovalsMacroParameters options;
     private WorkflowApprovalsReportManager workflowApprovalsReportManager;
 
     @SuppressWarnings("unchecked")

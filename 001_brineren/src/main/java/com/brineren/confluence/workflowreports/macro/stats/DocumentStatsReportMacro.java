@@ -46,10 +46,6 @@ public class DocumentStatsReportMacro extends NoBodyBaseMacro implements Macro {
     private AdhocWorkflowsLicenseManager licenseManager;
     private WorkflowsFeatureManager workflowsFeatureManager;
     private DocumentStatsReportManager documentStatsReportManager;
-    /**
-     * Rebuilt on every execute call from that call's parameters.
-     */
-    protected Parameters options;
     @ComponentImport
     private PageManager pageManager;
 
@@ -70,11 +66,10 @@ public class DocumentStatsReportMacro extends NoBodyBaseMacro implements Macro {
     public String execute(Map params, RenderContext renderContext) throws MacroException {
         // Parsing, mapping and validation all happen in this constructor. An invalid parameter
         // throws before any report is created.
-        Parameters callOptions = new DocumentStatsReportMacro.Parameters(params, renderContext);
-        options = callOptions;
+        Parameters options = new DocumentStatsReportMacro.Parameters(params, renderContext);
         Map<String, Object> contextMap = MacroUtils.defaultVelocityContext();
 
-        DocumentStatsReport documentStatsReport = this.documentStatsReportManager.createReport(callOptions.getDocumentStatsReportOptions());
+        DocumentStatsReport documentStatsReport = this.documentStatsReportManager.createReport(options.getDocumentStatsReportOptions());
 
         contextMap.put("documentStatsReport", documentStatsReport);
         contextMap.put("workflowLicenseMessageHtml", getWorkflowLicenseMessageHtml());
