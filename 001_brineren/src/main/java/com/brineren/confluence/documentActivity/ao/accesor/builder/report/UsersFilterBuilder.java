@@ -34,8 +34,6 @@ public class UsersFilterBuilder implements FilterBuilder {
     }
 
     public boolean shouldApplyToActors(InternalDocumentActivityQuery query) {
-        // Filters must be null or an InternalDocumentActivityQueryFilter; any other type fails the
-        // cast.
         InternalDocumentActivityQueryFilter filters = query.getFilters();
         return filters != null && filters.getActors() != null && !filters.getActors().isEmpty();
     }
@@ -86,12 +84,12 @@ public class UsersFilterBuilder implements FilterBuilder {
 
             String placeHolder = actors.stream().map(s -> "?").collect(Collectors.joining(","));
             // An empty list yields no actor clause at all, like a null list, so getQuery does not
-            // AND an actor restriction in. With aliasRequired and actors
-            // [a, b] the clause is "activity.ACTOR_ID IN (?,?)".
+            // AND an actor restriction in. With aliasRequired and actors [a, b] the clause is
+            // "activity.ACTOR_ID IN (?,?)".
             clause.append(aliasRequired ? "activity." : "")
                     .append("ACTOR_ID")
                     .append(" IN (")
-                    .append(StringUtils.isEmpty(placeHolder) ? "'NO_ACTOR'" : placeHolder)
+                    .append(placeHolder)
                     .append(")");
             return Query.select().where(clause.toString(), actors.toArray());
         }
