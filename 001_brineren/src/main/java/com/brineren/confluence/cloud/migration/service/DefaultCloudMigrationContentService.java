@@ -34,6 +34,7 @@ import com.brineren.workflow.model.State;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -202,7 +203,6 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
         Path basePath = this.generateBaseFolder(folderName);
         Path zipPath = null;
         try {
-
             // A page id that no longer resolves is logged and left out of the zip. A write failure
             // aborts the whole call as a RuntimeException, because the lambda cannot throw
             // IOException.
@@ -233,7 +233,7 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
             attachment.setLastModificationDate(new Date());
             attachment.setContainer(homePage);
             // Null as the previous version saves this as a new attachment.
-            try (java.io.InputStream zipStream = Files.newInputStream(zipPath)) {
+            try (InputStream zipStream = Files.newInputStream(zipPath)) {
                 attachmentManager.saveAttachment(attachment, null, zipStream);
             }
             homePage.addAttachment(attachment);
