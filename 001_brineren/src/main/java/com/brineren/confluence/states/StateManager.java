@@ -16,6 +16,7 @@ import com.brineren.confluence.states.event.blogpost.BlogPostStateClosedEvent;
 import com.brineren.confluence.states.event.blogpost.BlogPostStateInitEvent;
 import com.brineren.confluence.states.event.blogpost.BlogPostStateTransitionEvent;
 import com.brineren.confluence.states.event.blogpost.BlogPostStateTransitionOverrideEvent;
+import com.brineren.confluence.states.event.page.PageAssignEvent;
 import com.brineren.confluence.states.event.page.PageStateClosedEvent;
 import com.brineren.confluence.states.event.page.PageStateInitEvent;
 import com.brineren.confluence.states.event.page.PageStateTransitionEvent;
@@ -165,7 +166,9 @@ public class StateManager {
 
         if (publishEvents) {
             publishTransition(page, previous, newState, reason);
-            if (newState.getLastAssignment() != null && page instanceof BlogPost) {
+            if (newState.getLastAssignment() != null && page instanceof Page) {
+                eventPublisher.publish(new PageAssignEvent(this, (Page) page, newState, newState.getLastAssignment()));
+            } else if (newState.getLastAssignment() != null && page instanceof BlogPost) {
                 eventPublisher.publish(new BlogPostAssignEvent(this, (BlogPost) page, newState, newState.getLastAssignment()));
             }
             for (PageTask task : createdTasks) {

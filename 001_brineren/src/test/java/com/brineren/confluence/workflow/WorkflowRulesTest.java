@@ -1,8 +1,11 @@
 package com.brineren.confluence.workflow;
 
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.mywork.model.Notification;
+import com.atlassian.mywork.service.NotificationService;
 import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.states.StateAccessor;
 import com.brineren.confluence.states.event.page.PageStateSelectEvent;
@@ -17,16 +20,20 @@ import com.brineren.workflow.model.PageUpdateResetApprovalStatus;
 import com.brineren.workflow.template.LinkedTemplateManager;
 import com.brineren.workflow.template.WorkflowTemplateManager;
 
+import hoststub.mywork.HostNotificationService;
+
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -128,6 +135,18 @@ class WorkflowRulesTest extends HostedPluginTest {
         assertEquals("bob", state.getLastAssignment().getAssignee());
         assertEquals("confluence-users", state.getLastAssignment().getGroups());
         assertEquals(due, state.getDueDate());
+        List<Notification> bobs = ((HostNotificationService) host.get(NotificationService.class)).getNotifications("bob");
+        assertEquals(List.of("Pick: you are assigned in the state Assigned"), bobs.stream().map(Notification::getItemTitle).collect(Collectors.toList()));
+    }
+
+    @Test
+    void anApprovalNamingOnlyUnknownApproversMayBeDecidedByNobody() throws Exception {
+        start(true, "{workflow:name=Named}{state:Review|approved=Done}{approval:Review|user=ghost}{state}{state:Done|final=true}{state}{workflow}");
+        long pageId = createPage("alice", "Named", null);
+        ConfluenceUser bob = host.get(UserAccessor.class).getUserByName("bob");
+        assertThrows(WorkflowException.class, () -> bean(ApprovalManager.class).approvePage(page(pageId), "Review", true, null, bob,
+                false, false, false, true));
+        assertEquals("Review", stateNameOf(pageId));
     }
 
     @Test

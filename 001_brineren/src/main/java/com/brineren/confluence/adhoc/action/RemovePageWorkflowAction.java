@@ -86,10 +86,11 @@ public class RemovePageWorkflowAction extends AbstractPageAction {
         if (submit != null) {
             final AbstractPage page = getPage();
             try {
-                // REQUIRED joins a running transaction or opens one. The boolean result is thrown
-                // away. clearPageWorkflowHistory catches its own exceptions, so ERROR comes only
-                // from failures in the transaction wrapper itself.
-                transactionalHostContextAccessor.doInTransaction(TransactionalHostContextAccessor.Propagation.REQUIRED, () -> clearPageWorkflowHistory(page));
+                // REQUIRED joins a running transaction or opens one. A page that could not be
+                // cleared gives ERROR; a failure rolls the transaction back and gives ERROR too.
+                if (!transactionalHostContextAccessor.doInTransaction(TransactionalHostContextAccessor.Propagation.REQUIRED, () -> clearPageWorkflowHistory(page))) {
+                    return ERROR;
+                }
             } catch (Exception e) {
                 log.error("There has been an error processing the page " + page.getIdAsString(), e);
                 return ERROR;
@@ -99,8 +100,8 @@ public class RemovePageWorkflowAction extends AbstractPageAction {
     }
 
     /**
-     * Never throws; exceptions are logged. The result is what the service returned. An exception
-     * after a true result still returns true.
+     * Exceptions are logged and thrown on, so the transaction rolls back. The result is what the
+     * service returned.
      */
     private boolean clearPageWorkflowHistory(AbstractPage page) {
         boolean successfulValidations = false;
@@ -127,6 +128,7 @@ public class RemovePageWorkflowAction extends AbstractPageAction {
             }
         } catch (Exception e) {
             log.error("Error removing workflow history from page " + page.getIdAsString(), e);
+            throw e;
         }
 
         return successfulValidations;

@@ -166,10 +166,11 @@ public class ApprovalStatus {
     }
 
     /**
-     * True when the approval names its approvers by user or group.
+     * True when the approval names its approvers by user or group, even when none of them exists.
      */
     public boolean isRestricted() {
-        return !possibleUserApprovers.isEmpty() || !possibleGroupApprovers.isEmpty();
+        return approval.getConditions().stream().anyMatch(approval.hasUserCondition().or(approval.hasGroupCondition())
+                .and(condition -> !condition.isNegate()));
     }
 
     public boolean isExcluded(ConfluenceUser user) {

@@ -2,6 +2,7 @@ package com.brineren.confluence.adhoc.action;
 
 import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.confluence.core.ContentPermissionManager;
+import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
@@ -78,6 +79,10 @@ class AdhocActionsTest extends HostedPluginTest {
         assertTrue(call("alice", "/pages/removepageworkflow.action?pageId=" + pageId, null).body().contains("doremovepageworkflow.action"));
         assertEquals(200, call("alice", "/pages/doremovepageworkflow.action", "pageId=" + pageId + "&removeData=true").statusCode());
         assertNotNull(states.getCurrentState(page(pageId)));
+        edit("alice", pageId, "second version");
+        long version1 = host.get(PageManager.class).getPageByVersion(page(pageId), 1).getId();
+        String historical = call("alice", "/pages/doremovepageworkflow.action", "pageId=" + version1 + "&removeData=true&submit=Remove").body();
+        assertTrue(historical.contains("remove-page-workflow-error"), historical);
 
         HttpResponse<String> removed = call("alice", "/pages/doremovepageworkflow.action", "pageId=" + pageId + "&removeData=true&submit=Remove");
         assertTrue(removed.body().contains("remove-page-workflow-done"), removed.body());
